@@ -1,0 +1,123 @@
+package com.pelnolor.ssdl.chart;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+
+import com.pelnolor.ssdl.R;
+import com.pelnolor.ssdl.util.MyPreferencesHelper;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.json.JSONObject;
+
+/**
+ * Draws one bar series from JSON. The parsed strings are kept in fields that both helper methods
+ * read.
+ */
+public class SingleBarChart extends AbstractChart {
+
+    /**
+     * These fields outlive each call. If parsing stops at a missing key, that key and all later
+     * fields keep the values from the previous call.
+     */
+    private String xTitle = null, yTitle = null, xValue = null, value = null, yMaxValue = null,titleName=null; // X轴名称  Y轴名称 X列的数据  Y列的数据
+
+    @Override
+    public Intent execute(Context context) {
+        // Only execute1 is supported, so this always returns null.
+        return null;
+    }
+
+    @Override
+    public View execute1(Context context, String data) {
+        try {
+            JSONObject jsonObj = new JSONObject(data);
+            titleName=jsonObj.getString("TitleName");
+            xTitle = jsonObj.getString("XTitle");
+            yTitle = jsonObj.getString("YTitle");
+            xValue = jsonObj.getString("XValue");
+            value = jsonObj.getString("Value");
+            yMaxValue = jsonObj.getString("YMaxValue");
+
+
+        } catch (Exception e) {
+
+        }
+        // Must run after the parse above, because the renderer reads xValue and yMaxValue.
+        XYMultipleSeriesRenderer renderer = getBarDemoRenderer(context);
+
+        // The Y axis tops out at YMaxValue plus a fifth, so 100 gives 120. The X window covers
+        // positions 0.5 to 10.5.
+        setChartSettings(renderer, "", xTitle, yTitle, 0.5,
+                10.5, 0, Double.valueOf(yMaxValue)+Double.valueOf(yMaxValue)/5, Color.WHITE, context.getResources().getColor(R.color.charttext));
+        return ChartFactory.getBarChartView(context, getBarDemoDataset(),
+                renderer, BarChart.Type.DEFAULT);
+    }
+
+    private XYMultipleSeriesRenderer getBarDemoRenderer(Context context) {
+        String xvalue[] = xValue.split(",");
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        renderer.setXLabels(Integer.valueOf(xvalue.length));
+        renderer.setYLabels(6);
+        // The X pan and zoom bound is n + n/3. For example, 6 labels give 8.
+        renderer.setPanLimits(new double[]{-10, Double.valueOf(xvalue.length) + Double.valueOf(xvalue.length) / 3, -10,
+                Double.valueOf(yMaxValue) + Double.valueOf(yMaxValue) / 5}); // 设置拖动限制
+        renderer.setZoomLimits(new double[]{-10, Double.valueOf(xvalue.length) + Double.valueOf(xvalue.length) / 3, -10,
+                Double.valueOf(yMaxValue) + Double.valueOf(yMaxValue) / 5}); // 设置缩放限制
+        renderer.setAxisTitleTextSize(25);
+        renderer.setLabelsTextSize(25);
+        renderer.setLegendTextSize(30);
+        renderer.setBarSpacing(0.5);
+        renderer.setMargins(new int[]{0, 80, 50, 0});//设置外边框
+        SimpleSeriesRenderer riseRenderer = new SimpleSeriesRenderer();
+        // The bar colour follows the "themeColor" preference.
+        riseRenderer.setColor(MyPreferencesHelper.getInstance(context).getIntValue("themeColor"));
+        riseRenderer.setChartValuesTextSize(20);
+        riseRenderer.setDisplayChartValues(true);
+
+        renderer.addSeriesRenderer(riseRenderer);
+        renderer.setLabelsColor(context.getResources().getColor(R.color.charttext));
+        renderer.setMarginsColor(Color.WHITE);
+        renderer.setXLabelsAngle(-25);
+        renderer.setXLabelsAlign(Paint.Align.CENTER);
+        renderer.setYLabelsAlign(Paint.Align.CENTER);
+
+        //标签X轴
+        renderer.setXLabels(0);
+        for (int i = 0; i < xvalue.length; i++) {
+            // Labels sit at 1 to n, the same positions toXYSeries gives to the category values.
+            renderer.addXTextLabel(i + 1, xvalue[i]);//通用标签的设置
+
+        }
+        return renderer;
+    }
+
+    private XYMultipleSeriesDataset getBarDemoDataset() {
+
+        String valuex[] = value.split(",");
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+
+        final int nr = valuex.length;
+        CategorySeries riseSeries = new CategorySeries(titleName);
+        if (nr > 0) {
+            for (int i = 0; i < nr; i++) {
+                // Empty entries are skipped, so the values after one move down a position. For
+                // example, "5,,7" gives two bars, at 1 and 2.
+                if (valuex[i] != null && !valuex[i].equals("")) {
+                    // Each non-empty entry must be numeric, or Double.valueOf throws
+                    // NumberFormatException.
+                    riseSeries.add(Double.valueOf(valuex[i]));
+                }
+            }
+        }
+        dataset.addSeries(riseSeries.toXYSeries());
+        return dataset;
+    }
+}

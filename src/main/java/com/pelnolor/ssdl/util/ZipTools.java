@@ -1,0 +1,58 @@
+package com.pelnolor.ssdl.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ZipTools {
+	/**
+	 * Writes one zip entry beside the source, e.g. "/sdcard/a.txt" becomes "/sdcard/a.zip" holding
+	 * entry "a.txt"; returns that path, or "" if writing fails.
+	 */
+	public static String zip(String srcPath) {
+		// A path without "." throws here, outside the try.
+		int offset = srcPath.lastIndexOf(".");
+		String out = srcPath.subSequence(0, offset).toString();
+		out += ".zip";
+		String name = srcPath.substring(srcPath.lastIndexOf("/") + 1,
+				srcPath.length());
+		ZipOutputStream out1 = null;
+		FileInputStream in = null;
+		try {
+			byte[] buffer = new byte[4096];
+			File zip = new File(out);
+			if (!zip.exists()) {
+				zip.createNewFile();
+			}
+			out1 = new ZipOutputStream(new FileOutputStream(out));
+			out1.putNextEntry(new ZipEntry(name));
+			in = new FileInputStream(srcPath);
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out1.write(buffer, 0, len);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			out = "";
+		} finally {
+			if (out1 != null) {
+				try {
+					out1.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return out;
+	}
+}
