@@ -3,6 +3,7 @@ package com.pelnolor.ssdl.channel;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -45,6 +46,7 @@ public class JsJavaInvoke {
 
 
     //接收js发起的调用请求
+    @JavascriptInterface
     public void ReceiveCall(String sign, String cmd, String params) {
         if (jsCallJavaListener != null&& !TextUtils.isEmpty(cmd)) {
             CmdType cmdType = CmdType.valueOf(cmd);
@@ -199,6 +201,7 @@ public class JsJavaInvoke {
     /**
      * 收到js调用后的回调
      */
+    @JavascriptInterface
     public void ReceiveNotify(String sign, String params) {
         if (jsCallJavaListener != null && sign != null) {
             CallBackInterface.BackHandle handle = (CallBackInterface.BackHandle) backHandleMap.get(sign);

@@ -1,0 +1,97 @@
+package com.pelnolor.ssdl.gpslocation;
+
+import android.content.Context;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pelnolor.ssdl.AccessServer;
+import com.pelnolor.ssdl.channel.JsJavaInvoke;
+import com.pelnolor.ssdl.util.LogUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 网页的定位命令：用系统 LocationManager 取最近位置（没有就等一次定位），
+ * 以 {"Result":"0","DataValue":{"Longitude","Latitude"},"value":""} 回给 setSign 设的 sign。
+ */
+public class GpsUtil {
+	private String sign;
+	private Handler handler = new Handler(Looper.getMainLooper());
+	private JsJavaInvoke jsJavaInvoke = new JsJavaInvoke();
+
+	/**
+	 * 开始定位；结果在主线程稍后返回，所以紧接着调用 setSign 即可
+	 */
+	public void startGpsService(Context context) {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		String provider = lm.getBestProvider(new Criteria(), true);
+		if (provider == null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					answer(null);
+				}
+			});
+			return;
+		}
+		final Location last = lm.getLastKnownLocation(provider);
+		if (last != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					answer(last);
+				}
+			});
+		} else {
+			lm.requestSingleUpdate(provider, new LocationListener() {
+				@Override
+				public void onLocationChanged(Location location) {
+					answer(location);
+				}
+
+				@Override
+				public void onStatusChanged(String provider, int status, Bundle extras) {
+				}
+
+				@Override
+				public void onProviderEnabled(String provider) {
+				}
+
+				@Override
+				public void onProviderDisabled(String provider) {
+				}
+			}, Looper.getMainLooper());
+		}
+	}
+
+	public void setSign(String sign) {
+		this.sign = sign;
+	}
+
+	private void answer(Location location) {
+		JSONObject obj = new JSONObject();
+		try {
+			if (location != null) {
+				JSONObject point = new JSONObject();
+				point.put("Longitude", String.valueOf(location.getLongitude()));
+				point.put("Latitude", String.valueOf(location.getLatitude()));
+				obj.put("Result", "0");
+				obj.put("DataValue", point);
+				obj.put("value", "");
+			} else {
+				obj.put("Result", "1");
+				obj.put("DataValue", "");
+				obj.put("value", "定位失败，请打开定位服务");
+			}
+		} catch (JSONException e) {
+			LogUtils.e("SSDL", e.getMessage());
+		}
+		jsJavaInvoke.CallBack(AccessServer.mWebView, sign, obj.toString());
+	}
+}
