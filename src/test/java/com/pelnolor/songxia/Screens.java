@@ -71,6 +71,22 @@ public final class Screens {
 		return started == null ? null : open(started);
 	}
 
+	/** Types the login into the login screen and taps its button, as a user does. */
+	public static void typeLogin(Activity login, String name, String password) {
+		((EditText) login.findViewById(R.id.layout_login_account_name)).setText(name);
+		((EditText) login.findViewById(R.id.layout_login_account_pwd)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+	}
+
+	/** Launches the app, logs in (the server stand-in must run) and follows the screens to the given one, or null. */
+	public static Activity loginTo(String name, String password, Class<? extends Activity> target) throws Exception {
+		typeLogin(launch(), name, password);
+		Activity screen;
+		while ((screen = next(60000)) != null && !target.isInstance(screen)) {
+		}
+		return screen;
+	}
+
 	public static String latestToast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -10,9 +10,14 @@ public final class ServerStandIn implements AutoCloseable {
 	private final Process process;
 
 	public ServerStandIn() throws Exception {
+		this("stubs/shost-data.json");
+	}
+
+	/** With another data file, e.g. a copy whose app version is newer. */
+	public ServerStandIn(String dataFile) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "shost.SHost",
-				"stubs/shost-data.json", "src/main/assets/Panasonic.zip").redirectErrorStream(true).start();
+				dataFile, "src/main/assets/Panasonic.zip").redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 		String line;
 		while ((line = out.readLine()) != null && !line.contains("SHost ready")) {

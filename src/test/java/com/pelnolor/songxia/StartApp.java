@@ -1,7 +1,6 @@
 package com.pelnolor.songxia;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +23,8 @@ public class StartApp {
 				return;
 			}
 			String[] nameAndPassword = login.split(":", 2);
-			((EditText) screen.findViewById(R.id.layout_login_account_name)).setText(nameAndPassword[0]);
-			((EditText) screen.findViewById(R.id.layout_login_account_pwd)).setText(nameAndPassword[1]);
 			System.out.println("tap login_button");
-			screen.findViewById(R.id.login_button).performClick();
+			Screens.typeLogin(screen, nameAndPassword[0], nameAndPassword[1]);
 			while ((screen = Screens.next(60000)) != null) {
 				System.out.println(Screens.describe(screen));
 				if (screen.getClass().getSimpleName().equals("MainActivity")) {
