@@ -26,6 +26,7 @@ import com.pelnolor.ssdl.i.JsCallJavaAbstract;
 import com.pelnolor.ssdl.net.HttpProvider;
 import com.pelnolor.ssdl.thread.DownAttachThread;
 import com.pelnolor.ssdl.thread.DownPicThread;
+import com.pelnolor.ssdl.thread.UpdateApkThread2;
 import com.pelnolor.ssdl.util.LogUtils;
 import com.pelnolor.ssdl.util.MyFileIntent;
 import com.pelnolor.ssdl.util.MyPreferencesHelper;
@@ -1002,6 +1003,13 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				@Override
 				public void run() {
 					showDialog("正在检测版本");
+					try {
+						int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+						new UpdateApkThread2(getApplicationContext(), handler, String.valueOf(versionCode), "Panasonic").start();
+					} catch (Exception e) {
+						LogUtils.e("SSDL", e.getMessage());
+						disMissDialog();
+					}
 				}
 			});
 		}

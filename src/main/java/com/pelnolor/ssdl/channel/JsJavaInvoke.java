@@ -94,6 +94,9 @@ public class JsJavaInvoke {
                 case ClearCache:
                     jsCallJavaListener.clearCache(sign, cmd, params);
                     break;
+                case UpdateVersion:
+                    jsCallJavaListener.updateVersion(sign, cmd, params);
+                    break;
                 case GetVersion:
                     jsCallJavaListener.getVersion(sign, cmd, params);
                     break;
