@@ -46,6 +46,8 @@ public class MainActivity extends ChannelActivity {
 		// 启动不死服务
 		serviceIntent = new Intent(MainActivity.this, NotKillService.class);
 		startService(serviceIntent);
+		// 启动同步定时任务
+		MCApp.getInstance(getApplicationContext()).startMsgTimer(getApplicationContext());
 
 		String warrantfileID = MyPreferencesHelper.getInstance(
 				getApplicationContext()).getStringValue("warrantfileID");
@@ -138,6 +140,7 @@ public class MainActivity extends ChannelActivity {
 	protected void onDestroy() {
 		// This uses the same intent that started the service in initUI.
 		stopService(serviceIntent);
+		MCApp.getInstance(getApplicationContext()).stopMsgTimer();
 		if (receiver_push != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver_push);
 		}

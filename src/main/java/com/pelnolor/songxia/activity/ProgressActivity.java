@@ -377,6 +377,9 @@ public class ProgressActivity extends BaseActivity {
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].getName().contains("WarrantFile.txt")) {
                             List<String> warrentInfoList = getWarrentFileList(files[i]);
+                            // 走第四行
+                            LogUtils.v("SSDL", "走第4行：" + warrentInfoList);
+                            getWarrentFileFourthLine(warrentInfoList);
                             // 走第三行
                             ArrayList<WarrentFileThreeLine> thirdLineList = getWarrentFileThirdLine(warrentInfoList);
                             for (int k = 0; k < thirdLineList.size(); k++) {
@@ -401,10 +404,6 @@ public class ProgressActivity extends BaseActivity {
                                     continue;
                                 }
                             }// 下载结束
-
-                            // 走第四行
-                            LogUtils.v("SSDL", "走第4行：" + warrentInfoList);
-                            getWarrentFileFourthLine(warrentInfoList);
                         }
                     }
                 }

@@ -223,6 +223,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				LogUtils.v("SSDL", "webview是否为空："+ AccessServer.mWebView);
 				LogUtils.v("SSDL", "调用invokeJS_Result：");							
 				String appPackageName = AccessServer.sysContext.getPackageName();
+				invokeJS_Result("RefreshData", "", true, dataValue, value, AccessServer.mWebView);
 			}
 				break;
 			case 4133:
@@ -233,6 +234,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				String valueError = pathBundleError.getString("value");
 				
 				String appPackageNameError = AccessServer.sysContext.getPackageName();
+				invokeJS_Result("RefreshData", "", false, dataValueError, valueError, AccessServer.mWebView);
 			}
 				break;	
 			case 4135:
