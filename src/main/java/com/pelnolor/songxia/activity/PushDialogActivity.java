@@ -146,10 +146,10 @@ public class PushDialogActivity extends BaseChannelActivity {
 			data.getString("cmdName");
 			String dataValue = data.getString("dataValue");
 			String value = data.getString("value");
-			// 4130 passes success=true to the page's RefreshData and 4131 passes false. Any other
-			// code skips the refresh.
+			// 4132 (DownDataThread: every table stored) passes success=true to the page's RefreshData
+			// and 4133 passes false. Any other code skips the refresh.
 			switch (msg.what) {
-			case 4130:
+			case 4132:
 
 				LogUtils.v("SSDL", "webview是否为空：" + AccessServer.mWebView);
 				LogUtils.v("SSDL", "调用invokeJS_Result：");
@@ -158,7 +158,7 @@ public class PushDialogActivity extends BaseChannelActivity {
 				invokeJS_Result("RefreshData", "", true, dataValue, value,
 						AccessServer.mWebView);
 				break;
-			case 4131:
+			case 4133:
 				invokeJS_Result("RefreshData", "", false, dataValue, value,
 						AccessServer.mWebView);
 				break;
