@@ -169,6 +169,10 @@ public class HttpProvider {
 	}
 
 	public static MCResult msgSegRequest(SliceBean segment) {
+		return msgSegRequest(segment, 2);
+	}
+
+	private static MCResult msgSegRequest(SliceBean segment, int retries) {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("aid", segment.getWarrantID());
 		parameters.put("msgSign", segment.getMsgSign());
@@ -190,9 +194,9 @@ public class HttpProvider {
 		MCResult result = getMCResult(strResult);
 		if (result != null && !result.isMCState()
 				&& !"切片内容校验不通过".equals(result.getMCValue())) {
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < retries; i++) {
 				if (AccessServer.isNetwork(AccessServer.sysContext)) {// 网络正在连接，尝试重新上传两次。
-					result = msgSegRequest(segment);
+					result = msgSegRequest(segment, 0);
 					if (result != null && result.isMCState()) {
 						return result;
 					}
