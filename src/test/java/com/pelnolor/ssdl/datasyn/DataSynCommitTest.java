@@ -59,7 +59,7 @@ public class DataSynCommitTest {
 			String answer = page.call("q1", "ExecuteSQL", SyncPage.queueOrder(time, "P2001", "SaveWorkOrder", order("GD-0900"), "true"));
 			assertEquals("0", new JSONObject(answer).getString("Result"));
 
-			assertNotNull(Screens.waitFor(() -> queuedOrNull(time) == null, 30000));
+			assertNotNull(SyncPage.waitFor(() -> queuedOrNull(time) == null, 30000));
 			assertEquals(0, SyncPage.rows("select * from WorkOrder_Slices where orderTime=?", time).length());
 			JSONArray onServer = serverOrders("GD-0900");
 			assertEquals(1, onServer.length());
@@ -75,7 +75,7 @@ public class DataSynCommitTest {
 			page.call("q1", "ExecuteSQL", SyncPage.queueOrder(time, "P2001", "SaveWorkOrder", order("GD-0901"), "false"));
 
 			page.bridge.ReceiveCall("t1", "TriggerSynchronization", "0");
-			assertEquals("亲，还没有需要同步的数据呢！", Screens.waitFor(Screens::latestToast, 5000));
+			assertEquals("亲，还没有需要同步的数据呢！", SyncPage.waitFor(Screens::latestToast, 5000));
 			assertEquals("0", SyncPage.queued(time).getString("IsUpload"));
 			assertEquals(0, SyncPage.rows("select * from WorkOrder_Slices where orderTime=?", time).length());
 			assertEquals(0, serverOrders("GD-0901").length());
@@ -100,7 +100,7 @@ public class DataSynCommitTest {
 			MCApp app = (MCApp) page.main.getApplication();
 			app.startMsgTimer(app); // as the main screen does; nothing when it already has
 			new Thread(MCApp.msgTimerTask).start(); // the timer's next run
-			assertNotNull(Screens.waitFor(() -> queuedOrNull(time) == null, 30000));
+			assertNotNull(SyncPage.waitFor(() -> queuedOrNull(time) == null, 30000));
 			assertEquals(1, serverOrders("GD-0902").length());
 		}
 	}
@@ -114,7 +114,7 @@ public class DataSynCommitTest {
 		String time = String.valueOf(System.currentTimeMillis());
 		page.call("q1", "ExecuteSQL", SyncPage.queueOrder(time, "P2001", "SaveWorkOrder", order("GD-0903"), "true"));
 		// the offline run has stored the pieces; then the first one is spoiled in storage
-		assertNotNull(Screens.waitFor(() -> errorOf(time).equals("有切片数据提交失败"), 30000));
+		assertNotNull(SyncPage.waitFor(() -> errorOf(time).equals("有切片数据提交失败"), 30000));
 		SyncPage.exec("update WorkOrder_Slices set sliceContent=? where orderTime=? and sliceIndex=1", "QUJD", time);
 
 		try (ServerStandIn again = new ServerStandIn()) {
@@ -140,7 +140,7 @@ public class DataSynCommitTest {
 			SyncPage.queueRow(refused, "ExeCmdP", "NoSuchCommand", "{}");
 
 			DataSynCommit.getInstance(Screens.app()).dataCommit();
-			assertNotNull(Screens.waitFor(() -> errorOf(refused).startsWith("未知命令"), 5000));
+			assertNotNull(SyncPage.waitFor(() -> errorOf(refused).startsWith("未知命令"), 5000));
 			assertNull(SyncPage.queued(sent));
 			assertEquals(1, serverOrders("GD-0904").length());
 			assertEquals("0", SyncPage.queued(refused).getString("IsUpload"));

@@ -130,7 +130,7 @@ public class SlicesTaskTest {
 		SyncPage.exec("delete from WorkOrder_Slices where orderTime=? and sliceIndex=2", time);
 		run("P2001");
 		assertEquals(0, pieces().length());
-		assertNotNull(Screens.waitFor(() -> DataSynCommitTest.errorOf(time).equals("切片没有都插入成功"), 5000));
+		assertNotNull(SyncPage.waitFor(() -> DataSynCommitTest.errorOf(time).equals("切片没有都插入成功"), 5000));
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class SlicesTaskTest {
 			run("P9999");
 			assertTrue(answers.isEmpty());
 			assertEquals("1", pieces().getJSONObject(1).getString("uploadState"));
-			assertNotNull(Screens.waitFor(() -> DataSynCommitTest.errorOf(time).equals("用户名或密码错误"), 5000));
+			assertNotNull(SyncPage.waitFor(() -> DataSynCommitTest.errorOf(time).equals("用户名或密码错误"), 5000));
 		}
 	}
 }

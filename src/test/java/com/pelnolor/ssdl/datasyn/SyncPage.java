@@ -15,6 +15,7 @@ import com.pelnolor.ssdl.util.MyPreferencesHelper;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,8 +48,7 @@ public final class SyncPage {
 
 	public String answer(String sign, long millis) {
 		String head = "javascript:window.SSDLJS.ReceiveCallBack('" + sign + "','";
-		return Screens.waitFor(() -> {
-			cutBackOff();
+		return waitFor(() -> {
 			String url = shadowOf(web).getLastLoadedUrl();
 			return url != null && url.startsWith(head) ? unescape(url.substring(head.length(), url.length() - 2)) : null;
 		}, millis);
@@ -101,6 +101,14 @@ public final class SyncPage {
 	public static JSONObject queued(String time) throws Exception {
 		JSONArray found = rows("select * from WorkOrder_Commit where Time=?", time);
 		return found.length() == 0 ? null : found.getJSONObject(0);
+	}
+
+	/** Screens.waitFor with the back-off of failed pieces cut short. */
+	public static <T> T waitFor(Supplier<T> condition, long millis) {
+		return Screens.waitFor(() -> {
+			cutBackOff();
+			return condition.get();
+		}, millis);
 	}
 
 	/**
