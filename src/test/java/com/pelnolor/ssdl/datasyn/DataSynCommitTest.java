@@ -97,9 +97,12 @@ public class DataSynCommitTest {
 		assertEquals(2, SyncPage.rows("select * from WorkOrder_Slices where orderTime=? and uploadState=0", time).length());
 
 		try (ServerStandIn again = new ServerStandIn()) {
+			boolean running = MCApp.isMsgTimerTaskStarted;
 			MCApp app = (MCApp) page.main.getApplication();
-			app.startMsgTimer(app); // as the main screen does; nothing when it already has
-			new Thread(MCApp.msgTimerTask).start(); // the timer's next run
+			app.startMsgTimer(app); // as the main screen does: the first run at once; nothing when it already has
+			if (running) {
+				new Thread(MCApp.msgTimerTask).start(); // the running timer's next run
+			}
 			assertNotNull(SyncPage.waitFor(() -> queuedOrNull(time) == null, 30000));
 			assertEquals(1, serverOrders("GD-0902").length());
 		}
