@@ -66,6 +66,7 @@ public class UpdateApkActivityTest {
 			assertTrue(Screens.waitFor(() -> bar.getProgress() > 0 && bar.getProgress() == bar.getMax(), 30000));
 			byte[] served = read(MyPreferencesHelper.getInstance(Screens.app()).getStringValue("AppURL"));
 			assertEquals(served.length, bar.getMax());
+			assertEquals("100%", text(update, R.id.TextView01));
 
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			Intent install = shadowOf(Screens.app()).getNextStartedActivity();
