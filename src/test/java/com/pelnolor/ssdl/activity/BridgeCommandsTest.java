@@ -17,6 +17,7 @@ import com.pelnolor.songxia.activity.MainActivity;
 import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.R;
 import com.pelnolor.ssdl.channel.JsJavaInvoke;
+import com.pelnolor.ssdl.db.DBService;
 import com.pelnolor.ssdl.util.MyPreferencesHelper;
 import com.pelnolor.ssdl.view.CustomDialogConfirm;
 import com.pelnolor.ssdl.view.CustomDialogTime;
@@ -25,6 +26,7 @@ import com.pelnolor.ssdl.view.wheelview.WheelView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -354,6 +356,8 @@ public class BridgeCommandsTest {
 
 	private void login() throws Exception {
 		main = (MainActivity) Screens.loginTo("zhangsan", "123456", MainActivity.class);
+		// 加载页已按第三行下载了工单；各测试从空表开始
+		DBService.getInstance().MCExeSql_JS(Collections.singletonList("delete from WO_WorkOrder"), false);
 	}
 
 	private WebView page() {
