@@ -1575,7 +1575,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					args);
 			sendIntent.setType("text/plain");
 			startActivity(sendIntent);
-			handler.sendEmptyMessage(4136);
+			sendMessage(4136, sign);
 		}
 		
 		@Override
