@@ -35,6 +35,7 @@ import java.util.Collections;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCommandsTest {
+	@Before
+	public void newProcess() {
+		MainPage.newProcess();
+	}
+
 
 	/**
 	 * The camera: writes the photo (a QR code of text, or a blank page) to the file behind the media

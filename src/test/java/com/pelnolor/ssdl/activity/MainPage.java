@@ -17,9 +17,11 @@ import android.webkit.WebView;
 
 import com.pelnolor.songxia.Screens;
 import com.pelnolor.songxia.activity.MainActivity;
+import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.R;
 import com.pelnolor.ssdl.channel.JsJavaInvoke;
 import com.pelnolor.ssdl.db.DBService;
+import com.pelnolor.ssdl.util.MyPreferencesHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,6 +39,15 @@ final class MainPage {
 	private static final String CALLBACK = "javascript:window.SSDLJS.ReceiveCallBack('";
 
 	private MainPage() {
+	}
+
+	/**
+	 * Each test runs as a new app process: the statics a process starts without (the shared
+	 * preferences binding, AccessServer.sysContext) are let go of the previous test's application.
+	 */
+	static void newProcess() {
+		AccessServer.sysContext = null;
+		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
 	}
 
 	/** The main screen as the loading screen leaves it: SD card in, the shipped database copied. */
@@ -61,7 +72,7 @@ final class MainPage {
 		if (url == null || !url.startsWith(CALLBACK)) {
 			return null;
 		}
-		String[] args = url.substring(CALLBACK.length(), url.length() - 2).split("','");
+		String[] args = url.substring(CALLBACK.length(), url.length() - 2).split("','", -1);
 		return unescape(args[0]).equals(sign) ? unescape(args[1]) : null;
 	}
 
