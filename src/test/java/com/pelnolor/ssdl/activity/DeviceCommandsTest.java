@@ -186,6 +186,31 @@ public class DeviceCommandsTest {
 	}
 
 	@Test
+	public void locationWaitsForAFixWhenNoneIsKnownAndFailsWithoutAProvider() throws Exception {
+		MainActivity main = MainPage.open();
+		LocationManager lm = (LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE);
+		// 定位服务关着
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(provider, false);
+		}
+		MainPage.call(main, "off", "Location", "");
+		JSONObject failed = new JSONObject(MainPage.awaitAnswer(main, "off", 2000));
+		assertEquals("1", failed.getString("Result"));
+		assertEquals("定位失败，请打开定位服务", failed.getString("value"));
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MainPage.call(main, "fix", "Location", "");
+		assertNull(MainPage.awaitAnswer(main, "fix", 300));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(116.4);
+		fix.setLatitude(39.9);
+		shadowOf(lm).simulateLocation(fix);
+		JSONObject answer = new JSONObject(MainPage.awaitAnswer(main, "fix", 2000));
+		assertEquals("116.4", answer.getJSONObject("DataValue").getString("Longitude"));
+		assertEquals("39.9", answer.getJSONObject("DataValue").getString("Latitude"));
+	}
+
+	@Test
 	public void createQrCodeWritesAJpgThatDecodesBackToTheText() throws Exception {
 		MainActivity main = MainPage.open();
 		for (String text : new String[] { "U1001", "张三 13800000001" }) {
