@@ -2,7 +2,6 @@ package com.pelnolor.ssdl.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelnolor.songxia.Screens;
 import com.pelnolor.songxia.activity.MainActivity;
+import com.pelnolor.ssdl.AccessServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -102,7 +102,7 @@ public class DeviceCommandsTest {
 			assertEquals(text, MainPage.awaitAnswer(main, "scan-" + text, 2000));
 		}
 		// 扫码用的照片识别后删掉
-		assertEquals(0, new File(com.pelnolor.ssdl.AccessServer.WHImagePath).list().length);
+		assertEquals(0, new File(AccessServer.WHImagePath).list().length);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class DeviceCommandsTest {
 		MainActivity main = MainPage.open();
 		shoot(media, main, "cam1", "Photograph", "{\"header\":\"true\"}", "any");
 		String path = MainPage.awaitAnswer(main, "cam1", 2000);
-		assertTrue(path, path.startsWith(new File(com.pelnolor.ssdl.AccessServer.WHImagePath, "cam1_").getPath()));
+		assertTrue(path, path.startsWith(new File(AccessServer.WHImagePath, "cam1_").getPath()));
 		assertEquals("any", decodeQr(new File(path)));
 	}
 
@@ -121,7 +121,7 @@ public class DeviceCommandsTest {
 		MainActivity main = MainPage.open();
 		FunctionActivity function = shoot(media, main, "blank", "CodeScanning", "", null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(function).getResultCode());
-		assertEquals(0, new File(com.pelnolor.ssdl.AccessServer.WHImagePath).list().length);
+		assertEquals(0, new File(AccessServer.WHImagePath).list().length);
 
 		MainPage.call(main, "back", "Photograph", "");
 		Intent started = MainPage.startedForResult(main);
@@ -236,7 +236,7 @@ public class DeviceCommandsTest {
 				"iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGMwnnkGK2IYWhIAtNFmAVCW3mYAAAAASUVORK5CYII=");
 		MainPage.call(main, "b64", "DecodeBase64_picture", android.util.Base64.encodeToString(png, android.util.Base64.DEFAULT));
 		String path = MainPage.awaitAnswer(main, "b64", 2000);
-		assertTrue(path, path.startsWith(new File(com.pelnolor.ssdl.AccessServer.WHImagePath, "b64_").getPath()));
+		assertTrue(path, path.startsWith(new File(AccessServer.WHImagePath, "b64_").getPath()));
 		assertTrue(path, path.endsWith(".PNG"));
 		assertArrayEquals(png, Files.readAllBytes(new File(path).toPath()));
 	}
