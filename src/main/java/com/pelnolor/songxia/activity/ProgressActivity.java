@@ -798,9 +798,7 @@ public class ProgressActivity extends BaseActivity {
                         } else if (fieldType.equals("mcfloat")) {
                             fieldtype = " FLOAT ";
                         }
-                        if (fieldisnull.equals("false")) {
-                            fieldIsNull = " NOT NULL";
-                        }
+                        fieldIsNull = fieldisnull.equals("false") ? " NOT NULL" : "";
                         sqlend += "," + fieldname + fieldtype + "(" + fieldsize
                                 + ")" + fieldIsNull;
                         sqlafter = sqlend.substring(1);
@@ -910,9 +908,7 @@ public class ProgressActivity extends BaseActivity {
                                 } else if (fieldType.equals("mcfloat")) {
                                     fieldtype = " FLOAT ";
                                 }
-                                if (fieldisnull.equals("false")) {
-                                    fieldIsNull = " NOT NULL";
-                                }
+                                fieldIsNull = fieldisnull.equals("false") ? " NOT NULL" : "";
                                 sqlend += "," + fieldname + fieldtype + "("
                                         + fieldsize + ")" + fieldIsNull;
                                 sqlafter = sqlend.substring(1);
