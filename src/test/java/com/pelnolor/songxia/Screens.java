@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelnolor.ssdl.AccessServer;
+import com.pelnolor.ssdl.util.MyPreferencesHelper;
+
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -31,6 +34,12 @@ public final class Screens {
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Each test is a new process of the app: the statics that outlive a test bind to this test's application. */
+	public static void newProcess() {
+		AccessServer.sysContext = app();
+		MyPreferencesHelper.getInstance(app()).init(app());
 	}
 
 	/** Starts the activity the manifest names MAIN/LAUNCHER, as the launcher does, on a device with its SD card in. */

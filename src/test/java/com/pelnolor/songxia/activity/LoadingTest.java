@@ -50,7 +50,7 @@ public class LoadingTest {
 	/** A new process binds the shared preferences to its own application; here the JVM outlives each test's. */
 	@Before
 	public void bindPreferences() {
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
+		Screens.newProcess();
 	}
 
 	@After

@@ -35,7 +35,7 @@ public class LoginActivityTest {
 	/** On a device each test would be a new process: bind the preference singleton to this test's app. */
 	@Before
 	public void freshPreferences() {
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
+		Screens.newProcess();
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import com.pelnolor.songxia.R;
 import com.pelnolor.songxia.Screens;
 import com.pelnolor.songxia.ServerStandIn;
 import com.pelnolor.ssdl.net.HttpProvider;
-import com.pelnolor.ssdl.util.MyPreferencesHelper;
 import com.pelnolor.ssdl.view.CustomDialogConfirm;
 
 import org.junit.After;
@@ -39,8 +38,7 @@ public class PushDialogTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new ServerStandIn();
-		// 每个测试是新的应用：共用的偏好单例绑到这次的应用上
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
+		Screens.newProcess();
 	}
 
 	@After

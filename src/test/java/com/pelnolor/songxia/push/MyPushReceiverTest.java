@@ -24,7 +24,6 @@ import com.pelnolor.songxia.activity.MCApp;
 import com.pelnolor.songxia.activity.MainActivity;
 import com.pelnolor.ssdl.db.DBService;
 import com.pelnolor.ssdl.net.HttpProvider;
-import com.pelnolor.ssdl.util.MyPreferencesHelper;
 import com.pelnolor.ssdl.view.CustomDialogConfirm;
 
 import java.util.Arrays;
@@ -49,8 +48,7 @@ public class MyPushReceiverTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new ServerStandIn();
-		// 每个测试是新的应用：共用的偏好单例绑到这次的应用上
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
+		Screens.newProcess();
 	}
 
 	@After

@@ -50,8 +50,7 @@ public class BridgeCommandsTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new ServerStandIn();
-		// 每个测试是一个新进程：共用的偏好单例绑到这次的应用上
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
+		Screens.newProcess();
 	}
 
 	@After

@@ -15,7 +15,6 @@ import com.pelnolor.songxia.ServerStandIn;
 import com.pelnolor.songxia.activity.MCApp;
 import com.pelnolor.songxia.activity.MainActivity;
 import com.pelnolor.ssdl.AccessServer;
-import com.pelnolor.ssdl.util.MyPreferencesHelper;
 import com.pelnolor.ssdl.view.CustomDialogConfirm;
 
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ public class ChannelRefreshTest {
 
 	@Test
 	public void pushedWorkOrderDownloadRefreshesThePage() throws Exception {
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
+		Screens.newProcess();
 		try (ServerStandIn server = new ServerStandIn()) {
 			Activity main = Screens.loginTo("zhangsan", "123456", MainActivity.class);
 			assertNotNull(main);

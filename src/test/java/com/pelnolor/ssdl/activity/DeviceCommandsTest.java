@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DeviceCommandsTest {
 	@Before
 	public void newProcess() {
-		MainPage.newProcess();
+		Screens.newProcess();
 	}
 
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class DownloadCommandsTest {
 	@Before
 	public void newProcess() {
-		MainPage.newProcess();
+		Screens.newProcess();
 	}
 
 	private static final String ATTACHMENT = "http://app-host.example:802/SHost/files/attachments/维修 指南.txt";

@@ -21,7 +21,6 @@ import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.R;
 import com.pelnolor.ssdl.channel.JsJavaInvoke;
 import com.pelnolor.ssdl.db.DBService;
-import com.pelnolor.ssdl.util.MyPreferencesHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,15 +38,6 @@ final class MainPage {
 	private static final String CALLBACK = "javascript:window.SSDLJS.ReceiveCallBack('";
 
 	private MainPage() {
-	}
-
-	/**
-	 * Each test runs as a new app process: the statics a process starts without (the shared
-	 * preferences binding, AccessServer.sysContext) are let go of the previous test's application.
-	 */
-	static void newProcess() {
-		AccessServer.sysContext = null;
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
 	}
 
 	/** The main screen as the loading screen leaves it: SD card in, the shipped database copied. */

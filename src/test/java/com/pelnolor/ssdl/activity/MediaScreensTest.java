@@ -38,7 +38,7 @@ public class MediaScreensTest {
 
 	@Before
 	public void newProcess() {
-		MainPage.newProcess();
+		Screens.newProcess();
 	}
 
 	private static String text(android.app.Activity screen, int id) {

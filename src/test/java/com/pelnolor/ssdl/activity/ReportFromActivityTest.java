@@ -18,7 +18,6 @@ import com.pelnolor.songxia.ServerStandIn;
 import com.pelnolor.songxia.activity.MainActivity;
 import com.pelnolor.ssdl.R;
 import com.pelnolor.ssdl.channel.JsJavaInvoke;
-import com.pelnolor.ssdl.util.MyPreferencesHelper;
 
 import java.util.function.BiConsumer;
 
@@ -43,7 +42,7 @@ public class ReportFromActivityTest {
 	/** The preferences singleton outlives a test's application: bind it to this one's, as one app process would. */
 	@Before
 	public void bindPreferences() {
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
+		Screens.newProcess();
 	}
 
 	@Test

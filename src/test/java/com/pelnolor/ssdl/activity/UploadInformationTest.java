@@ -2,6 +2,7 @@ package com.pelnolor.ssdl.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelnolor.songxia.Screens;
 import com.pelnolor.songxia.ServerStandIn;
 import com.pelnolor.ssdl.datasyn.SyncPage;
 
@@ -18,7 +19,7 @@ public class UploadInformationTest {
 
 	@Before
 	public void newProcess() {
-		SyncPage.newProcess();
+		Screens.newProcess();
 	}
 
 	/** A sales order SO-L1 with lines SR-L1 and SR-L2, for the server and for the local tables. */

@@ -27,7 +27,7 @@ public class DataSynCommitTest {
 
 	@Before
 	public void newProcess() {
-		SyncPage.newProcess();
+		Screens.newProcess();
 	}
 
 	@After

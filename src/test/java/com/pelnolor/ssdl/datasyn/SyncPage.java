@@ -9,7 +9,6 @@ import com.pelnolor.songxia.R;
 import com.pelnolor.songxia.Screens;
 import com.pelnolor.songxia.activity.MainActivity;
 import com.pelnolor.ssdl.channel.JsJavaInvoke;
-import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.db.DBService;
 import com.pelnolor.ssdl.util.MyPreferencesHelper;
 
@@ -54,15 +53,9 @@ public final class SyncPage {
 		}, millis);
 	}
 
-	/** Each test stands for a new process: the shared preference singleton and the app context are bound to this test's app. */
-	public static void newProcess() {
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
-		AccessServer.sysContext = Screens.app();
-	}
-
 	/** Without the screens: the state a login leaves (server address, user and password stored, the shipped database). */
 	public static void signedIn() throws Exception {
-		newProcess();
+		Screens.newProcess();
 		MyPreferencesHelper prefs = MyPreferencesHelper.getInstance(Screens.app());
 		prefs.setUpString("Url", "http://app-host.example:802/SHost/");
 		prefs.setUpString("loginname", "zhangsan");

@@ -48,7 +48,7 @@ public class UpdateApkActivityTest {
 	/** The preferences singleton outlives a test's application: bind it to this one's, as one app process would. */
 	@Before
 	public void bindPreferences() {
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
+		Screens.newProcess();
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class LoginRulesTest {
 	/** The login screen sets the server address and the shared context the threads use. */
 	@Before
 	public void openLoginScreen() throws Exception {
-		MyPreferencesHelper.getInstance(Screens.app()).init(Screens.app());
+		Screens.newProcess();
 		Screens.launch();
 	}
 
