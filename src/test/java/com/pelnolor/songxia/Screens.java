@@ -96,6 +96,20 @@ public final class Screens {
 		return screen;
 	}
 
+	/** A javascript: URL's text with JsJavaInvoke's \\uXXXX escapes undone. */
+	public static String unescape(String js) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < js.length(); i++) {
+			if (js.startsWith("\\u", i)) {
+				out.append((char) Integer.parseInt(js.substring(i + 2, i + 6), 16));
+				i += 5;
+			} else {
+				out.append(js.charAt(i));
+			}
+		}
+		return out.toString();
+	}
+
 	public static String latestToast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -30,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -139,7 +137,7 @@ public class LoadingTest {
 			bridge.ReceiveCall("s1", "QuerySQL", "{\"sqlString\":\"select OrderNo from WO_WorkOrder order by OrderNo\"}");
 			String answer = Screens.waitFor(() -> {
 				String last = shadowOf(page).getLastLoadedUrl();
-				return last.startsWith("javascript:window.SSDLJS.ReceiveCallBack(") ? unescape(last) : null;
+				return last.startsWith("javascript:window.SSDLJS.ReceiveCallBack(") ? Screens.unescape(last) : null;
 			}, 5000);
 			assertEquals("javascript:window.SSDLJS.ReceiveCallBack('s1','{\"Result\":\"0\",\"DataValue\":"
 					+ "[{\"OrderNo\":\"GD-0001\"},{\"OrderNo\":\"GD-0002\"}],\"value\":\"\"}')", answer);
@@ -313,13 +311,4 @@ public class LoadingTest {
 		return file.getPath();
 	}
 
-	/** The page's text of a javascript: URL, with JsJavaInvoke's \\uXXXX escapes undone. */
-	private static String unescape(String js) {
-		Matcher m = Pattern.compile("\\\\u([0-9a-f]{4})").matcher(js);
-		StringBuffer out = new StringBuffer();
-		while (m.find()) {
-			m.appendReplacement(out, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
-		}
-		return m.appendTail(out).toString();
-	}
 }

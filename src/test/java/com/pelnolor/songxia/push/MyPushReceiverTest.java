@@ -27,8 +27,6 @@ import com.pelnolor.ssdl.net.HttpProvider;
 import com.pelnolor.ssdl.view.CustomDialogConfirm;
 
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,12 +177,7 @@ public class MyPushReceiverTest {
 			return last != null && last.contains("RefreshData") ? last : null;
 		}, 20000);
 		assertNotNull(url);
-		Matcher m = Pattern.compile("\\\\u([0-9a-f]{4})").matcher(url.substring(url.indexOf("'RefreshData'"), url.lastIndexOf(",")));
-		StringBuffer out = new StringBuffer();
-		while (m.find()) {
-			m.appendReplacement(out, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
-		}
-		return m.appendTail(out).toString();
+		return Screens.unescape(url.substring(url.indexOf("'RefreshData'"), url.lastIndexOf(",")));
 	}
 
 	public static String query(String sql, String... args) {

@@ -388,17 +388,7 @@ public class BridgeCommandsTest {
 		if (url == null) {
 			return null;
 		}
-		String escaped = url.substring(head.length(), url.length() - 2);
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < escaped.length(); i++) {
-			if (escaped.startsWith("\\u", i)) {
-				out.append((char) Integer.parseInt(escaped.substring(i + 2, i + 6), 16));
-				i += 5;
-			} else {
-				out.append(escaped.charAt(i));
-			}
-		}
-		return out.toString();
+		return Screens.unescape(url.substring(head.length(), url.length() - 2));
 	}
 
 	private static String query(String sql) throws Exception {

@@ -63,19 +63,7 @@ public class ChannelRefreshTest {
 		}, 20000);
 		String[] args = call.split("'");
 		assertEquals("RefreshData", args[3]);
-		return unescape(args[5]);
+		return Screens.unescape(args[5]);
 	}
 
-	private static String unescape(String js) {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < js.length(); i++) {
-			if (js.startsWith("\\u", i)) {
-				out.append((char) Integer.parseInt(js.substring(i + 2, i + 6), 16));
-				i += 5;
-			} else {
-				out.append(js.charAt(i));
-			}
-		}
-		return out.toString();
-	}
 }

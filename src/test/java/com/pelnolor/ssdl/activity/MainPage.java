@@ -63,7 +63,7 @@ final class MainPage {
 			return null;
 		}
 		String[] args = url.substring(CALLBACK.length(), url.length() - 2).split("','", -1);
-		return unescape(args[0]).equals(sign) ? unescape(args[1]) : null;
+		return Screens.unescape(args[0]).equals(sign) ? Screens.unescape(args[1]) : null;
 	}
 
 	/** Waits for the answer to sign (null when none came). */
@@ -71,18 +71,6 @@ final class MainPage {
 		return Screens.waitFor(() -> answer(main, sign), millis);
 	}
 
-	private static String unescape(String s) {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			if (s.startsWith("\\u", i)) {
-				out.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
-				i += 5;
-			} else {
-				out.append(s.charAt(i));
-			}
-		}
-		return out.toString();
-	}
 
 	/** The started activity the app asked a result for, answered as Android delivers it back. */
 	static Intent startedForResult(Activity activity) {

@@ -49,7 +49,7 @@ public final class SyncPage {
 		String head = "javascript:window.SSDLJS.ReceiveCallBack('" + sign + "','";
 		return waitFor(() -> {
 			String url = shadowOf(web).getLastLoadedUrl();
-			return url != null && url.startsWith(head) ? unescape(url.substring(head.length(), url.length() - 2)) : null;
+			return url != null && url.startsWith(head) ? Screens.unescape(url.substring(head.length(), url.length() - 2)) : null;
 		}, millis);
 	}
 
@@ -120,16 +120,4 @@ public final class SyncPage {
 		}
 	}
 
-	private static String unescape(String s) {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			if (s.charAt(i) == '\\' && i + 5 < s.length() && s.charAt(i + 1) == 'u') {
-				out.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
-				i += 5;
-			} else {
-				out.append(s.charAt(i));
-			}
-		}
-		return out.toString();
-	}
 }
