@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
 import android.widget.RemoteViews;
 
 import cn.jpush.android.api.JPushInterface;
@@ -18,8 +19,9 @@ import com.pelnolor.songxia.R;
 import com.pelnolor.songxia.activity.MainActivity;
 import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.bean.MCResult;
-import com.pelnolor.ssdl.activity.BaseChannelActivity;
+import com.pelnolor.ssdl.channel.JsJavaInvoke;
 import com.pelnolor.ssdl.db.DBService;
+import com.pelnolor.ssdl.i.CallBackInterface;
 import com.pelnolor.ssdl.net.HttpProvider;
 import com.pelnolor.ssdl.thread.DownDataThread;
 import com.pelnolor.ssdl.util.LogUtils;
@@ -41,6 +43,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 	private static final String TAG = MyPushReceiver.class.getSimpleName();
 	private NotificationManager nm;
 	private Context mCtx;
+	private JsJavaInvoke JSInterface2 = new JsJavaInvoke();
 	protected CustomProgressDialog mDialog;
 	public static final int MY_NOTIFY_ID = 123456;
 
@@ -57,11 +60,11 @@ public class MyPushReceiver extends BroadcastReceiver {
 			case 4132:
 				LogUtils.v("SSDL", "webview是否为空：" + AccessServer.mWebView);
 				LogUtils.v("SSDL", "调用invokeJS_Result：");
-				BaseChannelActivity.invokeJS_Result("RefreshData", "", true, dataValue, value,
+				invokeJS_Result("RefreshData", "", true, dataValue, value,
 						AccessServer.mWebView);
 				break;
 			case 4133:
-				BaseChannelActivity.invokeJS_Result("RefreshData", "", false, dataValue, value,
+				invokeJS_Result("RefreshData", "", false, dataValue, value,
 						AccessServer.mWebView);
 				break;
 			default:
@@ -291,6 +294,68 @@ public class MyPushReceiver extends BroadcastReceiver {
 			mDialog.dismiss();
 		}
 
+	}
+
+	/**
+	 * @param cmdName方法名
+	 * @param jsScript
+	 *            要回收数据的script
+	 * @param isSuccess
+	 *            是否成功
+	 * @param dataValue
+	 *            数据源
+	 * @param Value
+	 *            要回参数
+	 */
+	private void invokeJS_Result(final String cmdName, final String jsScript,final boolean isSuccess, Object dataValue, String Value,final WebView wv) {
+		MCResult rs1 = new MCResult();
+		rs1.setMCState(isSuccess);
+		rs1.setMCMsg(dataValue);
+		rs1.setMCValue(Value);
+		invokeJS_JSON(cmdName, jsScript, rs1,wv);
+	}
+	/**
+	 * 主要是拼接JSON格式大的字符串返回到网页的listen方法，让那个方法属性返回
+	 * 
+	 * @param cmdName
+	 *            jsListen方法名
+	 * @param jsScript
+	 *            成功后的操作
+	 * @param result
+	 *            要返回的结果
+	 */
+	private void invokeJS_JSON(final String cmdName, final String jsScript, final MCResult result,final WebView wv) {
+
+		String args = objToJson(result);
+		LogUtils.v("SSDL", args);
+		// 生成回调方法
+		CallBackInterface.BackHandle backhandle = new CallBackInterface.BackHandle() {
+			@Override
+			public void onBack(String args) {
+			}
+		};
+		JSInterface2.Invoke(wv, cmdName, args,
+				jsScript, backhandle);// 调用js上的方法
+		
+	}
+	/**
+	 * objTojson
+	 * 
+	 * @param result
+	 *            MCResult
+	 * @return
+	 */
+	private String objToJson(MCResult result) {
+		JSONObject obj = null;
+		try {
+			obj = new JSONObject();
+			obj.put("Result", result.isMCState()?"0":"1");
+			obj.put("DataValue", result.getMCMsg());
+			obj.put("value", result.getMCValue());
+		} catch (JSONException e) {
+			LogUtils.e("SSDL", e.getMessage());
+		}
+		return obj.toString();
 	}
 
 	// 上传设备GPS位置

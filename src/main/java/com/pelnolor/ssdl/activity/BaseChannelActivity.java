@@ -171,9 +171,9 @@ public abstract class BaseChannelActivity extends BaseActivity {
 	}
 
 	/**
-	 * 调用网页的 cmdName（window.SSDLJS.ReceiveInvoke），参数为结果 JSON；推送接收器（无 Activity）也用它
+	 * 调用网页的 cmdName（window.SSDLJS.ReceiveInvoke），参数为结果 JSON
 	 */
-	public static void invokeJS_Result(String cmdName, String jsScript, boolean isSuccess, Object dataValue, String value,
+	protected void invokeJS_Result(String cmdName, String jsScript, boolean isSuccess, Object dataValue, String value,
 			WebView webView) {
 		String args = objToJson(toResult(isSuccess, dataValue, value));
 		LogUtils.v("SSDL", args);
@@ -182,7 +182,7 @@ public abstract class BaseChannelActivity extends BaseActivity {
 			public void onBack(String args) {
 			}
 		};
-		new JsJavaInvoke().Invoke(webView, cmdName, args, jsScript, backhandle);
+		jsJavaInvoke.Invoke(webView, cmdName, args, jsScript, backhandle);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public abstract class BaseChannelActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private static MCResult toResult(boolean isSuccess, Object dataValue, String value) {
+	private MCResult toResult(boolean isSuccess, Object dataValue, String value) {
 		MCResult result = new MCResult();
 		result.setMCState(isSuccess);
 		result.setMCMsg(dataValue);
@@ -233,7 +233,7 @@ public abstract class BaseChannelActivity extends BaseActivity {
 		return result;
 	}
 
-	private static String objToJson(MCResult result) {
+	private String objToJson(MCResult result) {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("Result", result.isMCState() ? "0" : "1");
