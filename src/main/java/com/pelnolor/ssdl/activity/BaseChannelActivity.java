@@ -20,14 +20,13 @@ import com.pelnolor.ssdl.gpslocation.GpsUtil;
 import com.pelnolor.ssdl.i.CallBackInterface;
 import com.pelnolor.ssdl.util.LogUtils;
 import com.pelnolor.ssdl.util.MyPreferencesHelper;
+import com.pelnolor.ssdl.util.ToolsUtils;
 import com.pelnolor.ssdl.view.CustomProgressDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 网页通道基类：建 WebView，把 JsJavaInvoke 以 "JsJavaInvoke" 之名交给网页，
@@ -163,11 +162,11 @@ public abstract class BaseChannelActivity extends BaseActivity {
 	 * 以 {"Result":"0"/"1","DataValue":…,"value":…} 返回给网页
 	 */
 	protected void callBackJs_Result(String sign, boolean isSuccess, String dataValue, String value) {
-		callbackJs(sign, objToJson(toResult(isSuccess, dataValue, value)));
+		callbackJs(sign, ToolsUtils.resultJson(isSuccess, dataValue, value));
 	}
 
 	protected void callBackJs_Result(String sign, boolean isSuccess, JSONArray dataValue, String value) {
-		callbackJs(sign, objToJson(toResult(isSuccess, dataValue, value)));
+		callbackJs(sign, ToolsUtils.resultJson(isSuccess, dataValue, value));
 	}
 
 	/**
@@ -175,7 +174,7 @@ public abstract class BaseChannelActivity extends BaseActivity {
 	 */
 	protected void invokeJS_Result(String cmdName, String jsScript, boolean isSuccess, Object dataValue, String value,
 			WebView webView) {
-		String args = objToJson(toResult(isSuccess, dataValue, value));
+		String args = ToolsUtils.resultJson(isSuccess, dataValue, value);
 		LogUtils.v("SSDL", args);
 		CallBackInterface.BackHandle backhandle = new CallBackInterface.BackHandle() {
 			@Override
@@ -223,25 +222,5 @@ public abstract class BaseChannelActivity extends BaseActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	private MCResult toResult(boolean isSuccess, Object dataValue, String value) {
-		MCResult result = new MCResult();
-		result.setMCState(isSuccess);
-		result.setMCMsg(dataValue);
-		result.setMCValue(value);
-		return result;
-	}
-
-	private String objToJson(MCResult result) {
-		JSONObject obj = new JSONObject();
-		try {
-			obj.put("Result", result.isMCState() ? "0" : "1");
-			obj.put("DataValue", result.getMCMsg());
-			obj.put("value", result.getMCValue());
-		} catch (JSONException e) {
-			LogUtils.e("SSDL", e.getMessage());
-		}
-		return obj.toString();
 	}
 }

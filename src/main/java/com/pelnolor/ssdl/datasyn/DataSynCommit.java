@@ -12,17 +12,12 @@ import com.pelnolor.ssdl.bean.MCResult;
 import com.pelnolor.ssdl.channel.JsJavaInvoke;
 import com.pelnolor.ssdl.db.DBService;
 import com.pelnolor.ssdl.net.HttpProvider;
-import com.pelnolor.ssdl.util.LogUtils;
 import com.pelnolor.ssdl.util.MyPreferencesHelper;
 import com.pelnolor.ssdl.util.ToolsUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 数据同步：上传 WorkOrder_Commit 中待上传（IsUpload=0）的记录。
@@ -32,6 +27,7 @@ import org.json.JSONObject;
  */
 public class DataSynCommit {
 	private static final int SYN_FINISH = 1;
+	private static final Charset UTF_8 = Charset.forName("UTF-8");
 	private static DataSynCommit instance = null;
 	private Context mCtx;
 	private String sign;
@@ -99,7 +95,7 @@ public class DataSynCommit {
 				dealResult(bean.getCmdName(), result, bean.getTime());
 			} else {
 				String orderPath = AccessServer.WHOrderPath + bean.getTime();
-				if (writeOrderFile(orderPath, bean.getMapping())) {
+				if (ToolsUtils.byteToFile(bean.getMapping().getBytes(UTF_8), new File(orderPath))) {
 					new SlicesTask(mCtx, bean.getCmdName(), orderPath, bean.getWarrantID(), bean.getTime(),
 							bean.getInterName(), bean.getCompanySign(), bean.getVersion(), handler).run();
 				}
@@ -123,44 +119,13 @@ public class DataSynCommit {
 	}
 
 	/**
-	 * 把待上传内容写成切片用的文件
-	 */
-	private boolean writeOrderFile(String path, String content) {
-		FileOutputStream out = null;
-		try {
-			new File(path).getParentFile().mkdirs();
-			out = new FileOutputStream(path);
-			out.write(content.getBytes("UTF-8"));
-			return true;
-		} catch (Exception e) {
-			LogUtils.e("SSDL", e.getMessage());
-			return false;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					LogUtils.e("SSDL", e.getMessage());
-				}
-			}
-		}
-	}
-
-	/**
 	 * 同步结束：剩余未上传条数为0则成功，回给网页并通知界面
 	 */
 	private void answer(String backSign) {
 		String userId = MyPreferencesHelper.getInstance(mCtx).getStringValue("UserID");
 		int left = DBService.getInstance().selectCommitData(userId).size();
-		JSONObject obj = new JSONObject();
-		try {
-			obj.put("Result", left == 0 ? "0" : "1");
-			obj.put("DataValue", "");
-			obj.put("value", left == 0 ? "同步完成" : "还有" + left + "条数据未同步");
-		} catch (JSONException e) {
-			LogUtils.e("SSDL", e.getMessage());
-		}
-		jsJavaInvoke.CallBack(AccessServer.mWebView, backSign, obj.toString());
+		jsJavaInvoke.CallBack(AccessServer.mWebView, backSign,
+				ToolsUtils.resultJson(left == 0, "", left == 0 ? "同步完成" : "还有" + left + "条数据未同步"));
 		if (screenHandler != null) {
 			screenHandler.sendEmptyMessage(AccessServer.nothavetongbu);
 		}

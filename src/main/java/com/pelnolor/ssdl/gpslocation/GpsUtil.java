@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.channel.JsJavaInvoke;
 import com.pelnolor.ssdl.util.LogUtils;
+import com.pelnolor.ssdl.util.ToolsUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,17 +32,9 @@ public class GpsUtil {
 	public void startGpsService(Context context) {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		String provider = lm.getBestProvider(new Criteria(), true);
-		if (provider == null) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					answer(null);
-				}
-			});
-			return;
-		}
-		final Location last = lm.getLastKnownLocation(provider);
-		if (last != null) {
+		// 没有可用的定位方式时以 null 回答（定位失败）
+		final Location last = provider == null ? null : lm.getLastKnownLocation(provider);
+		if (provider == null || last != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -75,23 +68,17 @@ public class GpsUtil {
 	}
 
 	private void answer(Location location) {
-		JSONObject obj = new JSONObject();
+		if (location == null) {
+			jsJavaInvoke.CallBack(AccessServer.mWebView, sign, ToolsUtils.geneExcepJson("定位失败，请打开定位服务"));
+			return;
+		}
+		JSONObject point = new JSONObject();
 		try {
-			if (location != null) {
-				JSONObject point = new JSONObject();
-				point.put("Longitude", String.valueOf(location.getLongitude()));
-				point.put("Latitude", String.valueOf(location.getLatitude()));
-				obj.put("Result", "0");
-				obj.put("DataValue", point);
-				obj.put("value", "");
-			} else {
-				obj.put("Result", "1");
-				obj.put("DataValue", "");
-				obj.put("value", "定位失败，请打开定位服务");
-			}
+			point.put("Longitude", String.valueOf(location.getLongitude()));
+			point.put("Latitude", String.valueOf(location.getLatitude()));
 		} catch (JSONException e) {
 			LogUtils.e("SSDL", e.getMessage());
 		}
-		jsJavaInvoke.CallBack(AccessServer.mWebView, sign, obj.toString());
+		jsJavaInvoke.CallBack(AccessServer.mWebView, sign, ToolsUtils.resultJson(true, point, ""));
 	}
 }

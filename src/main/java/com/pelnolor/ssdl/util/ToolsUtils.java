@@ -143,11 +143,18 @@ public class ToolsUtils {
 	 * 返回给网页的失败结果，格式同其它回调：{"Result":"1","DataValue":"","value":msg}
 	 */
 	public static String geneExcepJson(String msg) {
+		return resultJson(false, "", msg);
+	}
+
+	/**
+	 * 返回给网页的结果：{"Result":"0"（成功）/"1","DataValue":dataValue,"value":value}
+	 */
+	public static String resultJson(boolean isSuccess, Object dataValue, String value) {
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("Result", "1");
-			obj.put("DataValue", "");
-			obj.put("value", msg);
+			obj.put("Result", isSuccess ? "0" : "1");
+			obj.put("DataValue", dataValue);
+			obj.put("value", value);
 		} catch (JSONException e) {
 			LogUtils.e("SSDL", e.toString());
 		}
