@@ -42,8 +42,8 @@ public class ReportFromActivity extends Activity {
 		setChartMessage();
 		
 		View view;
-		// chartype is null if the JSON failed to parse or lacked ChartType. Anything other than
-		// bar or line falls through to the combined bar and line chart.
+		// chartype is null if the JSON failed to parse and empty if it lacked ChartType. Anything
+		// other than bar or line falls through to the combined bar and line chart.
 		if(chartype!=null && chartype.equals("bar")){
 			SingleBarChart singlebarchart= new SingleBarChart();
 			view =singlebarchart.execute1(this, obj);
@@ -60,13 +60,13 @@ public class ReportFromActivity extends Activity {
 	}
 	
 	private void setChartMessage(){
-		// Parse errors are swallowed. Fields read before a failure keep their values and the rest
-		// stay null, so a missing EndDate also leaves chartype null.
+		// Each field is read on its own: a missing one is empty and leaves the others. Malformed
+		// JSON leaves all three null, and the chart then stops on the parse error.
 		try {
 			JSONObject jsonObj = new JSONObject(obj);
-			titleName = jsonObj.getString("TitleName");
-			endDate = jsonObj.getString("EndDate");
-			chartype = jsonObj.getString("ChartType");
+			titleName = jsonObj.optString("TitleName");
+			endDate = jsonObj.optString("EndDate");
+			chartype = jsonObj.optString("ChartType");
 		} catch (Exception e) {
 		}
 		// A missing or empty title or date leaves the layout's own text in place.

@@ -124,19 +124,19 @@ public class BarAndLineChart extends AbstractChart {
         String xTitle = null, yTitle = null, xValue = null, value = null, yMaxValue = null, barTip = null, lineTip = null; // X轴名称  Y轴名称 X列的数据  Y列的数据
         String value_line = null;//线的数据
         try {
-            // getString throws on the first missing key. That key and every key read after it then
-            // stay null.
+            // A missing title or tip is left empty. Malformed JSON, or a missing XValue, Value,
+            // YMaxValue or Value_line, stops the chart with the parse error as the cause.
             JSONObject jsonObj = new JSONObject(data);
-            xTitle = jsonObj.getString("XTitle");
-            yTitle = jsonObj.getString("YTitle");
+            xTitle = jsonObj.optString("XTitle");
+            yTitle = jsonObj.optString("YTitle");
             xValue = jsonObj.getString("XValue");
             value = jsonObj.getString("Value");
             yMaxValue = jsonObj.getString("YMaxValue");
-            barTip = jsonObj.getString("BarTip");
-            lineTip = jsonObj.getString("LineTip");
+            barTip = jsonObj.optString("BarTip");
+            lineTip = jsonObj.optString("LineTip");
             value_line = jsonObj.getString("Value_line");
         } catch (Exception e) {
-
+            throw new IllegalArgumentException(e);
         }
 
         // With one title, the loop below builds exactly one X array.
@@ -156,11 +156,13 @@ public class BarAndLineChart extends AbstractChart {
         }
 
         List<double[]> values = new ArrayList<double[]>();
-        String[] valuelin = value_line.split(",");
+        // The limit -1 keeps trailing empty entries, so a last category without data keeps its 0.
+        String[] valuelin = value_line.split(",", -1);
         double[] bb = new double[valuelin.length];
         for (int jj = 0; jj < valuelin.length; jj++) {
-            // Each entry must parse as a number, or Double.valueOf throws NumberFormatException.
-            bb[jj] = Double.valueOf(valuelin[jj]);
+            // An empty entry, a category without data, is 0; any other must parse as a number, or
+            // Double.valueOf throws NumberFormatException.
+            bb[jj] = valuelin[jj].equals("") ? 0 : Double.valueOf(valuelin[jj]);
         }
         values.add(bb);
 
@@ -214,8 +216,9 @@ public class BarAndLineChart extends AbstractChart {
         String value_test[] = value.split(",");//分割value的值,以","分割
 
         for (int k = 0; k < value_test.length; k++) {
-            // Bars use the same positions, 1 to n, as the line points and the text labels.
-            seris.add(Double.valueOf(k + 1), Double.valueOf(value_test[k]));
+            // Bars use the same positions, 1 to n, as the line points and the text labels. An empty
+            // entry, a category without data, is a zero bar.
+            seris.add(Double.valueOf(k + 1), value_test[k].equals("") ? 0 : Double.valueOf(value_test[k]));
         }
 
         XYSeriesRenderer mCurrentRenderer = new XYSeriesRenderer();

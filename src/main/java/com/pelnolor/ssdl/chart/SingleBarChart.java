@@ -24,8 +24,7 @@ import org.json.JSONObject;
 public class SingleBarChart extends AbstractChart {
 
     /**
-     * These fields outlive each call. If parsing stops at a missing key, that key and all later
-     * fields keep the values from the previous call.
+     * These fields outlive each call, but each call sets them all or stops with the parse error.
      */
     private String xTitle = null, yTitle = null, xValue = null, value = null, yMaxValue = null,titleName=null; // X轴名称  Y轴名称 X列的数据  Y列的数据
 
@@ -38,17 +37,19 @@ public class SingleBarChart extends AbstractChart {
     @Override
     public View execute1(Context context, String data) {
         try {
+            // A missing title is left empty. Malformed JSON, or a missing XValue, Value or
+            // YMaxValue, stops the chart with the parse error as the cause.
             JSONObject jsonObj = new JSONObject(data);
-            titleName=jsonObj.getString("TitleName");
-            xTitle = jsonObj.getString("XTitle");
-            yTitle = jsonObj.getString("YTitle");
+            titleName=jsonObj.optString("TitleName");
+            xTitle = jsonObj.optString("XTitle");
+            yTitle = jsonObj.optString("YTitle");
             xValue = jsonObj.getString("XValue");
             value = jsonObj.getString("Value");
             yMaxValue = jsonObj.getString("YMaxValue");
 
 
         } catch (Exception e) {
-
+            throw new IllegalArgumentException(e);
         }
         // Must run after the parse above, because the renderer reads xValue and yMaxValue.
         XYMultipleSeriesRenderer renderer = getBarDemoRenderer(context);
@@ -108,12 +109,14 @@ public class SingleBarChart extends AbstractChart {
         CategorySeries riseSeries = new CategorySeries(titleName);
         if (nr > 0) {
             for (int i = 0; i < nr; i++) {
-                // Empty entries are skipped, so the values after one move down a position. For
-                // example, "5,,7" gives two bars, at 1 and 2.
+                // An empty entry, a category without data, is a zero bar, so each value keeps its
+                // position. For example, "5,,7" gives bars 5, 0 and 7 at 1, 2 and 3.
                 if (valuex[i] != null && !valuex[i].equals("")) {
                     // Each non-empty entry must be numeric, or Double.valueOf throws
                     // NumberFormatException.
                     riseSeries.add(Double.valueOf(valuex[i]));
+                } else {
+                    riseSeries.add(0);
                 }
             }
         }

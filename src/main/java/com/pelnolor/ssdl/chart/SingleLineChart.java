@@ -43,17 +43,17 @@ public class SingleLineChart extends AbstractChart {
         String xTitle = null, yTitle = null, xValue = null, yMaxValue = null, lineTip = null; // X轴名称  Y轴名称 X列的数据  Y列的数据
         String value_line = null;//线的数据
         try {
-            // getString throws on the first missing key. That key and every key read after it then
-            // stay null.
+            // A missing title or tip is left empty. Malformed JSON, or a missing XValue, YMaxValue
+            // or Value_line, stops the chart with the parse error as the cause.
             JSONObject jsonObj = new JSONObject(data);
-            xTitle = jsonObj.getString("XTitle");
-            yTitle = jsonObj.getString("YTitle");
+            xTitle = jsonObj.optString("XTitle");
+            yTitle = jsonObj.optString("YTitle");
             xValue = jsonObj.getString("XValue");
             yMaxValue = jsonObj.getString("YMaxValue");
-            lineTip = jsonObj.getString("LineTip");
+            lineTip = jsonObj.optString("LineTip");
             value_line = jsonObj.getString("Value_line");
         } catch (Exception e) {
-
+            throw new IllegalArgumentException(e);
         }
 
         // One title means one series, so the loop below builds a single X array.
@@ -72,12 +72,13 @@ public class SingleLineChart extends AbstractChart {
         }
 
         List<double[]> values = new ArrayList<double[]>();
-        String[] valuelin = value_line.split(",");
+        // The limit -1 keeps trailing empty entries, so a last category without data keeps its 0.
+        String[] valuelin = value_line.split(",", -1);
         double[] bb = new double[valuelin.length];
         for (int jj = 0; jj < valuelin.length; jj++) {
-            // Each Value_line entry must be numeric, or Double.valueOf throws
-            // NumberFormatException.
-            bb[jj] = Double.valueOf(valuelin[jj]);
+            // An empty entry, a category without data, is 0; any other must be numeric, or
+            // Double.valueOf throws NumberFormatException.
+            bb[jj] = valuelin[jj].equals("") ? 0 : Double.valueOf(valuelin[jj]);
         }
         values.add(bb);
 

@@ -74,7 +74,7 @@ public class ReportFromActivityTest {
 		});
 	}
 
-	/** Without ChartType, or without EndDate (read before it), the combined chart shows; missing texts keep the layout's. */
+	/** Without ChartType the combined chart shows; without TitleName and EndDate the given type does, and the layout's texts stay. */
 	@Test
 	public void noChartTypeFallsToCombinedChart() throws Exception {
 		String noType = "{TitleName:'月报',EndDate:'2024-03-31',XTitle:'月',YTitle:'数',XValue:'A,B',Value:'1,2',"
@@ -83,10 +83,11 @@ public class ReportFromActivityTest {
 		assertEquals("月报", text(report, R.id.tv_chart_title));
 		assertArrayEquals(new String[] { BarChart.TYPE, LineChart.TYPE }, chart(report).getTypes());
 
-		Activity noDate = open(noType.replace("EndDate:'2024-03-31',", "ChartType:'bar',"));
+		Activity noDate = open(noType.replace("TitleName:'月报',EndDate:'2024-03-31',", "ChartType:'bar',"));
 		View layout = LayoutInflater.from(noDate).inflate(R.layout.activity_chart, null);
 		assertEquals(((TextView) layout.findViewById(R.id.tv_enddate)).getText().toString(), text(noDate, R.id.tv_enddate));
-		assertArrayEquals(new String[] { BarChart.TYPE, LineChart.TYPE }, chart(noDate).getTypes());
+		assertEquals(((TextView) layout.findViewById(R.id.tv_chart_title)).getText().toString(), text(noDate, R.id.tv_chart_title));
+		assertArrayEquals(new String[] { BarChart.TYPE }, chart(noDate).getTypes());
 	}
 
 	/** Logs in, calls GetChart as the page does once per data set and checks each report screen's chart. */
