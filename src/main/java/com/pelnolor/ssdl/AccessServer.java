@@ -135,8 +135,9 @@ public class AccessServer {
 	public static final String getSDCardPath() {
 		String cmd = "cat /proc/mounts";
 		Runtime run = Runtime.getRuntime();
+		Process p = null;
 		try{
-			Process p = run.exec(cmd);
+			p = run.exec(cmd);
 			BufferedInputStream in = new BufferedInputStream(p.getInputStream());
 			BufferedReader inBr = new BufferedReader(new InputStreamReader(in));
 			
@@ -164,6 +165,11 @@ public class AccessServer {
 		} catch (Exception e) {
 			LogUtils.e(UpdateversionTAG, e.getMessage());
 			return Environment.getExternalStorageDirectory().getPath();
+		} finally {
+			// On every way out, also the early return: ends cat and closes its output stream.
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		
 		return Environment.getExternalStorageDirectory().getPath();

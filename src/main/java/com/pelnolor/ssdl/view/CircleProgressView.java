@@ -101,8 +101,8 @@ public class CircleProgressView extends View {
 			count = 1;
 		}
 		// 18/5 is 360/100, so each percent is 3.6 degrees; progress 100 with count 2 gives 1800/10
-		// = 180.
-		double resut = (Math.ceil(progress * 18 / (count*5)));
+		// = 180, and progress 1 with count 1 gives 3.6, rounded up to 4.
+		double resut = (Math.ceil(progress * 18.0 / (count*5)));
 		// Starts at 90 degrees, the bottom, and sweeps clockwise.
 		canvas.drawArc(mRectF, 90, (float) resut, false, paintTrack);
 		textSize = (int) (mWidth * 0.45);
