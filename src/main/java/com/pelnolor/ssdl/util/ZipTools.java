@@ -10,11 +10,13 @@ import java.util.zip.ZipOutputStream;
 public class ZipTools {
 	/**
 	 * Writes one zip entry beside the source, e.g. "/sdcard/a.txt" becomes "/sdcard/a.zip" holding
-	 * entry "a.txt"; returns that path, or "" if writing fails.
+	 * entry "a.txt" ("/sdcard/a" becomes "/sdcard/a.zip"); returns that path, or "" if writing fails.
 	 */
 	public static String zip(String srcPath) {
-		// A path without "." throws here, outside the try.
 		int offset = srcPath.lastIndexOf(".");
+		if (offset <= srcPath.lastIndexOf("/")) {
+			offset = srcPath.length();
+		}
 		String out = srcPath.subSequence(0, offset).toString();
 		out += ".zip";
 		String name = srcPath.substring(srcPath.lastIndexOf("/") + 1,
