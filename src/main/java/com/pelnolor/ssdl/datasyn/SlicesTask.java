@@ -63,7 +63,7 @@ public class SlicesTask extends TimerTask {
 	public void run() {
 		// If any slice row already exists for this time and user, slicing is skipped so a rerun
 		// resumes the earlier upload. A slicing failure still goes on to upload; uploadSlice then
-		// sees the row count short of slicesCount and reports the failure.
+		// sees the row count short of slicesCount, or uploadSlices sees no row, and reports the failure.
 		boolean exists = isExists(this.time, this.userID);
 		if (!exists) {
 			try {
@@ -221,6 +221,10 @@ public class SlicesTask extends TimerTask {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				MCResult failMessage = new MCResult();
+				failMessage.setMCValue("切片没有都插入成功");
+				this.sendFalseMsg(failMessage);
 			}
 		}
 	}
