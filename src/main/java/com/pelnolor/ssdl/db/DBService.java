@@ -312,7 +312,9 @@ public class DBService {
 			sign = true;
 		} catch (Exception e) {
 			LogUtils.e("SSDL", e.getMessage());
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 		} finally {
 			if (db != null) {
 				db.close();
@@ -346,7 +348,9 @@ public class DBService {
 			sign = true;
 		} catch (Exception e) {
 			LogUtils.e("SSDL", e.getMessage());
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 		} finally {
 			if (db != null) {
 				db.close();
@@ -380,7 +384,9 @@ public class DBService {
 			sign = true;
 		} catch (SQLException e) {
 			LogUtils.e("SSDL", e.getMessage());
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 		} finally {
 			if (db != null) {
 				db.close();
@@ -442,7 +448,9 @@ public class DBService {
 			db.endTransaction();
 		} catch (Exception e) {
 			LogUtils.e("SSDL", e.getMessage());
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 			return null;
 		} finally {
 			if (cursor != null) {
@@ -474,7 +482,7 @@ public class DBService {
 
 				File file = new File(AccessServer.WHdbPath);
 
-				if (!file.exists()) {// 如果文件夹不存在
+				if (!file.exists() || !new File(AccessServer.WHdbPath + "mcc.db").exists()) {// 如果文件夹或数据库不存在
 
 					file.mkdirs();// 创建文件夹
 
@@ -1996,7 +2004,9 @@ public class DBService {
 				return true;
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (db != null) {
 					db.close();
@@ -2063,7 +2073,9 @@ public class DBService {
 				return true;
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (db != null) {
 					db.close();
@@ -2353,7 +2365,9 @@ public class DBService {
 				return sginame;
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -2399,7 +2413,9 @@ public class DBService {
 				return ppsid;
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -2434,7 +2450,9 @@ public class DBService {
 			sign = true;
 		} catch (Exception e) {
 			LogUtils.e("SSDL", e.getMessage());
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 		} finally {
 			if (db != null) {
 				db.close();
@@ -2470,7 +2488,9 @@ public class DBService {
 			sign = true;
 		} catch (SQLException e) {
 			LogUtils.e("SSDL", e.getMessage());
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 		} finally {
 			if (db != null) {
 				db.close();
@@ -2522,7 +2542,9 @@ public class DBService {
 				db.endTransaction();
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -2577,7 +2599,9 @@ public class DBService {
 				db.endTransaction();
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -2612,7 +2636,9 @@ public class DBService {
 			db.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 		} finally {
 			if (db != null) {
 				db.close();
@@ -2641,7 +2667,9 @@ public class DBService {
 				db.endTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (db != null) {
 					db.close();
@@ -2672,7 +2700,9 @@ public class DBService {
 				db.endTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (db != null) {
 					db.close();
@@ -2830,7 +2860,9 @@ public class DBService {
 				db.endTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (db != null) {
 					db.close();
@@ -2860,7 +2892,9 @@ public class DBService {
 				db.endTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (db != null) {
 					db.close();
@@ -2889,7 +2923,9 @@ public class DBService {
 				db.endTransaction();
 			} catch (Exception e) {
 				e.printStackTrace();
-				db.endTransaction();
+				if (db != null) {
+					db.endTransaction();
+				}
 			} finally {
 				if (db != null) {
 					db.close();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelnolor.songxia.Screens;
+import com.pelnolor.ssdl.AccessServer;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -43,5 +46,13 @@ public class DBServiceTest {
 	@Test
 	public void theShippedDatabaseHoldsTheVersionRowTheLoadingScreenReads() throws Exception {
 		assertEquals(1, db.sqlQuary("{\"sqlString\":\"select * from CRM_VersionApk where FID=1\"}").length());
+	}
+
+	@Test
+	public void aMissingDatabaseFileIsCopiedAgainAndFailsNoCallMeanwhile() throws Exception {
+		assertTrue(new File(AccessServer.WHdbPath + "mcc.db").delete());
+		assertFalse(db.sqlRequest(DBService.insert, "insert into ThreadInfo (threadId) values ('1')", null).isMCState());
+		db.copyDB(Screens.app());
+		theShippedDatabaseHoldsTheVersionRowTheLoadingScreenReads();
 	}
 }
