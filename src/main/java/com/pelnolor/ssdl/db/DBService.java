@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -662,8 +663,9 @@ public class DBService {
 						if (json.length() > 0) {
 							if (localIdList.contains(json.get(primaryKey).toString())) {
 								String selectSql = "select c.commitTableIDs,t.FID from " + tableName + " as t" + " left join WorkOrder_Commit as c on ','|| c.commitTableIDs||',' like '%,'||t."
-										+primaryKey+"||',%'";
-								MCResult results = DBService.getInstance().sqlRequest(query, selectSql, null);
+										+primaryKey+"||',%' where t." + primaryKey + " = ?";
+								MCResult results = DBService.getInstance().sqlRequest(query, selectSql,
+										Arrays.asList(json.get(primaryKey).toString()));
 								if (results.isMCState()) {
 									if (!results.getMCValue().toString().equals("")){
 										JSONArray commitTableIDs = new JSONArray(
@@ -1324,8 +1326,9 @@ public class DBService {
 	                    if (json.length() > 0) {
 	                        if (localIdList.contains(json.get(primaryKey).toString())) {
 	                            String selectSql = "select c.commitTableIDs,t.FID from " + tableName + " as t" + " left join WorkOrder_Commit as c on ','|| c.commitTableIDs||',' like '%,'||t."
-	                                    +primaryKey+"||',%'";
-	                            MCResult results = DBService.getInstance().sqlRequest(query, selectSql, null);
+	                                    +primaryKey+"||',%' where t." + primaryKey + " = ?";
+	                            MCResult results = DBService.getInstance().sqlRequest(query, selectSql,
+	                                    Arrays.asList(json.get(primaryKey).toString()));
 	                            if (results.isMCState()) {
 	                                if (!results.getMCValue().toString().equals("")){
 	                                    JSONArray commitTableIDs = new JSONArray(
@@ -1922,6 +1925,7 @@ public class DBService {
 								stat.executeInsert();
 							}
 						}
+						stat.close();
 					} catch (JSONException e) {
 						LogUtils.e("SSDL", e.getMessage());
 					}
@@ -1933,13 +1937,12 @@ public class DBService {
 		} catch (Exception e) {
 			LogUtils.e("SSDL", e.getMessage());
 			if (db != null) {
-				db.setTransactionSuccessful();
 				db.endTransaction();
 				db.close();
 			}
 		}
 
-		return true;
+		return false;
 	}
 
 	/**
@@ -2001,7 +2004,7 @@ public class DBService {
 				}
 				db.setTransactionSuccessful();
 				db.endTransaction();
-				return true;
+				return susscess;
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
 				if (db != null) {
@@ -2070,7 +2073,7 @@ public class DBService {
 				}
 				db.setTransactionSuccessful();
 				db.endTransaction();
-				return true;
+				return susscess;
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
 				if (db != null) {
@@ -2130,14 +2133,14 @@ public class DBService {
 								MyPreferencesHelper.getInstance(AccessServer.sysContext)
 										.getStringValue("safetip"), sloginname, UserID });
 			}
-			if (cursor != null) {
-				cursor.close();
-			}
 
 		} catch (Exception e) {
 			sign = false;
 			LogUtils.v("SSDL", e.getMessage().toString());
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			LogUtils.v("SSDL", "insertuerinfo-----unlock");
 		}
 		return sign;
@@ -2198,14 +2201,14 @@ public class DBService {
 								"entetel"), MyPreferencesHelper.getInstance(AccessServer.sysContext).getStringValue(
 								"safetip"),sloginname,JsonContent,U1,U2,U3,U4,U5,UserID });
 			}
-			if (cursor != null) {
-				cursor.close();
-			}
 
 		} catch (Exception e) {
 			sign = false;
 			LogUtils.v("SSDL", e.getMessage().toString());
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			LogUtils.v("SSDL", "insertuerinfo-----unlock");
 		}
 		return sign;

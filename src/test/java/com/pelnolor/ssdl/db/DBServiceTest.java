@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelnolor.songxia.Screens;
 import com.pelnolor.ssdl.AccessServer;
+import com.pelnolor.ssdl.bean.DicControlBean;
 
 import java.io.File;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -54,5 +56,29 @@ public class DBServiceTest {
 		assertFalse(db.sqlRequest(DBService.insert, "insert into ThreadInfo (threadId) values ('1')", null).isMCState());
 		db.copyDB(Screens.app());
 		theShippedDatabaseHoldsTheVersionRowTheLoadingScreenReads();
+	}
+
+	@Test
+	public void aDictionaryWithABadRowImportsNothing() throws Exception {
+		assertTrue(db.sqlOther("{\"sqlStringList\":[\"create table DIC_T (FID TEXT, Name TEXT)\"]}"));
+		DicControlBean table = new DicControlBean();
+		table.setTableName("DIC_T");
+		HashMap<DicControlBean, JSONArray> rows = new HashMap<DicControlBean, JSONArray>();
+		rows.put(table, new JSONArray("[{\"FID\":\"1\",\"Name\":\"a\"},{\"FID\":\"2\",\"Nom\":\"b\"}]"));
+		HashMap<String, String> keys = new HashMap<String, String>();
+		keys.put("DIC_T", "FID");
+		assertFalse(db.dicDataInDB(rows, keys, db.getWritableDatabase()));
+		assertNull(db.sqlQuary("{\"sqlString\":\"select * from DIC_T\"}"));
+	}
+
+	/** P: a pushed row replaces the local one only while no upload names it, whatever other rows wait for. */
+	@Test
+	public void aPushedRowLeavesTheLocalOneAnUploadNames() throws Exception {
+		Screens.newProcess();
+		assertTrue(db.sqlOther("{\"sqlStringList\":[\"create table TP (FID TEXT, Name TEXT, LoginID TEXT)\","
+				+ "\"insert into TP (FID, Name) values ('A','local A'), ('L','local only')\","
+				+ "\"insert into WorkOrder_Commit (FID, commitTableIDs) values ('c1','A')\"]}"));
+		assertTrue(db.insertTableWithList("P", "FID", "TP", new JSONArray("[{\"FID\":\"A\",\"Name\":\"server A\"}]")));
+		assertEquals("local A", db.sqlQuary("{\"sqlString\":\"select Name from TP where FID='A'\"}").getJSONObject(0).getString("Name"));
 	}
 }
