@@ -36,16 +36,17 @@ public class DownAttachThread extends Thread {
 	}
 
 	/**
-	 * 4124 is sent with the sign even when the download failed, because downloadAttach logs errors
-	 * and does not rethrow them.
+	 * 4124 is sent with the sign when the attachment downloaded; a failed download sends 4118,
+	 * which answers the page with the sign in obj.
 	 */
 	@Override
 	public void run() {
 		super.run();
-		downloadAttach(urlString, filename);
+		boolean done = downloadAttach(urlString, filename);
 
 		Message msg = new Message();
-		msg.what = 4124;
+		msg.what = done ? 4124 : 4118;
+		msg.obj = sign;
 		Bundle bundle = new Bundle();
 		bundle.putString("sign", sign);
 		msg.setData(bundle);
@@ -54,9 +55,9 @@ public class DownAttachThread extends Thread {
 	}
 
 	/**
-	 * 从网络路径下载附件到本地文件
+	 * 从网络路径下载附件到本地文件；失败时删掉写了一半的文件，返回 false
 	 */
-	private void downloadAttach(String urlString, String filename) {
+	private boolean downloadAttach(String urlString, String filename) {
 
 		InputStream inputStream = null;
 		OutputStream fileout = null;
@@ -64,7 +65,7 @@ public class DownAttachThread extends Thread {
 		try {
 
 			// Only the last path segment is encoded, e.g. "a b.doc" becomes "a%20b.doc". A URL
-			// without "/" throws here and is only logged.
+			// without "/" throws here and fails the download.
 			String docname = urlString.substring(urlString.lastIndexOf("/") + 1);
 			String newurlstring = urlString.substring(0,
 					urlString.lastIndexOf("/"))
@@ -97,8 +98,11 @@ public class DownAttachThread extends Thread {
 			while ((len = inputStream.read(bs)) != -1) {
 				fileout.write(bs, 0, len);
 			}
+			return true;
 		} catch (Exception e) {
 			LogUtils.e("SSDL", e.getMessage());
+			new File(filename).delete();
+			return false;
 		} finally {
 			try {
 				if (fileout != null) {

@@ -132,6 +132,11 @@ public class DownloadCommandsTest {
 			assertEquals("text/plain", viewer.getType());
 			assertArrayEquals(ATTACHMENT_TEXT, Files.readAllBytes(local.toPath()));
 
+			// 服务器上没有的附件：回网页下载失败，不打开
+			MainPage.call(main, "att3", "DownloadAttachment", new JSONObject().put("FileAddress", MANUAL + "x").toString());
+			assertEquals("下载失败", new JSONObject(MainPage.awaitAnswer(main, "att3", 10000)).getString("value"));
+			assertNull(shadowOf(main).getNextStartedActivity());
+
 			// 本地已有：没有网络也直接打开
 			offline();
 			MainPage.call(main, "att2", "DownloadAttachment", new JSONObject().put("FileAddress", ATTACHMENT).toString());
