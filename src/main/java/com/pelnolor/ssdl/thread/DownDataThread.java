@@ -35,7 +35,8 @@ public class DownDataThread extends Thread {
 	}
 
 	/**
-	 * The message must be JSON whose "Params" string is itself JSON; errors are only logged.
+	 * The message must be JSON whose "Params" string is itself JSON; otherwise the handler gets
+	 * 4133.
 	 */
 	@Override
 	public void run() {
@@ -50,6 +51,7 @@ public class DownDataThread extends Thread {
 			}
 		} catch (JSONException e) {
 			LogUtils.e("SSDL", e.getMessage());
+			sendMessage(4133, "", "", "下载失败");
 		}
 	}
 
@@ -66,7 +68,7 @@ public class DownDataThread extends Thread {
 				ToolsUtils.showToast(mcontext, "无网络,请检查网络");
 			} else {
 				try {
-					// A missing key throws and is only logged, so the handler gets no message.
+					// A missing key throws; the handler then gets 4133.
 					JSONObject jsonObj = new JSONObject(args);
 					if (jsonObj != null && jsonObj.length() > 0) {
 						String companySign = jsonObj.getString("companySign");
@@ -92,7 +94,7 @@ public class DownDataThread extends Thread {
 								JSONObject msgJson = new JSONObject(msg);
 								if (msgJson != null && msgJson.length() > 0) {
 									// Every table named in dbCondition must be a key in the reply,
-									// or the whole loop aborts without a handler message.
+									// or the whole loop aborts and the handler gets 4133.
 									Iterator<String> it = dbCondition.keys();
 									boolean resulfalg = false;
 									int countsize = dbCondition.length();
@@ -103,9 +105,8 @@ public class DownDataThread extends Thread {
 										JSONArray jsonarray = new JSONArray(
 												msgJson.get(tablename)
 														.toString());
-										// A table with an empty array counts as neither success
-										// nor failure, so count cannot reach countsize and the
-										// result is 4133.
+										// A table with an empty array has nothing to store and
+										// counts as a success.
 										if (jsonarray.length() > 0) {
 											JSONObject obj = (JSONObject) dbCondition
 													.get(tablename);
@@ -158,6 +159,8 @@ public class DownDataThread extends Thread {
 												LogUtils.v("SSDL", "下载完成。且都成功");
 												resulfalg = true;
 											}
+										} else if (++count == countsize) {
+											resulfalg = true;
 										}
 									}
 									if (resulfalg) {
@@ -181,6 +184,7 @@ public class DownDataThread extends Thread {
 					}
 				} catch (Exception e) {
 					LogUtils.e("SSDL", e.getMessage());
+					sendMessage(4133, "", "", "下载失败");
 				}
 			}
 		}

@@ -86,6 +86,18 @@ public class MyPushReceiverTest {
 	}
 
 	@Test
+	public void workOrderUpdateAnswersThePageWhenTheReplyLacksATableOrHasNoRows() throws Exception {
+		MainActivity main = (MainActivity) Screens.loginTo("zhangsan", "123456", MainActivity.class);
+		push(workOrder("update", "P2001", "GetWorkOrderList", "{}", "S").replace("WO_WorkOrder", "WO_Other"));
+		assertEquals("'RefreshData','{\"Result\":\"1\",\"DataValue\":\"\",\"value\":\"下载失败\"}'", refreshed(main));
+		((WebView) main.findViewById(R.id.webview)).loadUrl("about:blank");
+		String rows = query("select * from WO_WorkOrder");
+		push(workOrder("update", "P2001", "GetWorkOrderList", "{\"FID\":\"WO9999\"}", "S"));
+		assertEquals("'RefreshData','{\"Result\":\"0\",\"DataValue\":\"\",\"value\":\"\"}'", refreshed(main));
+		assertEquals(rows, query("select * from WO_WorkOrder"));
+	}
+
+	@Test
 	public void deleteTableRunsItsSqlOnlyForThisUsersWarrant() throws Exception {
 		assertNotNull(Screens.loginTo("zhangsan", "123456", MainActivity.class));
 		seed("WOX1", "WOX2");
