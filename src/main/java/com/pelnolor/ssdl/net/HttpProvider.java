@@ -91,8 +91,7 @@ public class HttpProvider {
 			if (size % fileSize != 0) {
 				numfullpackage = numfullpackage + 1;
 			}
-			try {
-				RandomAccessFile randomFile = new RandomAccessFile(file, "r");
+			try (RandomAccessFile randomFile = new RandomAccessFile(file, "r")) {
 				int successCount = 1;
 				for (int j = 1; j <= numfullpackage; j++) {
 					long endPosition = startPosition + fileSize;

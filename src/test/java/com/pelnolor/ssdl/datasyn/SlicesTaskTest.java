@@ -2,6 +2,7 @@ package com.pelnolor.ssdl.datasyn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,11 @@ import com.pelnolor.songxia.Screens;
 import com.pelnolor.songxia.ServerStandIn;
 import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.bean.MCResult;
+import com.pelnolor.ssdl.net.HttpProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,6 +144,16 @@ public class SlicesTaskTest {
 			assertTrue(answers.isEmpty());
 			assertEquals("1", pieces().getJSONObject(1).getString("uploadState"));
 			assertNotNull(SyncPage.waitFor(() -> DataSynCommitTest.errorOf(time).equals("用户名或密码错误"), 5000));
+		}
+	}
+
+	@Test
+	public void aFileSentInPiecesIsClosedAfterwards() throws Exception {
+		File file = new File(Screens.app().getFilesDir(), time);
+		Files.write(file.toPath(), new byte[100]);
+		assertFalse(HttpProvider.requestMsgSegCmdP(file.getPath(), "MsgSegCmdP", "P2001").isSuccess());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
 		}
 	}
 }
