@@ -249,7 +249,7 @@ public class HttpProvider {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("msgSign", msgSign));
 		Log.e("hhstag5", msgSign);
-		params.add(new BasicNameValuePair("exeType", ""));
+		params.add(new BasicNameValuePair("exeType", exeType));
 		params.add(new BasicNameValuePair("segCount", String
 				.valueOf(segCount)));
 		params.add(new BasicNameValuePair("companySign", companySign));
@@ -290,6 +290,8 @@ public class HttpProvider {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result.setMCValue("未连接上服务器或是网络连接异常！");
+				result.setMCStateNum("1");
 			}
 		} else {
 			result.setMCState(false);
