@@ -94,8 +94,7 @@ public class LoginThread2 extends Thread {
 		if (!"".equals(result)) {
 			try {
 				JSONObject json_result = new JSONObject(result);
-				// A missing "Result", "value" or "DataValue" key throws, and the exception is only
-				// logged, so the handler gets no message.
+				// A missing "Result", "value" or "DataValue" key throws, and the handler gets 4110.
 				int Result = json_result.getInt("Result");
 
 				String valuse = json_result.getString("value");
@@ -121,6 +120,7 @@ public class LoginThread2 extends Thread {
 				}
 			} catch (JSONException e) {
 				LogUtils.v("SSDL", e.getMessage());
+				mhandler.sendEmptyMessage(4110);
 			}
 		} else {
 			mhandler.sendEmptyMessage(4110);// 访问失败了

@@ -70,7 +70,7 @@ public class UpdateApkThread extends Thread
                 {
                     json_result1 = new JSONObject(String_result);
                     // Each value is stored as soon as it is read, so a missing later key keeps the
-                    // earlier ones and no message is sent.
+                    // earlier ones and 4110 is sent.
                     MyPreferencesHelper.getInstance(mcontext.getApplicationContext())
                         .setUpString("AppURL", json_result1.getString("AppUrl"));
                     MyPreferencesHelper.getInstance(mcontext.getApplicationContext())
@@ -87,6 +87,7 @@ public class UpdateApkThread extends Thread
                 catch (JSONException e)
                 {
                     LogUtils.e("SSDL", e.getMessage());
+                    mhandler.sendEmptyMessage(4110);// 访问失败了
                 }
             }
             else
