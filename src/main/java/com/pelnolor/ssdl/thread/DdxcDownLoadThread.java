@@ -27,7 +27,7 @@ public class DdxcDownLoadThread extends Thread
      * Static, so it is shared by every instance: setting it stops all running downloads after
      * their next read.
      */
-    public static boolean isPause = false;
+    public static volatile boolean isPause = false;
 
     public DdxcDownLoadThread(ThreadInfo threadInfo, FileInfo fileInfo, Context context, DBService dbService,String sign)
     {

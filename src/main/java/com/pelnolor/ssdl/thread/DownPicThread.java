@@ -55,7 +55,7 @@ public class DownPicThread extends Thread {
 			Map.Entry<String, String> entry = iter.next();
 			String localSavePath = entry.getKey();
 			String downloadPath = entry.getValue();
-			// Failures are only logged inside downloadPic, so the loop always moves on.
+			// Failures are caught inside downloadPic, so the loop always moves on.
 			downloadPic(downloadPath, localSavePath);
 			count++;
 			if (count == local_ServerMap.size()) {
@@ -95,8 +95,8 @@ public class DownPicThread extends Thread {
 				file.createNewFile();
 			}
 
-			// An existing file is truncated. If reading fails partway, the partial file is left on
-			// disk.
+			// An existing file is truncated. If reading fails partway, the partial file is deleted,
+			// so the next DownloadPicture fetches it again.
 			fileout = new FileOutputStream(file);
 
 			// 开始读取
@@ -105,6 +105,7 @@ public class DownPicThread extends Thread {
 			}
 		} catch (Exception e) {
 			LogUtils.e("SSDL", e.getMessage());
+			new File(filename).delete();
 		} finally {
 			try {
 				if (fileout != null) {
