@@ -828,7 +828,12 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 											}
 										}else {
 											boolean isDelFile = ToolsUtils.deleteFiles(AccessServer.WHFilePath);
-											wv.clearCache(true);
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													wv.clearCache(true);
+												}
+											});
 											if (isDelFile) {
 												handler.sendEmptyMessage(4114);
 											} else {
@@ -892,6 +897,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 								}
 							} catch (JSONException e) {
 								LogUtils.v("SSDL", "modifyPassword.json异常：" + e.getMessage());
+								sendMessage(4113);
 							}
 						}
 					}.start();
@@ -1312,6 +1318,8 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 							qrCodeBitmap = EncodingHandler.createQRCode(args, 300);
 						} catch (WriterException e) {
 							LogUtils.e("SSDL", e.getMessage());
+							callbackJs(sign, "");
+							return;
 						}
 
 						String path = "";
@@ -1333,9 +1341,11 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 							qrCodeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				            //刷新
 							bos.flush();
+							bos.close();
 						}
 						catch (IOException e) {
 							LogUtils.e("SSDL", e.getMessage());
+							imgName = "";
 						}
 						finally {
 							callbackJs(sign, imgName);

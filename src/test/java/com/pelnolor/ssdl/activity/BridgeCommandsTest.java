@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.pelnolor.songxia.Screens;
@@ -35,7 +36,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The page's data and account commands (J9-J12, J14-J22) called on the main screen as the page calls them:
@@ -315,9 +320,27 @@ public class BridgeCommandsTest {
 		assertEquals("修改密码失败", failed.message.getText().toString());
 		failed.ok.performClick();
 		assertFalse(failed.isShowing());
+		// 参数缺字段：也是失败，等待框关掉
+		call("ModifyPassword", "{\"version\":\"1\"}");
+		assertEquals("修改密码失败", confirm().message.getText().toString());
+		assertFalse(main.mDialog.isShowing());
+	}
+
+	/** The device's WebView: its methods throw off the main thread. */
+	@Implements(WebView.class)
+	public static class MainThreadWebView extends ShadowWebView {
+		@Implementation
+		@Override
+		protected void clearCache(boolean includeDiskFiles) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+			}
+			super.clearCache(includeDiskFiles);
+		}
 	}
 
 	@Test
+	@Config(shadows = MainThreadWebView.class)
 	public void refreshWarrantOfAllOrOfAMissingPackage() throws Exception {
 		login();
 		call("RefreshWarrant", "{\"isDelFromWarrFileID\":true,\"warrantFileIDs\":\"101,999\"}");
@@ -330,6 +353,7 @@ public class BridgeCommandsTest {
 		confirm().ok.performClick();
 		assertTrue(loginScreenStarted());
 		assertFalse(new File(AccessServer.WHFilePath).exists());
+		assertTrue(shadowOf(page()).wasClearCacheCalled());
 	}
 
 	@Test

@@ -219,6 +219,9 @@ public class DeviceCommandsTest {
 			assertTrue(path, path.endsWith(".JPG"));
 			assertEquals(text, decodeQr(new File(path)));
 		}
+		// 二维码装不下的长文本：没有图片
+		MainPage.call(main, "qr2", "CreateQrCode", "a".repeat(3000));
+		assertEquals("", MainPage.awaitAnswer(main, "qr2", 2000));
 	}
 
 	@Test
