@@ -96,9 +96,12 @@ public class PlayMusicActivity extends Activity {
 			
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				// This runs for user drags and also for the setProgress calls in updatesb, since
-				// arg2 is not checked. Each tick therefore also seeks to the current position.
-				mp.seekTo(seekBar.getProgress());
+				// This runs for user drags and also for the setProgress calls in updatesb; only a
+				// user's drag (arg2) seeks the player.
+				if(arg2)
+				{
+					mp.seekTo(seekBar.getProgress());
+				}
 				String time = ShowTime(arg1);
 				tv_starttime.setText(time);
 			}
@@ -124,6 +127,9 @@ public class PlayMusicActivity extends Activity {
 		else
 		{
 			Toast.makeText(getApplicationContext(), "文件不存在", Toast.LENGTH_SHORT).show();
+			// No player: neither play nor the seek bar can be used.
+			btn_startstop.setEnabled(false);
+			seekBar.setEnabled(false);
 		}
 	}
 
@@ -171,6 +177,9 @@ public class PlayMusicActivity extends Activity {
 	       int hour = minute / 60;
 	       int second = time % 60;
 	       minute %= 60;
+	       if (hour > 0) {
+	           return String.format("%02d:%02d:%02d", hour, minute, second);
+	       }
 	       return String.format("%02d:%02d", minute, second);
 	   }
 	   //获取文件大小

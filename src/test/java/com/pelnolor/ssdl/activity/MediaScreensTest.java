@@ -53,6 +53,8 @@ public class MediaScreensTest {
 	public void playMediaPlaysPausesAndSeeksALocalAudioFile() throws Exception {
 		// 设备的解码器：这段音频长 3 分 5 秒
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(185000, 0));
+		// 每次跳转要停 0.4 秒：放着时不该跳转
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setSeekDelay(400));
 		MainActivity main = MainPage.open();
 		File song = new File(AccessServer.path + "/MCCDownLoad", "工单录音.mp3");
 		song.getParentFile().mkdirs();
@@ -64,6 +66,7 @@ public class MediaScreensTest {
 		assertEquals("工单录音.mp3", text(screen, R.id.tv_name));
 		assertEquals("3.00KB", text(screen, R.id.tv_size));
 		assertEquals("03:05", text(screen, R.id.tv_all_time));
+		assertEquals("01:02:03", screen.ShowTime(3723000));
 
 		View button = screen.findViewById(R.id.btn_playorstop);
 		button.performClick();
@@ -76,7 +79,11 @@ public class MediaScreensTest {
 		assertEquals("00:02", text(screen, R.id.tv_start_time));
 		assertEquals(R.drawable.musicstart, shadowOf(button.getBackground()).getCreatedFromResId());
 
-		((SeekBar) screen.findViewById(R.id.sb_seek)).setProgress(60000);
+		// 用户把进度条拖到 1 分钟处
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.sb_seek);
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 60500f / 185000;
+		touch(bar, MotionEvent.ACTION_DOWN, x, 1);
+		touch(bar, MotionEvent.ACTION_UP, x, 1);
 		idleFor(1000);
 		assertEquals("01:00", text(screen, R.id.tv_start_time));
 		button.performClick();
@@ -95,6 +102,11 @@ public class MediaScreensTest {
 				.buildActivity(PlayMusicActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("文件不存在", Screens.latestToast());
 		assertEquals("", text(screen, R.id.tv_name));
+		// 没有播放器：点播放什么也不做
+		View button = screen.findViewById(R.id.btn_playorstop);
+		touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(button, MotionEvent.ACTION_UP, 1, 1);
+		idleFor(1000);
 	}
 
 	/** The strokes the board draws now, one point a line. */
