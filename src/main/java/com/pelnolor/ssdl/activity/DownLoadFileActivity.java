@@ -58,7 +58,7 @@ public class DownLoadFileActivity extends Activity {
 			// of 2048 gives 25. An end of 0 throws ArithmeticException here.
 			int finished = list.get(0).getFinished();
 			int length = list.get(0).getEnd();
-			int progress = finished * 100 / length;
+			int progress = (int) (finished * 100L / length);
 			pb_progressBar.setProgress(progress);
 			tv_progress.setText("下载进度" +progress + "%");
 		}

@@ -235,6 +235,12 @@ public class DownloadCommandsTest {
 		Activity screen = Robolectric.buildActivity(DownLoadFileActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup().get();
 		assertEquals("下载进度25%", ((TextView) screen.findViewById(R.id.tv_progress)).getText().toString());
+		// 大文件（60 MB 下了一半）
+		DBService.getInstance().sqlOther("{\"sqlStringList\":[\"insert into ThreadInfo (threadId,url,starts,ends,finished) values ('0','"
+				+ MANUAL + "2',0,60000000,30000000)\"]}");
+		Activity big = Robolectric.buildActivity(DownLoadFileActivity.class,
+				new Intent().putExtra("fileUrl", MANUAL + "2")).setup().get();
+		assertEquals("下载进度50%", ((TextView) big.findViewById(R.id.tv_progress)).getText().toString());
 
 		offline();
 		screen.findViewById(R.id.btn_download).performClick();
