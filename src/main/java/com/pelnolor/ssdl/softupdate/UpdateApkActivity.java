@@ -102,6 +102,7 @@ public class UpdateApkActivity extends Activity{
 			  else{
 				  Toast.makeText(UpdateApkActivity.this, "SD卡未链接，请检测您手机的SD安装！", 
 						   Toast.LENGTH_LONG).show(); 
+				  buttonDown.setClickable(true);
 			  }
 			  
 			 }
@@ -142,6 +143,7 @@ public class UpdateApkActivity extends Activity{
 	        case -1:  
 	            Toast.makeText(UpdateApkActivity.this, "下载异常！", 
 	         		   Toast.LENGTH_LONG).show(); 
+	            buttonDown.setClickable(true);
 	            break;  
 	        }  
 	    };  

@@ -126,10 +126,12 @@ public class UpdateApkActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		update.findViewById(R.id.buttonDown).performClick();
 		assertEquals("SD卡未链接，请检测您手机的SD安装！", Screens.latestToast());
+		assertTrue(update.findViewById(R.id.buttonDown).isClickable());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		update.findViewById(R.id.buttonDown).performClick();
 		assertTrue(Screens.waitFor(() -> "下载异常！".equals(Screens.latestToast()), 30000));
+		assertTrue(update.findViewById(R.id.buttonDown).isClickable());
 		assertFalse(update.isFinishing());
 	}
 
