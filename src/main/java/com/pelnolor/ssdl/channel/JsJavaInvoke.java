@@ -272,6 +272,8 @@ public class JsJavaInvoke {
         } catch (Exception e) {
             LogUtils.e("SSDL", e.getMessage());
             result = "";
+        } finally {
+            mHttpClient.getConnectionManager().shutdown();
         }
         LogUtils.v("SSDL", "httpClientRequest返回:" + result);
         return result;
