@@ -565,9 +565,9 @@ public class ProgressActivity extends BaseActivity {
      */
     private ArrayList<WarrentFileThreeLine> getWarrentFileThirdLine(
             List<String> list) {
-        ArrayList<WarrentFileThreeLine> threeLineList = null;
-        // 第3行
-        String data = list.get(2).toString();
+        ArrayList<WarrentFileThreeLine> threeLineList = new ArrayList<WarrentFileThreeLine>();
+        // 第3行（没有第3行时按空行处理）
+        String data = list.size() > 2 ? list.get(2).toString() : "";
         if (data != null && !"".equals(data)) {
             threeLineList = new ArrayList<WarrentFileThreeLine>();
             try {
@@ -714,7 +714,7 @@ public class ProgressActivity extends BaseActivity {
     }
 
     private void getWarrentFileFourthLine(List<String> list) {
-        String strdb = list.get(3).toString();
+        String strdb = list.size() > 3 ? list.get(3).toString() : "";
         if (strdb != null && !"".equals(strdb) && !"[]".equals(strdb)) {
             createDB(strdb);
         }

@@ -184,6 +184,17 @@ public class LoadingTest {
 		}
 	}
 
+	/** A warrant file whose line 3 is empty downloads no data and still enters, its line 4 tables made. */
+	@Test
+	public void emptyLine3StillEnters() throws Exception {
+		JSONObject data = serverData();
+		data.getJSONObject("packages").getJSONObject("101").getJSONArray("WarrantFile").put(2, "");
+		try (ServerStandIn server = new ServerStandIn(write(data))) {
+			assertNotNull(Screens.loginTo("zhangsan", "123456", MainActivity.class));
+			assertEquals(0, rows("select * from WO_WorkOrder").length());
+		}
+	}
+
 	/** Line 3's DBCondition modes: S replaces, C keeps local rows, N merges by FEDate, NS replaces by key. */
 	@Test
 	public void line3PrimaryDBModes() throws Exception {
