@@ -36,12 +36,16 @@ public class DealResult {
 	public static final String METHOD_ADDSALESORDERANDSALESORDERRRECODBYWARRANTID = "AddSalesOrderAndSalesOrderRrecodByWarrantID";
 	
 	/**
-	 * This checks only that methodType is non-empty; its value and result are not read. Any
-	 * non-empty type deletes the queue row for time on the calling thread. A null or empty type
-	 * leaves the row in place.
+	 * This checks only that methodType is non-empty; its value is not read. For any non-empty
+	 * type a success deletes the queue row for time on the calling thread, and a failure marks it
+	 * with IsUpload = 0 and the server's message. A null or empty type leaves the row in place.
 	 */
 	public static void processResult(String methodType,MCResult result,final String time){
 		if(!TextUtils.isEmpty(methodType)){
+			if(!result.isMCState()){
+				updateCommitData(time, result);
+				return;
+			}
 			final String sql = "delete from WorkOrder_Commit where Time = ?";
 			final List<String> lis = new ArrayList<String>();
 			lis.add(time);
