@@ -303,6 +303,8 @@ public class ProgressActivity extends BaseActivity {
             }
         } catch (Exception e) {
             LogUtils.e("SSDL", e.getMessage());
+            // 登录信息缺少字段：提示并返回登录页
+            hand.sendEmptyMessage(4101);
         }
     }
 
@@ -347,7 +349,13 @@ public class ProgressActivity extends BaseActivity {
                                 overridePendingTransition(R.anim.push_left_in,
                                         R.anim.push_left_out);
                                 finish();
+                                break;
                             }
+                        }
+                        if (!isFinishing()) {
+                            // 只有认证授权时由用户选择
+                            startActivity(new Intent(getApplicationContext(),
+                                    SelectWarrentFileActivity.class));
                         }
                     }
                 }

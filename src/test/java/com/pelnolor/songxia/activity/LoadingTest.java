@@ -3,6 +3,7 @@ package com.pelnolor.songxia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,33 @@ public class LoadingTest {
 			assertNotNull(Screens.loginTo("zhangsan", "123456", MainActivity.class));
 			assertEquals(0, rows("select * from WO_WorkOrder").length());
 		}
+	}
+
+	/** Two warrants, neither the certification one, enter the main screen once; certification alone opens the chooser. */
+	@Test
+	public void twoWarrantsEnterOnceAndCertificationAloneOpensTheChooser() throws Exception {
+		JSONObject data = serverData();
+		JSONArray warrants = data.getJSONArray("users").getJSONObject(0).getJSONArray("warrants");
+		warrants.getJSONObject(0).put("WarrantGUID", "GUID-WO-B");
+		try (ServerStandIn server = new ServerStandIn(write(data))) {
+			assertNotNull(Screens.loginTo("zhangsan", "123456", MainActivity.class));
+			assertNull(shadowOf(Screens.app()).getNextStartedActivity());
+		}
+		MyPreferencesHelper.getInstance(null).setUpBool("defaultwarrant", false);
+		warrants.getJSONObject(0).put("WarrantGUID", "CERTIFICATION");
+		warrants.getJSONObject(1).put("WarrantGUID", "CERTIFICATION");
+		try (ServerStandIn server = new ServerStandIn(write(data))) {
+			assertNotNull(Screens.loginTo("zhangsan", "123456", SelectWarrentFileActivity.class));
+		}
+	}
+
+	/** Login info without the warrant info goes back to the login screen. */
+	@Test
+	public void loginInfoWithoutWarrantInfoGoesBackToLogin() throws Exception {
+		Intent intent = new Intent(Screens.app(), ProgressActivity.class).putExtra("fileinfo", "{\"warrantFileAdress\":\"\"}");
+		Robolectric.buildActivity(ProgressActivity.class, intent).setup();
+		Intent back = Screens.waitFor(() -> shadowOf(Screens.app()).getNextStartedActivity(), 5000);
+		assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
 	}
 
 	/** Line 3's DBCondition modes: S replaces, C keeps local rows, N merges by FEDate, NS replaces by key. */
