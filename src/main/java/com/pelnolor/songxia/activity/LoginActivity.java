@@ -159,13 +159,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		if(1==state&&loginname.length()>0&&pass.length()>0&&flag){
 			if(!AccessServer.isNetwork(getApplicationContext())){
 				ToolsUtils.showToast(getApplicationContext(), "网络未连接，请检查网络！");
-				return;
+			}else{
+				mDialog.show();
+				mDialog.setMText("正在检测版本");
+				loginname = accountEt.getText().toString().trim();
+				pass = pwdEt.getText().toString().trim();
+				updateApk();
 			}
-			mDialog.show();
-			mDialog.setMText("正在检测版本");
-			loginname = accountEt.getText().toString().trim();
-			pass = pwdEt.getText().toString().trim();
-			updateApk();
 		}
 		final IntentFilter intent = new IntentFilter();
 		intent.addAction(AccessServer.MUSTUPDATESOFT_LOGIN);

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -144,6 +147,20 @@ public class LoginActivityTest {
 			Screens.launch();
 			assertLoadingScreen(startedActivity());
 		}
+	}
+
+	@Test
+	public void autoLoginWithoutNetworkStillHearsTheUpdateScreen() throws Exception {
+		prefs().setUpInt("state", 1);
+		prefs().setUpString("loginname", "zhangsan");
+		prefs().setUpString("pass", "123456");
+		prefs().setUpBool("isAutoLogin", true);
+		shadowOf((ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		Activity login = Screens.launch();
+		assertEquals("网络未连接，请检查网络！", Screens.latestToast());
+		Screens.app().sendBroadcast(new Intent(AccessServer.MUSTUPDATESOFT_LOGIN));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
