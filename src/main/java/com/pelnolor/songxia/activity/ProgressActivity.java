@@ -1134,11 +1134,13 @@ public class ProgressActivity extends BaseActivity {
                 // 字典表更新失败
                 case 4099:
                     LogUtils.v("SSDL", "字典表更新失败");
-                    timer1.cancel();
+                    timer3.cancel();
                     Message msg2 = new Message();
                     msg2.what = 4111;
                     msg2.obj = 300;
                     hand.sendMessage(msg2);
+                    // 失败也完成这一阶段，同4097进入系统
+                    hand.sendEmptyMessage(4097);
                     break;
                 case 4100:
                     if ("1".equals(IsUpdateWarrantFile)) {
