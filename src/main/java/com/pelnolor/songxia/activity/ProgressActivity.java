@@ -854,6 +854,7 @@ public class ProgressActivity extends BaseActivity {
                         String nativeColumnName = cursor1.getColumnName(counti);
                         nativeFieldList.add(nativeColumnName);
                     }
+                    cursor1.close();
                     db.setTransactionSuccessful();
                     db.endTransaction();
                     if (db != null) {
@@ -1341,6 +1342,8 @@ public class ProgressActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // 回复缺少字段：同检查授权失败
+                        hand.sendEmptyMessage(4140);
                     }
                     break;
                 default:
