@@ -272,8 +272,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			if (file.exists()) {
 				deleteFiles(file.getAbsolutePath());
 			}
-			UnZipAuthorFileFromNative("8");
-			MyPreferencesHelper.getInstance(getApplicationContext()).setUpBool("hasZip",true);
+			if(UnZipAuthorFileFromNative("8")){
+				MyPreferencesHelper.getInstance(getApplicationContext()).setUpBool("hasZip",true);
+			}
 		}
 		MyPreferencesHelper.getInstance(getApplicationContext()).setUpString("fileload",fileload);
 		MyPreferencesHelper.getInstance(getApplicationContext()).setUpString("Url",Url);
@@ -453,38 +454,45 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		}
 		InputStream inputStream = context.getAssets().open(assetName);
 		ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-		ZipEntry zipEntry = zipInputStream.getNextEntry();
-		byte[] buffer = new byte[1024 * 1024];
-		int count = 0;
-		while (zipEntry != null) {
-			if (zipEntry.isDirectory()) {  
-                file = new File(outputDirectory + File.separator + zipEntry.getName());  
+		try {
+			ZipEntry zipEntry = zipInputStream.getNextEntry();
+			byte[] buffer = new byte[1024 * 1024];
+			int count = 0;
+			while (zipEntry != null) {
+				if (zipEntry.isDirectory()) {  
+	                file = new File(outputDirectory + File.separator + zipEntry.getName());  
                 
-                if (isReWrite || !file.exists()) {  
-                    file.mkdir();  
-                } 
-            } else {  
-            	file = new File(outputDirectory + File.separator + zipEntry.getName());
+	                if (isReWrite || !file.exists()) {  
+	                    file.mkdir();  
+	                } 
+	            } else {  
+	            	file = new File(outputDirectory + File.separator + zipEntry.getName());
                 
-                if (isReWrite || !file.exists()) {  
-                    file.createNewFile();  
-                    FileOutputStream fos = new FileOutputStream(file);
-                    while ((count = zipInputStream.read(buffer)) > 0) {  
-                        fos.write(buffer, 0, count);  
-                    }  
-                    fos.close();
-                }  
-            }  
-            zipEntry = zipInputStream.getNextEntry(); 
+	                if (isReWrite || !file.exists()) {  
+	                    file.createNewFile();  
+	                    FileOutputStream fos = new FileOutputStream(file);
+	                    try {
+	                        while ((count = zipInputStream.read(buffer)) > 0) {  
+	                            fos.write(buffer, 0, count);  
+	                        }  
+	                    } finally {
+	                        fos.close();
+	                    }
+	                }  
+	            }  
+	            zipEntry = zipInputStream.getNextEntry(); 
+			}
+		} finally {
+			zipInputStream.close();
 		}
-		zipInputStream.close();
 	}
 	
 	/**
 	 * 解压授权文件包
 	 * @param AuthorId
+	 * @return 是否解压成功
 	 */
-	protected void UnZipAuthorFileFromNative(String AuthorId) {
+	protected boolean UnZipAuthorFileFromNative(String AuthorId) {
 		
 		String path=AccessServer.WHFilePath;
 		
@@ -499,8 +507,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			unZip(this, "Panasonic.zip", path, false);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		
+		return true;
 	}
 	class MyLoginReceiver extends BroadcastReceiver{
 
