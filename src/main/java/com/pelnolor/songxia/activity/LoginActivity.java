@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		pass = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("pass");
 		boolean flag =  MyPreferencesHelper.getInstance(getApplicationContext()).getBoolValue("isAutoLogin");
 
-		if(1==state&&loginname.length()>0&&pass.length()>0&&flag){
+		if(!isFinishing()&&1==state&&loginname.length()>0&&pass.length()>0&&flag){
 			if(!AccessServer.isNetwork(getApplicationContext())){
 				ToolsUtils.showToast(getApplicationContext(), "网络未连接，请检查网络！");
 			}else{

@@ -151,16 +151,22 @@ public class LoginActivityTest {
 
 	@Test
 	public void autoLoginWithoutNetworkStillHearsTheUpdateScreen() throws Exception {
-		prefs().setUpInt("state", 1);
-		prefs().setUpString("loginname", "zhangsan");
-		prefs().setUpString("pass", "123456");
-		prefs().setUpBool("isAutoLogin", true);
+		autoLogin();
 		shadowOf((ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
 		Activity login = Screens.launch();
 		assertEquals("网络未连接，请检查网络！", Screens.latestToast());
 		Screens.app().sendBroadcast(new Intent(AccessServer.MUSTUPDATESOFT_LOGIN));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(login.isFinishing());
+	}
+
+	/** The launcher's second start, brought to the front of the running app, only closes itself. */
+	@Test
+	public void aStartBroughtToTheFrontWithAutoLoginOnlyFinishes() throws Exception {
+		autoLogin();
+		Intent again = new Intent(Screens.app(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		assertTrue(Screens.open(again).isFinishing());
+		assertNull(shadowOf(Screens.app()).getNextStartedActivity());
 	}
 
 	@Test
@@ -186,6 +192,13 @@ public class LoginActivityTest {
 			assertEquals(0, count("WO_WorkOrder"));
 			assertEquals(1, count("DIC_OrderType"));
 		}
+	}
+
+	private static void autoLogin() {
+		prefs().setUpInt("state", 1);
+		prefs().setUpString("loginname", "zhangsan");
+		prefs().setUpString("pass", "123456");
+		prefs().setUpBool("isAutoLogin", true);
 	}
 
 	private static MyPreferencesHelper prefs() {
