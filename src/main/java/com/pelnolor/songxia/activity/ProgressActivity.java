@@ -965,7 +965,7 @@ public class ProgressActivity extends BaseActivity {
         List<String> list = new ArrayList<String>();
         list.add(warrantfileID);
         list.add(userId);
-        String sql = "update warrantinfo set IsDefault=1 where WarrantFileID=? and UserID=?";
+        String sql = "update warrantinfo set IsDefault=(case when WarrantFileID=? then 1 else 0 end) where UserID=?";
         MCResult result = DBService.getInstance().sqlRequest(DBService.update,
                 sql, list);
         if (result != null && result.isMCState()) {

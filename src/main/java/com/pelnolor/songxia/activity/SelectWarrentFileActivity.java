@@ -63,7 +63,7 @@ public class SelectWarrentFileActivity extends Activity {
 					LogUtils.v("SSDL", "选中的默认授权文件ID：" + warrantfileID);
 					MyPreferencesHelper.getInstance(getApplicationContext())
 							.setUpString("warrantfileID", warrantfileID);
-					// Only the chosen row gets IsDefault=1; other rows keep their value.
+					// The chosen row gets IsDefault=1 and the user's other rows 0.
 					saveCheckedWarrant(warrantfileID);
 
 				} catch (JSONException e) {
@@ -106,7 +106,7 @@ public class SelectWarrentFileActivity extends Activity {
 		list.add(warrantfileID);
 		list.add(userid);
 		// The parameter order must match the placeholders: WarrantFileID first, then UserID.
-		String sql = "update warrantinfo set IsDefault=1 where WarrantFileID=? and UserID=?";
+		String sql = "update warrantinfo set IsDefault=(case when WarrantFileID=? then 1 else 0 end) where UserID=?";
 		MCResult mcResult = DBService.getInstance().sqlRequest(DBService.update,
 				sql, list);
 
