@@ -267,7 +267,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	 */
 	private void loginSuccess(Message msg){
 		boolean hasZip=MyPreferencesHelper.getInstance(getApplicationContext()).getBoolValue("hasZip");
-		if(!hasZip){
+		// 授权包更新或清除缓存会删掉8的页面，缺了就重新解压
+		if(!hasZip||!new File(AccessServer.WHFilePath+8).exists()){
 			File file=new File(AccessServer.WHFilePath+8);
 			if (file.exists()) {
 				deleteFiles(file.getAbsolutePath());

@@ -164,6 +164,21 @@ public class LoadingTest {
 		}
 	}
 
+	/** A failed warrant check after a package update still finds warrant 8's page. */
+	@Test
+	public void failedWarrantCheckAfterAnUpdateFindsWarrant8() throws Exception {
+		try (ServerStandIn server = new ServerStandIn()) {
+			assertNotNull(Screens.loginTo("zhangsan", "123456", MainActivity.class));
+		}
+		JSONObject data = serverData();
+		data.put("packages", new JSONObject());
+		try (ServerStandIn server = new ServerStandIn(write(data))) {
+			assertNotNull(Screens.loginTo("zhangsan", "123456", MainActivity.class));
+			assertEquals("8", pref("warrantfileID"));
+			assertTrue(new File(AccessServer.WHFilePath + "8/Panasonic/index.html").isFile());
+		}
+	}
+
 	/** A second login with nothing new on the server keeps the unpacked package and the data. */
 	@Test
 	public void secondLoginDownloadsNoPackageAgain() throws Exception {
