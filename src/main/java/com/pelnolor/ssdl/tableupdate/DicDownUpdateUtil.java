@@ -88,7 +88,7 @@ public class DicDownUpdateUtil {
 					List<Object> list = DBService.getInstance().getTableJson(sqFile,db);
 					if (dicDownBoln) {
 						// After the first failed table, the remaining tables are not downloaded,
-						// and the success message is not sent.
+						// and the failure message is sent.
 						if(b){
 							if (downMethod(warrname,list,0,db)) {
 								b = true;
@@ -101,14 +101,13 @@ public class DicDownUpdateUtil {
 					}
 				}
 				
-				if(b){
-					sendMessages(b);
-				}
+				sendMessages(b);
 				if(db!=null){
 					db.close();
 				}
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
+				sendMessages(false);
 			}
 		}else{
 			// No table has any entries, so nothing is downloaded and success is reported at once.
@@ -138,9 +137,9 @@ public class DicDownUpdateUtil {
 	 * @param first 判断是第几次下载0为首次下载
 	 */
 	private boolean downMethod(String id ,List<Object> list,final int first,SQLiteDatabase db){
-		// This starts true and is set false only on an empty list or a failed unzip or import.
-		// Being offline, a "no update" reply, a mismatched sign or a caught exception all still
-		// return true.
+		// This starts true and is set false only on an empty list, a stop between segments or a
+		// failed unzip or import. Being offline, a "no update" reply, a mismatched sign or a caught
+		// exception all still return true.
 		boolean products = true;
 		Log.i(TAG, "下载字典表");
 		if (AccessServer.isNetwork(AccessServer.sysContext)) {	
@@ -210,11 +209,12 @@ public class DicDownUpdateUtil {
 											// Segments are fetched by recursion: each call appends
 											// its chunk to the same zip, and only the call that
 											// passes the last segment unzips and imports. A
-											// single-segment reply is imported directly below.
+											// single-segment reply is imported directly below. A stop
+											// between segments imports nothing and fails.
 											if (segCount > 1) {
 												segNo += 1;
-												if (dicDownBoln && segNo <= segCount) {
-													downMethod(id,list,1,db);
+												if (segNo <= segCount) {
+													products = dicDownBoln && downMethod(id,list,1,db);
 												} else {
 													Log.i(TAG, "下载完成！");
 													dicFile = unZipFile(path);

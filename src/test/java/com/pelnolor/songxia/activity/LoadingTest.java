@@ -22,9 +22,12 @@ import com.pelnolor.songxia.ServerStandIn;
 import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.channel.JsJavaInvoke;
 import com.pelnolor.ssdl.db.DBService;
+import com.pelnolor.ssdl.tableupdate.DicDownUpdateUtil;
 import com.pelnolor.ssdl.util.MyPreferencesHelper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** J6 loading screen, J7 warrant chooser, J8 main screen, and the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -291,14 +295,7 @@ public class LoadingTest {
 	/** Dictionaries bigger than one piece (100 KB) arrive in several pieces and land whole. */
 	@Test
 	public void dictionaryInSeveralPiecesLandsWhole() throws Exception {
-		JSONObject data = serverData();
-		JSONArray types = data.getJSONObject("dictionaries").getJSONArray("DIC_OrderType");
-		Random random = new Random(7);
-		for (int i = 0; i < 12000; i++) {
-			types.put(new JSONObject().put("FID", "R" + i).put("Name", Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()))
-					.put("FIsDel", "0").put("UpdateTime", "2024-03-01 08:00:00"));
-		}
-		try (ServerStandIn server = new ServerStandIn(write(data))) {
+		try (ServerStandIn server = new ServerStandIn(write(bigDictionary()))) {
 			assertNotNull(Screens.loginTo("zhangsan", "123456", MainActivity.class));
 		}
 		File[] zips = new File(AccessServer.WHOrderPath).listFiles((dir, name) -> name.endsWith(".zip"));
@@ -309,7 +306,44 @@ public class LoadingTest {
 				"DIC_OrderType").getJSONObject(0).getString("UpdateTime"));
 	}
 
+	/** A stop between the pieces imports none of them and tells the loading screen the update failed. */
+	@Test
+	public void dictionaryStoppedBetweenPiecesImportsNothing() throws Exception {
+		DicDownUpdateUtil dic = DicDownUpdateUtil.getIntance(null);
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("当前片数：1") && !line.contains("总片数：1 ")) {
+					dic.stopDicDown();
+				}
+			}
+		};
+		try (ServerStandIn server = new ServerStandIn(write(bigDictionary()))) {
+			Screens.typeLogin(Screens.launch(), "zhangsan", "123456");
+			assertTrue(Screens.next(30000) instanceof ProgressActivity);
+			assertEquals("字典表更新失败", Screens.waitFor(() -> ShadowLog.getLogsForTag("SSDL").stream()
+					.map(item -> item.msg).filter(msg -> msg.startsWith("字典表更新")).findFirst().orElse(null), 60000));
+		} finally {
+			ShadowLog.stream = null;
+		}
+		assertEquals(0, rows("select * from DIC_OrderType").length());
+		assertEquals("", rows("select UpdateTime from WorkOrder_DicControl where TableName = ?", "DIC_OrderType")
+				.getJSONObject(0).getString("UpdateTime"));
+	}
+
 	// ---- helpers
+
+	/** The server's data with 12000 more order types, a dictionary of several pieces. */
+	private static JSONObject bigDictionary() throws Exception {
+		JSONObject data = serverData();
+		JSONArray types = data.getJSONObject("dictionaries").getJSONArray("DIC_OrderType");
+		Random random = new Random(7);
+		for (int i = 0; i < 12000; i++) {
+			types.put(new JSONObject().put("FID", "R" + i).put("Name", Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()))
+					.put("FIsDel", "0").put("UpdateTime", "2024-03-01 08:00:00"));
+		}
+		return data;
+	}
 
 	private static Intent loginToMain(String name, String password) throws Exception {
 		Screens.typeLogin(Screens.launch(), name, password);
