@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
@@ -98,6 +99,8 @@ public class DicDownUpdateUtil {
 						}else{
 							b = false;
 						}
+					} else {
+						b = false;
 					}
 				}
 				
@@ -137,9 +140,9 @@ public class DicDownUpdateUtil {
 	 * @param first 判断是第几次下载0为首次下载
 	 */
 	private boolean downMethod(String id ,List<Object> list,final int first,SQLiteDatabase db){
-		// This starts true and is set false only on an empty list, a stop between segments or a
-		// failed unzip or import. Being offline, a "no update" reply, a mismatched sign or a caught
-		// exception all still return true.
+		// This starts true and is set false on an empty list, a caught exception, a stop between
+		// segments or a failed unzip or import. Being offline, a "no update" reply or a mismatched
+		// sign still return true.
 		boolean products = true;
 		Log.i(TAG, "下载字典表");
 		if (AccessServer.isNetwork(AccessServer.sysContext)) {	
@@ -250,12 +253,14 @@ public class DicDownUpdateUtil {
 									}
 								} catch (JSONException e) {
 									LogUtils.e("SSDL", e.getMessage());
+									products = false;
 								}
 							}
 						}
 					}
 				} catch (Exception e) {
 					LogUtils.e("SSDL", e.getMessage());
+					products = false;
 				}
 			} else {
 				LogUtils.v("SSDL", "downMethod时list是空");
@@ -269,8 +274,10 @@ public class DicDownUpdateUtil {
 	 * 字节流转文件
 	 * @param temp
 	 * @param path
+	 * @throws IOException 写入失败时抛出
 	 */
-	private synchronized void byteToFile(byte[] temp, String path) {
+	private synchronized void byteToFile(byte[] temp, String path) throws IOException {
+		RandomAccessFile f = null;
 		try {
 			File file = new File(path);
 			if (!file.getParentFile().exists()) {
@@ -279,14 +286,18 @@ public class DicDownUpdateUtil {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			RandomAccessFile f = new RandomAccessFile(file, "rw");
+			f = new RandomAccessFile(file, "rw");
 			// Appending at the current end joins the segments in the order they arrive, so the zip
 			// is only whole once every segment has been written.
 			f.seek(f.length());
 			f.write(temp);
-			f.close();
 		} catch (Exception e) {
 			LogUtils.e("SSDL", e.getMessage());
+			throw e;
+		} finally {
+			if (f != null) {
+				f.close();
+			}
 		}
 	}
 	/**
@@ -343,10 +354,23 @@ public class DicDownUpdateUtil {
 						break;
 					}
 				}
-				fis.close();
-				inZip.close();
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
+				tempFile = null;
+			} finally {
+				try {
+					if (out != null) {
+						out.close();
+					}
+					if (inZip != null) {
+						inZip.close();
+					}
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+					LogUtils.e("SSDL", e.getMessage());
+				}
 			}
 		}
 		return tempFile;
@@ -395,6 +419,14 @@ public class DicDownUpdateUtil {
 				Log.i(TAG, "read end---");
 			} catch (Exception e) {
 				LogUtils.e("SSDL", e.getMessage());
+			} finally {
+				try {
+					if (bfRead != null) {
+						bfRead.close();
+					}
+				} catch (IOException e) {
+					LogUtils.e("SSDL", e.getMessage());
+				}
 			}
 		}
 		return buffMap;
