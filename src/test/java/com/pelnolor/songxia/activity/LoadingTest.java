@@ -323,6 +323,7 @@ public class LoadingTest {
 			assertTrue(Screens.next(30000) instanceof ProgressActivity);
 			assertEquals("字典表更新失败", Screens.waitFor(() -> ShadowLog.getLogsForTag("SSDL").stream()
 					.map(item -> item.msg).filter(msg -> msg.startsWith("字典表更新")).findFirst().orElse(null), 60000));
+			assertTrue(Screens.next(30000) instanceof MainActivity);
 		} finally {
 			ShadowLog.stream = null;
 		}
