@@ -153,13 +153,13 @@ public class DownDataThread extends Thread {
 													}
 												}
 											}
-											// True only when every table succeeded, e.g. 3 of 3
-											// gives 4132, and 2 of 3 gives 4133.
-											if (count == countsize) {
-												LogUtils.v("SSDL", "下载完成。且都成功");
-												resulfalg = true;
-											}
-										} else if (++count == countsize) {
+										} else {
+											count++;
+										}
+										// True only when every table succeeded, e.g. 3 of 3
+										// gives 4132, and 2 of 3 gives 4133.
+										if (count == countsize) {
+											LogUtils.v("SSDL", "下载完成。且都成功");
 											resulfalg = true;
 										}
 									}
