@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J6 loading screen, J7 warrant chooser, J8 main screen, and the branches they rest on. */
+/** The loading screen, the warrant chooser, the main screen, and the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingTest {
 
@@ -61,7 +61,7 @@ public class LoadingTest {
 		MCApp.getInstance(null).stopMsgTimer();
 	}
 
-	/** J6: the four steps turn done in order; warrants, line 4 tables, line 3 data and dictionaries are in. */
+	/** The four steps turn done in order; warrants, line 4 tables, line 3 data and dictionaries are in. */
 	@Test
 	public void loadingScreenFillsTheDatabaseAndEntersTheMainScreen() throws Exception {
 		try (ServerStandIn server = new ServerStandIn()) {
@@ -101,7 +101,7 @@ public class LoadingTest {
 		}
 	}
 
-	/** J6 with more warrants → chooser; J7: Back stays with a toast, a pick becomes the default and opens the main screen. */
+	/** More warrants → chooser: Back stays with a toast, a pick becomes the default and opens the main screen. */
 	@Test
 	public void chooserMakesThePickedWarrantTheDefault() throws Exception {
 		try (ServerStandIn server = new ServerStandIn()) {
@@ -126,7 +126,7 @@ public class LoadingTest {
 		}
 	}
 
-	/** J8: the warrant's page, its bridge answering QuerySQL with the rows, the sync timer while the screen lives. */
+	/** The warrant's page, its bridge answering QuerySQL with the rows, the sync timer while the screen lives. */
 	@Test
 	public void mainScreenShowsTheWarrantPageAndAnswersTheBridge() throws Exception {
 		try (ServerStandIn server = new ServerStandIn()) {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The login screen as a user meets it (J1-J4) and the table clean-up when another user logs in. */
+/** The login screen as a user meets it and the table clean-up when another user logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J39 the main screen's push dialog and J40 PushDialogActivity, with zhangsan (warrant P2001) logged in where the job
+ * The main screen's push dialog and PushDialogActivity, with zhangsan (warrant P2001) logged in where the job
  * downloads: a new work order is saved on the server, then the WORKORDER message names the command that lists it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class PushDialogTest {
 		server.close();
 	}
 
-	/** J39: WORKORDER's OK downloads the new order into the table and refreshes the page. */
+	/** WORKORDER's OK downloads the new order into the table and refreshes the page. */
 	@Test
 	public void mainDialogOkDownloadsTheWorkOrderAndRefreshesThePage() throws Exception {
 		Activity main = Screens.loginTo("zhangsan", "123456", MainActivity.class);
@@ -75,7 +75,7 @@ public class PushDialogTest {
 		assertEquals("'RefreshData','{\"Result\":\"1\",\"DataValue\":\"\",\"value\":\"下载失败\"}'", refreshed(main));
 	}
 
-	/** J40: started with a WORKORDER message, OK downloads, refreshes the main page and closes the screen. */
+	/** Started with a WORKORDER message, OK downloads, refreshes the main page and closes the screen. */
 	@Test
 	public void pushScreenDownloadsTheWorkOrderRefreshesAndCloses() throws Exception {
 		Activity main = Screens.loginTo("zhangsan", "123456", MainActivity.class);
@@ -88,7 +88,7 @@ public class PushDialogTest {
 		assertEquals("[{\"Title\":\"热水器维修\"}]", query("select Title from WO_WorkOrder where OrderNo = ?", "GD-0003"));
 	}
 
-	/** J40 WAREHOUSE: order number and time, OK closes; no login needed. */
+	/** WAREHOUSE: order number and time, OK closes; no login needed. */
 	@Test
 	public void pushScreenShowsTheWarehouseOrderAndTime() throws Exception {
 		Activity screen = open("{\"Tag\":\"WAREHOUSE\",\"Params\":{\"OrderNo\":\"GD-0101\",\"Reservation\":\"2024-03-05 14:30:00\"}}");

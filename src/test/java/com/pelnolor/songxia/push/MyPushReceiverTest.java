@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J38: push messages as the SDK delivers them (ACTION_MESSAGE_RECEIVED with EXTRA_MESSAGE) to MyPushReceiver, with
+ * Push messages as the SDK delivers them (ACTION_MESSAGE_RECEIVED with EXTRA_MESSAGE) to MyPushReceiver, with
  * zhangsan (warrant P2001, U4 "0", U5 "3") on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The page's data and account commands (J9-J12, J14-J22) called on the main screen as the page calls them:
+ * The page's data and account commands called on the main screen as the page calls them:
  * JsJavaInvoke.ReceiveCall from the page's thread, the answer read from window.SSDLJS.ReceiveCallBack.
  */
 @RunWith(RobolectricTestRunner.class)

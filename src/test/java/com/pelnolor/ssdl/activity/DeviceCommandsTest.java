@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Page commands that hand work to the device's own apps or write pictures (J24-J30, J33, J36): the
+ * Page commands that hand work to the device's own apps or write pictures: the
  * page calls the bridge on the main screen, the test answers the app's intents as the device's
  * camera, gallery, file chooser and location service would, and reads the page's answer.
  */

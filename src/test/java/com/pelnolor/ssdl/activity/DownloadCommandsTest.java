@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Page commands that fetch from the server (J31 DownloadPicture, J32 DownloadAttachment, J34
+ * Page commands that fetch from the server (DownloadPicture, DownloadAttachment,
  * DownloadFile with its screen and resumable download service), with the server stand-in running.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPath;
 
-/** The audio screen the page's PlayMedia opens (J35) and the signature screen (J41). */
+/** The audio screen the page's PlayMedia opens and the signature screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** GetChart (J37): the page's call opens the report screen with a bar, line or bar-and-line chart. */
+/** GetChart: the page's call opens the report screen with a bar, line or bar-and-line chart. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFromActivityTest {
 

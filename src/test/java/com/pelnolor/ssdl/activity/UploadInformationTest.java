@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The page's UploadInformation (J13): one command to the server, then the page's SQL with the server's new ids. */
+/** The page's UploadInformation: one command to the server, then the page's SQL with the server's new ids. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadInformationTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The work-order queue as the page and the timer use it (J9's isSyn, J23): ExecuteSQL queues an order in
+ * The work-order queue as the page and the timer use it (ExecuteSQL's isSyn, TriggerSynchronization): ExecuteSQL queues an order in
  * WorkOrder_Commit, DataSynCommit sends it in pieces (MsgSegCmdP, then ExeMsgP) and DealResult drops the row.
  */
 @RunWith(RobolectricTestRunner.class)

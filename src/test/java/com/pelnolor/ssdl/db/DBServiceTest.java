@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The local database the page's ExecuteSQL and QuerySQL commands use (J9, J10). */
+/** The local database the page's ExecuteSQL and QuerySQL commands use. */
 @RunWith(RobolectricTestRunner.class)
 public class DBServiceTest {
 	private final DBService db = DBService.getInstance();

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The location service the login screen starts (J28): keeps the latest coordinates in "strlon"/"strlat". */
+/** The location service the login screen starts: keeps the latest coordinates in "strlon"/"strlat". */
 @RunWith(RobolectricTestRunner.class)
 public class StartServiceTest {
 

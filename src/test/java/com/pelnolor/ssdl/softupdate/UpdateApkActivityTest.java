@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** App update (J5): a newer version on the server opens the update screen from the login. */
+/** App update: a newer version on the server opens the update screen from the login. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateApkActivityTest {
 
