@@ -1859,7 +1859,7 @@ public class DBService {
 	 * @return
 	 */
 	public boolean dicDataInDB(HashMap<DicControlBean, JSONArray> buffMap,Map<String,String> controlMap,SQLiteDatabase db){
-		 String tableName,time,mainKey,keys="",valuse="";
+		 String tableName,time,mainKey,keys="",placeholders="";
 		 JSONObject json;
 		 StringBuffer sb;
 		 DicControlBean dicControlBean;
@@ -1880,14 +1880,14 @@ public class DBService {
 				valueArray = buffMap.get(dicControlBean);
 				LogUtils.v("SSDL", tableName + "数量：" + valueArray.length());
 				keys = "";
-				valuse = "";
+				placeholders = "";
 				boolean hasFisDelAndValue1 = false;
 				for(int i=0;i<valueArray.length();i++){
 					hasFisDelAndValue1 = false;
 					if(sb!=null&&sb.length()>0){
 						sb = new StringBuffer();
 						keys = "";
-						valuse = "";
+						placeholders = "";
 					}
 					try {
 						json = valueArray.getJSONObject(i);
@@ -1900,13 +1900,13 @@ public class DBService {
 									hasFisDelAndValue1 = true ;
 								}
 							}
-							valuse += ",?";
+							placeholders += ",?";
 						}
 						keys = keys.substring(1);
-						valuse = valuse.substring(1);
+						placeholders = placeholders.substring(1);
 						
 						sb.append("insert into "+tableName);
-						sb = sb.append("("+keys+") values ("+valuse+")");
+						sb = sb.append("("+keys+") values ("+placeholders+")");
 						stat = db.compileStatement(sb.toString().trim());
 						
 						int k=1;
