@@ -419,27 +419,27 @@ public class DBService {
 			}
 			if (cursor != null && cursor.getCount() > 0) {
 				JSONObject obj = null;
-				String clunkey = "", clumvelue = "";
-				int clumCount = cursor.getColumnCount();
+				String columnName = "", columnValue = "";
+				int columnCount = cursor.getColumnCount();
 				ja = new JSONArray();
 				while (cursor.moveToNext()) {
 					obj = new JSONObject();
-					for (int i = 0; i < clumCount; i++) {
-						clunkey = cursor.getColumnName(i);
-						clumvelue = cursor.getString(i);
-						clumvelue = clumvelue == null ? ""
-								: clumvelue;
-						if (clunkey.equals("JsonContent")
-								|| clunkey.equals("JasonContent")) {
+					for (int i = 0; i < columnCount; i++) {
+						columnName = cursor.getColumnName(i);
+						columnValue = cursor.getString(i);
+						columnValue = columnValue == null ? ""
+								: columnValue;
+						if (columnName.equals("JsonContent")
+								|| columnName.equals("JasonContent")) {
 							try {
-								JSONObject clumObj = new JSONObject(
-										clumvelue);
-								obj.put(clunkey, clumObj);
+								JSONObject columnJson = new JSONObject(
+										columnValue);
+								obj.put(columnName, columnJson);
 							} catch (Exception e2) {
-								obj.put(clunkey, clumvelue);
+								obj.put(columnName, columnValue);
 							}
 						} else {
-							obj.put(clunkey, clumvelue);
+							obj.put(columnName, columnValue);
 						}
 					}
 					ja.put(obj);
