@@ -160,11 +160,9 @@ public class DBService {
 	 */
 	public JSONArray sqlQuary(String value) {
 		JSONArray ja = null;
-		String Sql = "";
 		try {
 			JSONObject jo = new JSONObject(value);
-			Sql = jo.getString("sqlString");
-			ja = MCSelect(Sql, null);
+			ja = MCSelect(jo.getString("sqlString"), null);
 		} catch (JSONException e) {
 			LogUtils.e("SSDL", e.getMessage());
 		}
@@ -187,13 +185,11 @@ public class DBService {
 					MyPreferencesHelper.getInstance(AccessServer.sysContext).setUpString("warrantfileID",
 							defaultWarranID);
 				}
-				String jas = jo.getString("sqlStringList");
-				JSONArray ja = new JSONArray(jas);
+				JSONArray ja = new JSONArray(jo.getString("sqlStringList"));
 
 				List<String> lis = new ArrayList<String>();
 				for (int i = 0; i < ja.length(); i++) {
-					String value = ja.getString(i);
-					lis.add(value);
+					lis.add(ja.getString(i));
 				}
 
 				if (lis != null && lis.size() > 1) {
