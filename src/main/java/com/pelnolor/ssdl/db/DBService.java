@@ -176,7 +176,7 @@ public class DBService {
 	 * @return
 	 */
 	public boolean sqlOther(String valueString) {
-		boolean susscse = false;
+		boolean success = false;
 		try {
 			JSONObject jo = new JSONObject(valueString);
 			if(jo!=null) {
@@ -193,16 +193,16 @@ public class DBService {
 				}
 
 				if (lis != null && lis.size() > 1) {
-					susscse = MCExeSql_JS(lis, true);
+					success = MCExeSql_JS(lis, true);
 				} else {
-					susscse = MCExeSql_JS(lis, false);
+					success = MCExeSql_JS(lis, false);
 				}
 
 			}
 		} catch (JSONException e) {
 			LogUtils.e("SSDL", e.getMessage());
 		}
-		return susscse;
+		return success;
 	}
 
 	/**
