@@ -208,26 +208,26 @@ public class DBService {
 	/**
 	 * 执行list集合中某条SQL语句
 	 * 
-	 * @param value
-	 * @param isbool
+	 * @param sqls
+	 * @param inTransaction
 	 *            是否有事务处理
 	 * @return
 	 */
-	public boolean MCExeSql_JS(List<String> value, boolean isbool) {
+	public boolean MCExeSql_JS(List<String> sqls, boolean inTransaction) {
 		SQLiteDatabase db = null;
 		try {
 			writeLock.writeLock().lock();
 			db = getWritableDatabase();
-			if (isbool) {
+			if (inTransaction) {
 				db.beginTransaction();
-				for (int i = 0, n = value.size(); i < n; i++) {
-					LogUtils.v("SSDL", value.get(i));
-					db.execSQL(value.get(i));
+				for (int i = 0, n = sqls.size(); i < n; i++) {
+					LogUtils.v("SSDL", sqls.get(i));
+					db.execSQL(sqls.get(i));
 				}
 			} else {
-				db.execSQL(value.get(0));
+				db.execSQL(sqls.get(0));
 			}
-			if (isbool) {
+			if (inTransaction) {
 				db.setTransactionSuccessful();
 			}
 			return true;
@@ -235,7 +235,7 @@ public class DBService {
 			LogUtils.e("SSDL", e.getMessage());
 		} finally {
 			if (db != null) {
-				if (isbool) {
+				if (inTransaction) {
 					db.endTransaction();
 				}
 				db.close();
