@@ -580,8 +580,6 @@ public class DBService {
 					LogUtils.v("SSDL", "删除" + tableName + "失败！");
 				}
 			} else if (primaryDB.equals("C")) {
-				List<String> lis = new ArrayList<String>();
-				lis.add(uid);
 				LogUtils.v("SSDL", tableName + "以客户端为主，id相同，比对FEDate，更新数据库");
 				StringBuffer sb = new StringBuffer();
 				sb.append("select " + primaryKey + " from " + tableName);
@@ -633,8 +631,6 @@ public class DBService {
 			} else if (primaryDB.equals("P")) {
 
 				System.out.println("推送P的情况。。。");
-				List<String> lis = new ArrayList<String>();
-				lis.add(uid);
 				System.out.println(tableName + "以P为主，id相同，看是否在同步表，若没有，需要删除此数据，更新数据库");
 
 				StringBuffer sb = new StringBuffer();
@@ -779,8 +775,6 @@ public class DBService {
 				}
 
 			} else if (primaryDB.equals("N")) {
-				List<String> lis = new ArrayList<String>();
-				lis.add(uid);
 				StringBuffer sb = new StringBuffer();
 				sb.append("select * from " + tableName);
 				MCResult mcresult = DBService.getInstance()
@@ -991,8 +985,6 @@ public class DBService {
 					}
 				}
 			} else if (primaryDB.equals("NS")) {
-				List<String> lis = new ArrayList<String>();
-				lis.add(uid);
 				StringBuffer sb = new StringBuffer();
 				sb.append("select "+ primaryKey + " from " + tableName);
 				MCResult mcresult = DBService.getInstance()
@@ -1068,14 +1060,14 @@ public class DBService {
 									+ " in (" + deleFids + ") or RecordIndex in (" + deleRecords + ")";
 							List<String> deleteParms = new ArrayList<String>(sameIdList);
 							deleteParms.addAll(sameRecordList);
-							MCResult result = DBService.getInstance().sqlRequest(delete, sql.toString(), deleteParms);
+							DBService.getInstance().sqlRequest(delete, sql.toString(), deleteParms);
 						}else if (sameRecordList.size() > 0){
 							sql = "delete from " + tableName + " where RecordIndex in (" + deleRecords + ")";
-							MCResult result1 = DBService.getInstance().sqlRequest(delete, sql.toString(), sameRecordList);
+							DBService.getInstance().sqlRequest(delete, sql.toString(), sameRecordList);
 						}else if (sameIdList.size() > 0){
 							sql = "delete from " + tableName + " where " + primaryKey
 									+ " in (" + deleFids + ")";
-							MCResult result2 = DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
+							DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
 						}
 
 						for (int l = 0; l < jsonArray.length(); l++) {
@@ -1138,7 +1130,7 @@ public class DBService {
 						if (sameIdList.size() > 0) {
 							sql = "delete from " + tableName + " where " + primaryKey
 									+ " in (" + deleFids + ")";
-							MCResult result = DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
+							DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
 						}
 
 						for (int l = 0; l < jsonArray.length(); l++) {
@@ -1244,8 +1236,6 @@ public class DBService {
 					LogUtils.v("SSDL","删除"+ tableName + "失败！");
 				}
 			}else if (primaryDB.equals("C")) {
-				List<String> lis = new ArrayList<String>();
-				lis.add(uid);
 				LogUtils.v("SSDL", tableName + "以客户端为主，id相同，比对FEDate，更新数据库");
 				StringBuffer sb = new StringBuffer();
 				sb.append("select " + primaryKey + " from " + tableName);
@@ -1296,8 +1286,6 @@ public class DBService {
 			}else if(primaryDB.equals("P")){
 
 			    System.out.println("推送P的情况。。。");
-				List<String> lis = new ArrayList<String>();
-				lis.add(uid);
 				System.out.println(tableName + "以P为主，id相同，看是否在同步表，若没有，需要删除此数据，更新数据库");
 
 				StringBuffer sb = new StringBuffer();
@@ -1442,8 +1430,6 @@ public class DBService {
 	            }
 
 			} else if (primaryDB.equals("N")) {
-				List<String> lis = new ArrayList<String>();
-				lis.add(uid);
 				StringBuffer sb = new StringBuffer();
 				sb.append("select * from " + tableName);
 				MCResult mcresult = DBService.getInstance()
@@ -1653,8 +1639,6 @@ public class DBService {
 				}
 			}else if (primaryDB.equals("NS")){
 	            String condition = objRaw.getString("SqlCondition");
-	            List<String> lis = new ArrayList<String>();
-	            lis.add(uid);
 	            StringBuffer sb = new StringBuffer();
 	            sb.append("select "+ primaryKey + " from " + tableName);
 	            MCResult mcresult = DBService.getInstance()
@@ -1730,14 +1714,14 @@ public class DBService {
 	                                + " in (" + deleFids + ") or (RecordIndex in (" + deleRecords + ") and " + condition +")";
 	                        List<String> deleteParms = new ArrayList<String>(sameIdList);
 	                        deleteParms.addAll(sameRecordList);
-	                        MCResult result = DBService.getInstance().sqlRequest(delete, sql.toString(), deleteParms);
+	                        DBService.getInstance().sqlRequest(delete, sql.toString(), deleteParms);
 	                    }else if (sameRecordList.size() > 0){
 	                        sql = "delete from " + tableName + " where RecordIndex in (" + deleRecords + ") and " + condition;
-	                        MCResult result1 = DBService.getInstance().sqlRequest(delete, sql.toString(), sameRecordList);
+	                        DBService.getInstance().sqlRequest(delete, sql.toString(), sameRecordList);
 	                    }else if (sameIdList.size() > 0){
 	                        sql = "delete from " + tableName + " where " + primaryKey
 	                                + " in (" + deleFids + ")";
-	                        MCResult result2 = DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
+	                        DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
 	                    }
 
 	                    for (int l = 0; l < jsonArray.length(); l++) {
@@ -1800,7 +1784,7 @@ public class DBService {
 	                    if (sameIdList.size() > 0) {
 	                        sql = "delete from " + tableName + " where " + primaryKey
 	                                + " in (" + deleFids + ")";
-	                        MCResult result = DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
+	                        DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
 	                    }
 
 	                    for (int l = 0; l < jsonArray.length(); l++) {
