@@ -540,7 +540,7 @@ public class DBService {
 				LogUtils.v("SSDL", tableName + "以服务器为主，先删除本地数据，再插入数据...");
 				sql = "delete from " + tableName;
 				MCResult mcresult = DBService.getInstance()
-						.sqlRequest(delete, sql.toString(), null);
+						.sqlRequest(delete, sql, null);
 				if (mcresult.isMCState()) {
 					for (int j = 0; j < jsonArray.length(); j++) {
 						json = jsonArray.getJSONObject(j);
@@ -588,8 +588,7 @@ public class DBService {
 				if (mcresult.isMCState()) {
 					ArrayList<String> idList = new ArrayList<String>();
 					if (!TextUtils.isEmpty(mcresult.getMCValue())) {
-						JSONArray localArray = new JSONArray(mcresult.getMCValue()
-								.toString());
+						JSONArray localArray = new JSONArray(mcresult.getMCValue());
 						for (int i = 0; i < localArray.length(); i++) {
 							JSONObject localJson = localArray.getJSONObject(i);
 							idList.add(localJson.get(primaryKey).toString());
@@ -642,10 +641,9 @@ public class DBService {
 				json = jsonArray.getJSONObject(0);
 				if (mcresult.isMCState()) {
 					System.out.println(sb.toString() + "查询成功");
-					if (mcresult.getMCValue().toString().length() > 0) {
-						System.out.println(mcresult.getMCValue().toString());
-						JSONArray localArray = new JSONArray(mcresult.getMCValue()
-								.toString());
+					if (mcresult.getMCValue().length() > 0) {
+						System.out.println(mcresult.getMCValue());
+						JSONArray localArray = new JSONArray(mcresult.getMCValue());
 
 						for (int i = 0; i < localArray.length(); i++) {
 							JSONObject localJson = localArray.getJSONObject(i);
@@ -659,9 +657,9 @@ public class DBService {
 								MCResult results = DBService.getInstance().sqlRequest(query, selectSql,
 										Arrays.asList(json.get(primaryKey).toString()));
 								if (results.isMCState()) {
-									if (!results.getMCValue().toString().equals("")){
+									if (!results.getMCValue().equals("")){
 										JSONArray commitTableIDs = new JSONArray(
-												results.getMCValue().toString());
+												results.getMCValue());
 										for (int j = 0; j < commitTableIDs.length(); j++) {
 											JSONObject obj = commitTableIDs.getJSONObject(j);
 											if (obj.has("commitTableIDs")){
@@ -674,7 +672,7 @@ public class DBService {
 													List<String> deleteParms = new ArrayList<String>();
 													deleteParms.add(serverID);
 													MCResult result = DBService
-															.getInstance().sqlRequest(delete, delete_sql.toString(), deleteParms);
+															.getInstance().sqlRequest(delete, delete_sql, deleteParms);
 													if (result.isMCState()) {
 														System.out.println("删除成功!");
 														JSONObject jsons = jsonArray.getJSONObject(0);
@@ -784,14 +782,12 @@ public class DBService {
 				JSONObject obj;
 
 				if (mcresult.isMCState()) {
-					if (!mcresult.getMCValue().toString().equals("")) {
-						localArray = new JSONArray(mcresult.getMCValue()
-								.toString());
+					if (!mcresult.getMCValue().equals("")) {
+						localArray = new JSONArray(mcresult.getMCValue());
 
 						for (int i = 0; i < localArray.length(); i++) {
 							JSONObject localJson = localArray.getJSONObject(i);
-							localIdList.add(localJson.getString(primaryKey)
-									.toString());
+							localIdList.add(localJson.getString(primaryKey));
 						}
 					}
 				}
@@ -899,9 +895,9 @@ public class DBService {
 						}
 						MCResult results = DBService.getInstance().sqlRequest(query, selectSql, list);
 						if (results.isMCState()) {
-							if (!results.getMCValue().toString().equals("")){
+							if (!results.getMCValue().equals("")){
 								JSONArray commitTableIDs = new JSONArray(
-										results.getMCValue().toString());
+										results.getMCValue());
 								for (int j = 0; j < commitTableIDs.length(); j++) {
 									JSONObject obj1 = commitTableIDs.getJSONObject(j);
 									if (obj1.has("commitTableIDs")){
@@ -939,7 +935,7 @@ public class DBService {
 					sql = "delete from " + tableName + " where " + primaryKey+
 							" in (" + deleFids + ")";
 					MCResult restDelete = DBService.getInstance()
-							.sqlRequest(delete, sql.toString(), beDeleteList);
+							.sqlRequest(delete, sql, beDeleteList);
 					if (restDelete.isMCState()){
 						LogUtils.v("SSDL","删除"+tableName+ "成功！");
 					}else {
@@ -992,7 +988,7 @@ public class DBService {
 				if(mcresult.isMCState()) {
 					ArrayList<String> idList = new ArrayList<String>();
 					if (!TextUtils.isEmpty(mcresult.getMCValue())) {
-						JSONArray localArray = new JSONArray(mcresult.getMCValue().toString());
+						JSONArray localArray = new JSONArray(mcresult.getMCValue());
 						for (int i = 0; i < localArray.length(); i++) {
 							JSONObject localJson = localArray.getJSONObject(i);
 							idList.add(localJson.get(primaryKey).toString());
@@ -1011,7 +1007,7 @@ public class DBService {
 								.sqlRequest(query, sql1.toString(), null);
 						if(mcresult1.isMCState()){
 							if(!TextUtils.isEmpty(mcresult1.getMCValue())){
-								JSONArray localArray = new JSONArray(mcresult1.getMCValue().toString());
+								JSONArray localArray = new JSONArray(mcresult1.getMCValue());
 								String recordIndex = "RecordIndex";
 								for (int j = 0;j<localArray.length();j++){
 									JSONObject localJson = localArray.getJSONObject(j);
@@ -1060,14 +1056,14 @@ public class DBService {
 									+ " in (" + deleFids + ") or RecordIndex in (" + deleRecords + ")";
 							List<String> deleteParms = new ArrayList<String>(sameIdList);
 							deleteParms.addAll(sameRecordList);
-							DBService.getInstance().sqlRequest(delete, sql.toString(), deleteParms);
+							DBService.getInstance().sqlRequest(delete, sql, deleteParms);
 						}else if (sameRecordList.size() > 0){
 							sql = "delete from " + tableName + " where RecordIndex in (" + deleRecords + ")";
-							DBService.getInstance().sqlRequest(delete, sql.toString(), sameRecordList);
+							DBService.getInstance().sqlRequest(delete, sql, sameRecordList);
 						}else if (sameIdList.size() > 0){
 							sql = "delete from " + tableName + " where " + primaryKey
 									+ " in (" + deleFids + ")";
-							DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
+							DBService.getInstance().sqlRequest(delete, sql, sameIdList);
 						}
 
 						for (int l = 0; l < jsonArray.length(); l++) {
@@ -1130,7 +1126,7 @@ public class DBService {
 						if (sameIdList.size() > 0) {
 							sql = "delete from " + tableName + " where " + primaryKey
 									+ " in (" + deleFids + ")";
-							DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
+							DBService.getInstance().sqlRequest(delete, sql, sameIdList);
 						}
 
 						for (int l = 0; l < jsonArray.length(); l++) {
@@ -1197,7 +1193,7 @@ public class DBService {
 				LogUtils.v("SSDL",tableName + "以服务器为主，先删除本地数据，再插入数据...");
 				sql = "delete from "+ tableName;
 				MCResult mcresult = DBService.getInstance()
-						.sqlRequest(delete, sql.toString(), null);
+						.sqlRequest(delete, sql, null);
 				if(mcresult.isMCState()){
 					for(int j=0;j<jsonArray.length();j++){
 						json = jsonArray.getJSONObject(j);
@@ -1244,7 +1240,7 @@ public class DBService {
 				if(mcresult.isMCState()) {
 					ArrayList<String> idList = new ArrayList<String>();
 					if (!TextUtils.isEmpty(mcresult.getMCValue())) {
-						JSONArray localArray = new JSONArray(mcresult.getMCValue().toString());
+						JSONArray localArray = new JSONArray(mcresult.getMCValue());
 						for (int i = 0; i < localArray.length(); i++) {
 							JSONObject localJson = localArray.getJSONObject(i);
 							idList.add(localJson.get(primaryKey).toString());
@@ -1297,10 +1293,9 @@ public class DBService {
 	            json = jsonArray.getJSONObject(0);
 				if (mcresult.isMCState()) {
 	                System.out.println(sb.toString() + "查询成功");
-	                if (mcresult.getMCValue().toString().length() > 0) {
-	                    System.out.println(mcresult.getMCValue().toString());
-	                    JSONArray localArray = new JSONArray(mcresult.getMCValue()
-	                            .toString());
+	                if (mcresult.getMCValue().length() > 0) {
+	                    System.out.println(mcresult.getMCValue());
+	                    JSONArray localArray = new JSONArray(mcresult.getMCValue());
 
 	                    for (int i = 0; i < localArray.length(); i++) {
 	                        JSONObject localJson = localArray.getJSONObject(i);
@@ -1314,9 +1309,9 @@ public class DBService {
 	                            MCResult results = DBService.getInstance().sqlRequest(query, selectSql,
 	                                    Arrays.asList(json.get(primaryKey).toString()));
 	                            if (results.isMCState()) {
-	                                if (!results.getMCValue().toString().equals("")){
+	                                if (!results.getMCValue().equals("")){
 	                                    JSONArray commitTableIDs = new JSONArray(
-	                                            results.getMCValue().toString());
+	                                            results.getMCValue());
 	                                    for (int j = 0; j < commitTableIDs.length(); j++) {
 	                                        JSONObject obj = commitTableIDs.getJSONObject(j);
 	                                        if (obj.has("commitTableIDs")){
@@ -1329,7 +1324,7 @@ public class DBService {
 	                                                List<String> deleteParms = new ArrayList<String>();
 	                                                deleteParms.add(serverID);
 	                                                MCResult result = DBService
-	                                                        .getInstance().sqlRequest(delete, delete_sql.toString(), deleteParms);
+	                                                        .getInstance().sqlRequest(delete, delete_sql, deleteParms);
 	                                                if (result.isMCState()) {
 	                                                    System.out.println("删除成功!");
 	                                                    JSONObject jsons = jsonArray.getJSONObject(0);
@@ -1440,14 +1435,12 @@ public class DBService {
 
 				
 				if (mcresult.isMCState()) {
-					if (!mcresult.getMCValue().toString().equals("")) {
-						localArray = new JSONArray(mcresult.getMCValue()
-								.toString());
+					if (!mcresult.getMCValue().equals("")) {
+						localArray = new JSONArray(mcresult.getMCValue());
 
 						for (int i = 0; i < localArray.length(); i++) {
 							JSONObject localJson = localArray.getJSONObject(i);
-							localIdList.add(localJson.getString(primaryKey)
-									.toString());
+							localIdList.add(localJson.getString(primaryKey));
 						}
 					}
 				}
@@ -1552,9 +1545,9 @@ public class DBService {
 	                            }
 	                            MCResult results = DBService.getInstance().sqlRequest(query, selectSql, list);
 	                            if (results.isMCState()) {
-	                                if (!results.getMCValue().toString().equals("")){
+	                                if (!results.getMCValue().equals("")){
 	                                    JSONArray commitTableIDs = new JSONArray(
-	                                            results.getMCValue().toString());
+	                                            results.getMCValue());
 	                                    for (int j = 0; j < commitTableIDs.length(); j++) {
 	                                        JSONObject obj1 = commitTableIDs.getJSONObject(j);
 	                                        if (obj1.has("commitTableIDs")){
@@ -1592,7 +1585,7 @@ public class DBService {
 	                        sql = "delete from " + tableName + " where " + primaryKey+
 	                                " in (" + deleFids + ")";
 	                        MCResult restDelete = DBService.getInstance()
-	                                .sqlRequest(delete, sql.toString(), beDeleteList);
+	                                .sqlRequest(delete, sql, beDeleteList);
 	                        if (restDelete.isMCState()){
 	                            LogUtils.v("SSDL","删除"+tableName+ "成功！");
 	                        }else {
@@ -1646,7 +1639,7 @@ public class DBService {
 	            if(mcresult.isMCState()) {
 	                ArrayList<String> idList = new ArrayList<String>();
 	                if (!TextUtils.isEmpty(mcresult.getMCValue())) {
-	                    JSONArray localArray = new JSONArray(mcresult.getMCValue().toString());
+	                    JSONArray localArray = new JSONArray(mcresult.getMCValue());
 	                    for (int i = 0; i < localArray.length(); i++) {
 	                        JSONObject localJson = localArray.getJSONObject(i);
 	                        idList.add(localJson.get(primaryKey).toString());
@@ -1665,7 +1658,7 @@ public class DBService {
 	                            .sqlRequest(query, sql1.toString(), null);
 	                    if(mcresult1.isMCState()){
 	                        if(!TextUtils.isEmpty(mcresult1.getMCValue())){
-	                            JSONArray localArray = new JSONArray(mcresult1.getMCValue().toString());
+	                            JSONArray localArray = new JSONArray(mcresult1.getMCValue());
 	                            String recordIndex = "RecordIndex";
 	                            for (int j = 0;j<localArray.length();j++){
 	                                JSONObject localJson = localArray.getJSONObject(j);
@@ -1714,14 +1707,14 @@ public class DBService {
 	                                + " in (" + deleFids + ") or (RecordIndex in (" + deleRecords + ") and " + condition +")";
 	                        List<String> deleteParms = new ArrayList<String>(sameIdList);
 	                        deleteParms.addAll(sameRecordList);
-	                        DBService.getInstance().sqlRequest(delete, sql.toString(), deleteParms);
+	                        DBService.getInstance().sqlRequest(delete, sql, deleteParms);
 	                    }else if (sameRecordList.size() > 0){
 	                        sql = "delete from " + tableName + " where RecordIndex in (" + deleRecords + ") and " + condition;
-	                        DBService.getInstance().sqlRequest(delete, sql.toString(), sameRecordList);
+	                        DBService.getInstance().sqlRequest(delete, sql, sameRecordList);
 	                    }else if (sameIdList.size() > 0){
 	                        sql = "delete from " + tableName + " where " + primaryKey
 	                                + " in (" + deleFids + ")";
-	                        DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
+	                        DBService.getInstance().sqlRequest(delete, sql, sameIdList);
 	                    }
 
 	                    for (int l = 0; l < jsonArray.length(); l++) {
@@ -1784,7 +1777,7 @@ public class DBService {
 	                    if (sameIdList.size() > 0) {
 	                        sql = "delete from " + tableName + " where " + primaryKey
 	                                + " in (" + deleFids + ")";
-	                        DBService.getInstance().sqlRequest(delete, sql.toString(), sameIdList);
+	                        DBService.getInstance().sqlRequest(delete, sql, sameIdList);
 	                    }
 
 	                    for (int l = 0; l < jsonArray.length(); l++) {
