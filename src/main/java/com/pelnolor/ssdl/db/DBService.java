@@ -831,14 +831,13 @@ public class DBService {
 									JSONObject js = localArray.getJSONObject(k);
 									String localFid = js.getString("FID");
 									if (localFid.equals(serverFid)) {
-										JSONObject obj2 = localArray.getJSONObject(k);
 										String localDate;
-										if (obj2.isNull("FEDate")) {
-											localDate = obj2.getString("FCDate");
+										if (js.isNull("FEDate")) {
+											localDate = js.getString("FCDate");
 										} else {
-											localDate = obj2.getString("FEDate");
+											localDate = js.getString("FEDate");
 											if (localDate == null || localDate.equals("")) {
-												localDate = obj2.getString("FCDate");
+												localDate = js.getString("FCDate");
 											}
 										}
 										int x = ToolsUtils.compareDate(serverDate,
@@ -1484,14 +1483,13 @@ public class DBService {
 									JSONObject js = localArray.getJSONObject(k);
 									String localFid = js.getString("FID");
 									if(localFid.equals(serverFid)){
-										JSONObject obj2 = localArray.getJSONObject(k);
 										String localDate;
-										if (obj2.isNull("FEDate")) {
-											localDate = obj2.getString("FCDate");
+										if (js.isNull("FEDate")) {
+											localDate = js.getString("FCDate");
 										} else {
-											localDate = obj2.getString("FEDate");
+											localDate = js.getString("FEDate");
 											if (localDate == null || localDate.equals("")) {
-												localDate = obj2.getString("FCDate");
+												localDate = js.getString("FCDate");
 											}
 										}
 										int x = ToolsUtils.compareDate(serverDate, localDate);
