@@ -814,16 +814,16 @@ public class DBService {
 					ArrayList<String> list = (ArrayList<String>) intersection;
 					for (int i = 0; i < list.size(); i++) {
 						for (int j = 0; j < jsonArray.length(); j++) {
-							JSONObject obj1 = jsonArray.getJSONObject(j);
-							String serverFid = obj1.getString("FID");
+							JSONObject serverJson = jsonArray.getJSONObject(j);
+							String serverFid = serverJson.getString("FID");
 							if (serverFid.equals(list.get(i))) {
 								String serverDate;
-								if (obj1.isNull("FEDate")) {
-									serverDate = obj1.getString("FCDate");
+								if (serverJson.isNull("FEDate")) {
+									serverDate = serverJson.getString("FCDate");
 								} else {
-									serverDate = obj1.getString("FEDate");
+									serverDate = serverJson.getString("FEDate");
 									if (serverDate == null || serverDate.equals("")) {
-										serverDate = obj1.getString("FCDate");
+										serverDate = serverJson.getString("FCDate");
 									}
 								}
 
@@ -898,20 +898,20 @@ public class DBService {
 								JSONArray commitTableIDs = new JSONArray(
 										results.getMCValue());
 								for (int j = 0; j < commitTableIDs.length(); j++) {
-									JSONObject obj1 = commitTableIDs.getJSONObject(j);
-									if (obj1.has("commitTableIDs")){
-										String value = obj1.getString("commitTableIDs");
+									JSONObject row = commitTableIDs.getJSONObject(j);
+									if (row.has("commitTableIDs")){
+										String value = row.getString("commitTableIDs");
 										if (value.equals("")){
 											System.out.println("packageName:"+packageName);
 
 											if(packageName.equals("com.pelnolor.product")){
 
-												if(obj1.getString("Status")!=null&&obj1.getString("Status").equals("未处理")){
-													beDeleteList.add(obj1.getString("FID"));
+												if(row.getString("Status")!=null&&row.getString("Status").equals("未处理")){
+													beDeleteList.add(row.getString("FID"));
 												}
 
 											}else{
-												beDeleteList.add(obj1.getString("FID"));
+												beDeleteList.add(row.getString("FID"));
 											}
 										}
 									}
@@ -1466,16 +1466,16 @@ public class DBService {
 					ArrayList<String> list = (ArrayList<String>)intersection;
 					for(int i = 0;i < list.size();i++){
 						for(int j = 0;j<jsonArray.length();j++){
-							JSONObject obj1 = jsonArray.getJSONObject(j);
-							String serverFid = obj1.getString("FID");
+							JSONObject serverJson = jsonArray.getJSONObject(j);
+							String serverFid = serverJson.getString("FID");
 							if(serverFid.equals(list.get(i))){
 								String serverDate;
-								if (obj1.isNull("FEDate")) {
-									serverDate = obj1.getString("FCDate");
+								if (serverJson.isNull("FEDate")) {
+									serverDate = serverJson.getString("FCDate");
 								}else {
-									serverDate = obj1.getString("FEDate");
+									serverDate = serverJson.getString("FEDate");
 									if (serverDate == null || serverDate.equals("")){
-										serverDate = obj1.getString("FCDate");
+										serverDate = serverJson.getString("FCDate");
 									}
 									}
 
@@ -1547,20 +1547,20 @@ public class DBService {
 	                                    JSONArray commitTableIDs = new JSONArray(
 	                                            results.getMCValue());
 	                                    for (int j = 0; j < commitTableIDs.length(); j++) {
-	                                        JSONObject obj1 = commitTableIDs.getJSONObject(j);
-	                                        if (obj1.has("commitTableIDs")){
-												String value = obj1.getString("commitTableIDs");
+	                                        JSONObject row = commitTableIDs.getJSONObject(j);
+	                                        if (row.has("commitTableIDs")){
+												String value = row.getString("commitTableIDs");
 	                                            if (value.equals("")){
 												    System.out.println("packageName:"+packageName);
 
 												    if(packageName.equals("com.pelnolor.product")){
 
-													if(obj1.getString("Status")!=null&&obj1.getString("Status").equals("未处理")){
-														beDeleteList.add(obj1.getString("FID"));
+													if(row.getString("Status")!=null&&row.getString("Status").equals("未处理")){
+														beDeleteList.add(row.getString("FID"));
 													}
 
 												    }else{
-													beDeleteList.add(obj1.getString("FID"));
+													beDeleteList.add(row.getString("FID"));
 												    }
 	                                            }
 	                                        }
