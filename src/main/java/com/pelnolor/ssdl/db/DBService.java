@@ -2789,14 +2789,12 @@ public class DBService {
 	 */
 	public synchronized boolean clearTableByLoginID(List<String> tableNames) {
 		SQLiteDatabase db = null;
-		String sql = "";
 		try {
 			writeLock.writeLock().lock();
 			db = getWritableDatabase();
 			List<String> sqls = new ArrayList<String>();
 			for (String name : tableNames) {
-				sql = "delete from " + name;
-				sqls.add(sql);
+				sqls.add("delete from " + name);
 			}
 
 			for (int i = 0; i < sqls.size(); i++) {
