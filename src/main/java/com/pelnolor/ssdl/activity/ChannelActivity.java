@@ -287,7 +287,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 			Intent intent = new Intent(getMainActivity(),FunctionActivity.class);
 			intent.putExtra("requestIntent", "扫码");
 			intent.putExtra("requestSign", sign);//记录当前扫描状态
-			startActivityForResult(intent, 4104);//处理扫码
+			startActivityForResult(intent, AccessServer.Action_Scanner);//处理扫码
 			
 		}
 
@@ -314,7 +314,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 			if(isHead){
 				intent.putExtra("headerFlag", "yes");
 			}
-			startActivityForResult(intent, 4105);//拍照
+			startActivityForResult(intent, AccessServer.Action_Camera);//拍照
 			
 		}
 		
@@ -1580,7 +1580,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				intent.putExtra("headerFlag", "yes");
 			}
 			
-            startActivityForResult(intent, 4186);
+            startActivityForResult(intent, AccessServer.Action_PhotoSelect);
 		}
 		
 		@Override
@@ -1636,7 +1636,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				intent.putExtra("requestIntent", "选任意文件");
 				intent.putExtra("requestSign", sign);
 				
-	            startActivityForResult(intent, 4188);
+	            startActivityForResult(intent, AccessServer.Action_FileSelect);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
