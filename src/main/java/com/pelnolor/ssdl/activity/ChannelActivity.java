@@ -183,7 +183,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					sb.append(","+dataList.get(i));
 				}
 				String backSign = msg.getData().getString("sign");
-				callbackJs(backSign, sb.substring(1).toString());
+				callbackJs(backSign, sb.substring(1));
 			}
 				break;
 			case 4124:
@@ -309,7 +309,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 			intent.putExtra("requestIntent", "拍照");
 			intent.putExtra("requestSign", sign);
 			if(args!=null){
-				intent.putExtra("args", args.toString());
+				intent.putExtra("args", args);
 			}
 			if(isHead){
 				intent.putExtra("headerFlag", "yes");
@@ -432,7 +432,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 									
 								
 									//访问网络
-									MCResult result = HttpProvider.requestExeCmdP(companySign, version, cmdName, requestArgs.toString(), warrant);
+									MCResult result = HttpProvider.requestExeCmdP(companySign, version, cmdName, requestArgs, warrant);
 									if(result.isMCState()){
 										if("com.pelnolor.crmmobile".equals(getApplicationContext().getPackageName())&&jsonObj.has("ExecuteSqls")){
 											String arrayStr = jsonObj.getString("ExecuteSqls");	
@@ -483,7 +483,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 											boolean resultFlag = false;
 											boolean flag = false;
 											while (it.hasNext()) {
-												String tableName = (String) it.next();
+												String tableName = it.next();
 												JSONArray jsonArray = new JSONArray();
 																					
 												JSONObject obj = (JSONObject) dbCondition.get(tableName);
@@ -533,7 +533,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 												boolean resultFlag = false;
 												boolean flag = false;
 												while (it.hasNext()) {
-													String tableName = (String) it.next();
+													String tableName = it.next();
 													String arrayStr = msgJson.get(tableName).toString();// 获取数据
 													JSONArray jsonArray = new JSONArray(arrayStr);
 													// 插入数据库
@@ -647,7 +647,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 									String cmdName = jsonObj.getString("cmdName");// 请求的MappingType
 									String requestArgs = jsonObj.getString("args");// 请求的参数，即cmd
 									String warrant = jsonObj.getString("warrant");// WarrantID
-									MCResult result = HttpProvider.requestExeCmdP(companySign, version, cmdName, requestArgs.toString(), warrant);
+									MCResult result = HttpProvider.requestExeCmdP(companySign, version, cmdName, requestArgs, warrant);
 									if(result.isMCState()){
 										// 数据不入库，直接返回给js
 										String msg = result.getMCMsg().toString();
@@ -880,7 +880,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 									String cmdName = jsonObj.getString("cmdName");// 请求的MappingType
 									String requestArgs = jsonObj.getString("args");// 请求的参数，即cmd
 									
-									JSONObject argsObj  = new JSONObject(requestArgs.toString());
+									JSONObject argsObj  = new JSONObject(requestArgs);
 									argsObj.put("LoginName",
 											MyPreferencesHelper.getInstance(AccessServer.sysContext).getStringValue("loginname"));
 									
@@ -1194,10 +1194,10 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 						boolean flag = false;//排除isDel标志
 						StringBuffer wheresql_sb = new StringBuffer();
 						ArrayList<String> whereArgs = new ArrayList<String>();
-						JSONObject whereObj = new JSONObject(args.toString());
+						JSONObject whereObj = new JSONObject(args);
 						Iterator<String> it = whereObj.keys();
 						while (it.hasNext()) {
-							String key = (String) it.next();
+							String key = it.next();
 							String value = whereObj.getString(key);
 							
 							if("FIsDel".equals(key)){
@@ -1257,7 +1257,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					    		JSONObject row = array.getJSONObject(i);
 					    		it = row.keys();
 					    		while (it.hasNext()) {
-									String key = (String) it.next();
+									String key = it.next();
 									String value = row.getString(key);
 									
 									if (key != null && key.equals("CompileName")) {
@@ -1288,7 +1288,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					    		for(int i=0;i<localAllPathList.size();i++){
 					    			sb.append(","+localAllPathList.get(i));
 					    		}
-					    		callbackJs(sign, sb.substring(1).toString());
+					    		callbackJs(sign, sb.substring(1));
 								return;
 							}
 					    }
