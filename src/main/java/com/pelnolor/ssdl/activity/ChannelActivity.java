@@ -149,8 +149,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					JSONArray array = new JSONArray(notInsertResult);
 					callBackJs_Result(notInsert_sign, true, array, "");
 				} catch (JSONException e) {
-					String msg1 = e.getMessage();
-					LogUtils.v("SSDL", msg1);
+					LogUtils.v("SSDL", e.getMessage());
 				}
 			}
 				break;
@@ -190,8 +189,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				LogUtils.v("SSDL", "附件下载完成！");
 				disMissDialog();
 				try {
-					Intent intent_local = MyFileIntent.openFile(localAttachPath.getPath());
-					startActivity(intent_local);
+					startActivity(MyFileIntent.openFile(localAttachPath.getPath()));
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(), "本地没有打开该文件的软件", Toast.LENGTH_SHORT).show();
 				}
@@ -257,8 +255,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					}
 					
 				} catch (JSONException e) {
-					String msg1 = e.getMessage();
-					LogUtils.v("SSDL", msg1);
+					LogUtils.v("SSDL", e.getMessage());
 				}
 			}
 				break;	
@@ -276,8 +273,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 	
 	@Override
 	protected CallBackInterface.JsCallJavaListener getChannelActivity() {
-		ChannelInnerClass channel = new ChannelInnerClass();
-		return channel;
+		return new ChannelInnerClass();
 	}
 	
 	class ChannelInnerClass extends JsCallJavaAbstract{
@@ -756,8 +752,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 							boolean hasZip = MyPreferencesHelper.getInstance(getApplicationContext()).getBoolValue("hasZip");
 							
 							MyPreferencesHelper.getInstance(getApplicationContext()).init(getApplicationContext());
-							boolean b = MyPreferencesHelper.getInstance(getApplicationContext()).clearShare();
-							if(b){
+							if(MyPreferencesHelper.getInstance(getApplicationContext()).clearShare()){
 								MyPreferencesHelper.getInstance(getApplicationContext()).setUpInt("appSign",versionCode);
 								MyPreferencesHelper.getInstance(getApplicationContext()).setUpString("loginname", share_name);
 								MyPreferencesHelper.getInstance(getApplicationContext()).setUpBool("defaultwarrant", isDefaultWarrent);
@@ -1159,8 +1154,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				public void run() {
 					byte[] bitmapArray = Base64.decode(args, Base64.DEFAULT);
 					String path = "" ;
-		        	boolean state = ToolsUtils.isSD();
-		        	if(state){
+		        	if(ToolsUtils.isSD()){
 		        		path = ToolsUtils.isMakePhotoDirs();
 		        	}
 		        	else{
@@ -1244,8 +1238,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 						
 						String path = "";
 						
-						boolean state = ToolsUtils.isSD();
-			        	if(state){
+			        	if(ToolsUtils.isSD()){
 			        		path = ToolsUtils.isMakePhotoDirs();
 			        	}
 			        	else{
@@ -1323,8 +1316,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 						}
 
 						String path = "";
-			        	boolean state = ToolsUtils.isSD();
-			        	if(state){
+			        	if(ToolsUtils.isSD()){
 			        		path = ToolsUtils.isMakePhotoDirs();
 			        	}
 						
@@ -1490,8 +1482,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 
 						if(!TextUtils.isEmpty(fileName)){							
 							String path = "" ;
-				        	boolean state = ToolsUtils.isSD();
-				        	if(!state){
+				        	if(!ToolsUtils.isSD()){
 				        		ToolsUtils.showToast(getApplicationContext(), "请检测SD卡");
 				        		return ;
 				        	}
@@ -1502,8 +1493,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 							if(localAttachPath.exists()&&localAttachPath.length()>0){
 								try {
 									LogUtils.v("SSDL", "本地存在此附件，直接打开");
-									Intent intent_local = MyFileIntent.openFile(localAttachPath.getPath());
-									startActivity(intent_local);
+									startActivity(MyFileIntent.openFile(localAttachPath.getPath()));
 									return;
 								} catch (Exception e) {
 									Toast.makeText(getApplicationContext(), "本地没有打开该文件的软件", Toast.LENGTH_SHORT).show();
@@ -1520,8 +1510,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 							if(isWifi){//如果是WiFi开始执行下载
 								LogUtils.v("SSDL", "本地不存在此附件，去下载");
 								showDialog("正在下载附件");
-								DownAttachThread thread = new DownAttachThread(sign, handler, pathurl,path+ "/" +fileName);
-								thread.start();
+								new DownAttachThread(sign, handler, pathurl,path+ "/" +fileName).start();
 								
 							}else {
 								final CustomDialogConfirm dialog = ToolsUtils.getConfirmDiloag(getMainActivity(), themeColor);
@@ -1535,7 +1524,6 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 								});
 								final String temp_url = pathurl;
 								final String picChildPath = path;
-								final String temp_filename = fileName;
 								dialog.ok.setOnClickListener(new View.OnClickListener() {
 									
 									@Override
@@ -1543,8 +1531,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 										dialog.dismiss();
 										LogUtils.v("SSDL", "本地不存在此附件，去下载");
 										showDialog("正在下载附件");
-										DownAttachThread thread = new DownAttachThread(sign, handler, temp_url,picChildPath+ "/" +temp_filename);
-										thread.start();
+										new DownAttachThread(sign, handler, temp_url,picChildPath+ "/" +fileName).start();
 									}
 								});
 							}			
