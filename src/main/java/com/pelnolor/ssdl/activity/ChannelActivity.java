@@ -216,23 +216,19 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 			case 4132:
 			{
 				Bundle pathBundle = msg.getData();				
-				String cmdName = pathBundle.getString("cmdName");
 				String dataValue = pathBundle.getString("dataValue");
 				String value = pathBundle.getString("value");
 				LogUtils.v("SSDL", "webview是否为空："+ AccessServer.mWebView);
 				LogUtils.v("SSDL", "调用invokeJS_Result：");							
-				String appPackageName = AccessServer.sysContext.getPackageName();
 				invokeJS_Result("RefreshData", "", true, dataValue, value, AccessServer.mWebView);
 			}
 				break;
 			case 4133:
 			{
 				Bundle pathBundleError = msg.getData();				
-				String cmdNameError = pathBundleError.getString("cmdName");
 				String dataValueError = pathBundleError.getString("dataValue");
 				String valueError = pathBundleError.getString("value");
 				
-				String appPackageNameError = AccessServer.sysContext.getPackageName();
 				invokeJS_Result("RefreshData", "", false, dataValueError, valueError, AccessServer.mWebView);
 			}
 				break;	
