@@ -1632,13 +1632,11 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 			// 解析视频地址
 			try {
 				JSONObject obj = new JSONObject(args);
-				String  FileUrl = obj.getString("FileUrl");
-				 String act2 ="android.intent.action.VIEW";  
-			       String url = FileUrl;//这里是视频播放的路径地址  
-			       Intent intent1 = new Intent(act2);  
-			       Uri uri = Uri.parse(url);//这里是视频的地址  
-			       intent1.setData(uri);  
-			       startActivity(intent1);
+				String  FileUrl = obj.getString("FileUrl");//这里是视频播放的路径地址
+			       Intent intent = new Intent(Intent.ACTION_VIEW);
+			       Uri uri = Uri.parse(FileUrl);//这里是视频的地址  
+			       intent.setData(uri);  
+			       startActivity(intent);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
