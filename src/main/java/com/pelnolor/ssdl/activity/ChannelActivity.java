@@ -103,7 +103,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				confirm.ok.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String packageName = getApplicationContext().getPackageName();
 						mainToLogin(packageName);
 					}
@@ -120,7 +120,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				failConfirm.ok.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						failConfirm.dismiss();
 					}
 				});
@@ -235,19 +235,19 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 			case 4135:
 			{
 				String query_result = msg.getData().getString("data");
-				JSONArray array1 = null;
+				JSONArray array = null;
 				try {
-					array1 = new JSONArray(query_result);
+					array = new JSONArray(query_result);
 					String query_sign = msg.getData().getString("sign");
 					if(query_sign==null||query_sign.equals("")){
 						return;
 					}
-					if(array1==null){
+					if(array==null){
 						callBackJs_Result(sign, true, "", "查询结果为空");
-					}else if(array1.length()==0){
+					}else if(array.length()==0){
 						callBackJs_Result(sign, true, "", "查询结果无数据");
 					}else{
-						callBackJs_Result(sign, true,array1.toString(),"");
+						callBackJs_Result(sign, true,array.toString(),"");
 					}
 					
 				} catch (JSONException e) {
@@ -471,7 +471,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 											Iterator<String> it = dbCondition.keys();
 											int countsize = dbCondition.length();
 											int count = 0;
-											int count1 = 0;
+											int failCount = 0;
 											boolean resultFlag = false;
 											boolean flag = false;
 											while (it.hasNext()) {
@@ -495,9 +495,9 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 														LogUtils.v("SSDL", "下载完成。且都成功");
 													}
 												} else {
-													count1++;
-													if (count1 == (countsize - count)) {
-														LogUtils.v("SSDL","下载完成。且失败个数"+count1);
+													failCount++;
+													if (failCount == (countsize - count)) {
+														LogUtils.v("SSDL","下载完成。且失败个数"+failCount);
 														resultFlag = false;
 													}
 												}
@@ -521,7 +521,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 												Iterator<String> it = dbCondition.keys();
 												int countsize = dbCondition.length();
 												int count = 0;
-												int count1 = 0;
+												int failCount = 0;
 												boolean resultFlag = false;
 												boolean flag = false;
 												while (it.hasNext()) {
@@ -545,9 +545,9 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 															LogUtils.v("SSDL", "下载完成。且都成功");
 														}
 													} else {
-														count1++;
-														if (count1 == (countsize - count)) {
-															LogUtils.v("SSDL", "下载完成。且失败个数" + count1);
+														failCount++;
+														if (failCount == (countsize - count)) {
+															LogUtils.v("SSDL", "下载完成。且失败个数" + failCount);
 															resultFlag = false;
 														}
 													}
@@ -574,9 +574,9 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 											LogUtils.v("SSDL", "下载数据真的失败");
 											String msg = result.getMCValue();
 											try {
-												JSONObject jsonObj1 = new JSONObject(msg);
-												if(jsonObj1.has("alertmessage")){
-													final String value = jsonObj1.getString("alertmessage");
+												JSONObject valueJson = new JSONObject(msg);
+												if(valueJson.has("alertmessage")){
+													final String value = valueJson.getString("alertmessage");
 													runOnUiThread(new Runnable() {
 														
 														@Override
@@ -741,7 +741,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 						public void onClick(View v) {
 							dialog.dismiss();
 							int versionCode = MyPreferencesHelper.getInstance(getApplicationContext()).getIntValue("appSign");
-							String share_name = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("loginname");
+							String loginName = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("loginname");
 							boolean isDefaultWarrent = MyPreferencesHelper.getInstance(getApplicationContext()).getBoolValue("defaultwarrant");
 							String warrentFileId = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("warrantfileID");
 							int updateApka = MyPreferencesHelper.getInstance(getApplicationContext()).getIntValue("updateApka44");
@@ -750,7 +750,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 							MyPreferencesHelper.getInstance(getApplicationContext()).init(getApplicationContext());
 							if(MyPreferencesHelper.getInstance(getApplicationContext()).clearShare()){
 								MyPreferencesHelper.getInstance(getApplicationContext()).setUpInt("appSign",versionCode);
-								MyPreferencesHelper.getInstance(getApplicationContext()).setUpString("loginname", share_name);
+								MyPreferencesHelper.getInstance(getApplicationContext()).setUpString("loginname", loginName);
 								MyPreferencesHelper.getInstance(getApplicationContext()).setUpBool("defaultwarrant", isDefaultWarrent);
 								MyPreferencesHelper.getInstance(getApplicationContext()).setUpString("warrantfileID", warrentFileId);
 								MyPreferencesHelper.getInstance(getApplicationContext()).setUpInt("updateApka44", updateApka);
@@ -800,19 +800,19 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 										JSONObject obj = new JSONObject(args);
 										boolean isDeleteByID = obj.getBoolean("isDelFromWarrFileID");
 										if(isDeleteByID){
-											boolean t_isfile_success = true;
+											boolean isDelFile = true;
 											String ids =obj.getString("warrantFileIDs");
 											if(!TextUtils.isEmpty(ids)){
 												if(ids.contains(",")){
 													String[] array = ids.split(",");
 													for(int i=0;array!=null&&i<array.length;i++){
-														t_isfile_success &=  ToolsUtils.deleteFiles(AccessServer.WHFilePath+array[i]);
+														isDelFile &=  ToolsUtils.deleteFiles(AccessServer.WHFilePath+array[i]);
 													}
 												}else {
-													t_isfile_success = ToolsUtils.deleteFiles(AccessServer.WHFilePath+ids);
+													isDelFile = ToolsUtils.deleteFiles(AccessServer.WHFilePath+ids);
 												}
 											}
-											if (t_isfile_success) {
+											if (isDelFile) {
 												handler.sendEmptyMessage(4114);
 											} else {
 												handler.sendEmptyMessage(4115);
@@ -1162,8 +1162,8 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					String imgName = path + "/" + sign + "_" + picDate + ".PNG";
 					
 						File file = new File(imgName);
-						boolean byteBool = ToolsUtils.byteToFile(bitmapArray,file);
-						callbackJs(sign, byteBool, imgName, "失败");
+						boolean saved = ToolsUtils.byteToFile(bitmapArray,file);
+						callbackJs(sign, saved, imgName, "失败");
 				}
 			});
 			
@@ -1465,12 +1465,12 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					try {						
 						//1.根据下载地址获取文件名
 						String pathurl = "";
-						JSONObject whereObj = new JSONObject(args);
-						String picUrl = whereObj.getString("FileAddress");
+						JSONObject obj = new JSONObject(args);
+						String fileUrl = obj.getString("FileAddress");
 
-						String fileName = picUrl.substring(picUrl.lastIndexOf("/")+1,picUrl.length());
+						String fileName = fileUrl.substring(fileUrl.lastIndexOf("/")+1,fileUrl.length());
 						try {
-							String prefixName = picUrl.substring(0, picUrl.lastIndexOf("/")+1);
+							String prefixName = fileUrl.substring(0, fileUrl.lastIndexOf("/")+1);
 							pathurl = prefixName + fileName;
 						}catch (Exception e) {
 							e.printStackTrace();
@@ -1519,7 +1519,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 									}
 								});
 								final String temp_url = pathurl;
-								final String picChildPath = path;
+								final String attachDir = path;
 								dialog.ok.setOnClickListener(new View.OnClickListener() {
 									
 									@Override
@@ -1527,7 +1527,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 										dialog.dismiss();
 										LogUtils.v("SSDL", "本地不存在此附件，去下载");
 										showDialog("正在下载附件");
-										new DownAttachThread(sign, handler, temp_url,picChildPath+ "/" +fileName).start();
+										new DownAttachThread(sign, handler, temp_url,attachDir+ "/" +fileName).start();
 									}
 								});
 							}			
