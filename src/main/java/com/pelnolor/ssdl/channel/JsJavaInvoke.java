@@ -217,7 +217,7 @@ public class JsJavaInvoke {
 
     // 加载首页
     @SuppressLint("SetJavaScriptEnabled")
-    public void loadMain(WebView wv, String URL) {
+    public void loadMain(WebView wv, String url) {
         WebSettings setting = wv.getSettings();
         setting.setJavaScriptEnabled(true);// 支持JS
         setting.setSupportZoom(true);
@@ -232,7 +232,7 @@ public class JsJavaInvoke {
         setting.setAppCachePath(appCachePath);
         setting.setAllowFileAccess(true);// 允许访问文件
         setting.setAppCacheEnabled(true);// 启用或者禁用缓存
-        wv.loadUrl(URL);
+        wv.loadUrl(url);
     }
 
     /**
