@@ -610,7 +610,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 		}
 
 		@Override
-		public void download2(final String sign, String cmd, final String args) {
+		public void downloadNotInsertDB(final String sign, String cmd, final String args) {
 			LogUtils.v("SSDL", "download2...");
 			runOnUiThread(new Runnable() {
 				

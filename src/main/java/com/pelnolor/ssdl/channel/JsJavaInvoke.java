@@ -104,7 +104,7 @@ public class JsJavaInvoke {
                     jsCallJavaListener.getPassword(sign, cmd, params);
                     break;
                 case DownloadNotInsertDB:
-                    jsCallJavaListener.download2(sign, cmd, params);
+                    jsCallJavaListener.downloadNotInsertDB(sign, cmd, params);
                     break;
                 case UploadInformation:
                     jsCallJavaListener.UploadInformation(sign, cmd, params);

@@ -42,7 +42,7 @@ public interface CallBackInterface {
 
         void getPassword(String sign, String cmd, String args);
 
-        void download2(String sign, String cmd, String args);
+        void downloadNotInsertDB(String sign, String cmd, String args);
 
         void UploadInformation(String sign, String cmd, String args);
 

@@ -68,7 +68,7 @@ public abstract class JsCallJavaAbstract implements CallBackInterface.JsCallJava
     }
 
     @Override
-    public void download2(String sign, String cmd, String args) {
+    public void downloadNotInsertDB(String sign, String cmd, String args) {
     }
 
     @Override
