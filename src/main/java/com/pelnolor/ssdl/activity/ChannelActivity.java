@@ -159,9 +159,8 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 			case 4119:
 			{
 				String chartdata = msg.getData().getString("data");
-				final String chartStr =  chartdata.toString();
 				Intent intent = new Intent(getMainActivity(), ReportFromActivity.class);
-				intent.putExtra("obj", chartStr);
+				intent.putExtra("obj", chartdata.toString());
 				startActivity(intent);
 			}
 				break;
@@ -317,8 +316,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					boolean state = DBService.getInstance().sqlOther(args);
-					if(state){
+					if(DBService.getInstance().sqlOther(args)){
 						try {
 							JSONObject obj = new JSONObject(args);
 							String isSyn = obj.getString("isSyn");
@@ -1134,9 +1132,8 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 
 		@Override
 		public void getChart(final String sign, String cmd, final String args) {
-			final String chartStr = args.toString();
 			Intent intent = new Intent(getMainActivity(), ReportFromActivity.class);
-			intent.putExtra("obj", chartStr);
+			intent.putExtra("obj", args.toString());
 			startActivity(intent);
 		}
 		
