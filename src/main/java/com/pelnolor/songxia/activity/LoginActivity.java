@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		}
 		LogUtils.v("SSDL", "set:"+MCApp.getInstance(getApplicationContext()).set);
 		Intent intents = new Intent(this.getApplicationContext(), ProgressActivity.class);
-		intents.putExtra("fileinfo", warrentInfo.toString());
+		intents.putExtra("fileinfo", warrentInfo);
 		startActivity(intents);				
 	}
 	

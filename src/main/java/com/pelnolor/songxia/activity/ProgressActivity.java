@@ -866,7 +866,7 @@ public class ProgressActivity extends BaseActivity {
                     boolean isContains = true;
                     jar = json.getJSONArray("Field");
                     for (int k = 0; k < jar.length(); k++) {
-                        JSONObject obj = (JSONObject) jar.getJSONObject(k);
+                        JSONObject obj = jar.getJSONObject(k);
                         if (obj != null) {
                             String fieldName = obj.get("FieldName").toString();
                             if (!nativeFieldList.contains(fieldName)) {

@@ -267,7 +267,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 				if (array != null) {
 					fileIdList = new ArrayList<String>();
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject obj = (JSONObject) array.getJSONObject(i);
+						JSONObject obj = array.getJSONObject(i);
 						if (obj != null) {
 							String fileID = obj.getString("WarrantFileID");
 							fileIdList.add(fileID);
