@@ -153,7 +153,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 								if (dealMark.equals("insert")) {
 									Intent it = new Intent();
 									it.setAction(AccessServer.PUSH_SHOWDIALOG);
-									it.setFlags(0x20);
+									it.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 									it.putExtra("message", message);
 									LocalBroadcastManager.getInstance(context).sendBroadcast(it);
 								} else if (dealMark.equals("update")) {
