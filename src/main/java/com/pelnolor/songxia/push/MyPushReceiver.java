@@ -43,7 +43,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 	private static final String TAG = MyPushReceiver.class.getSimpleName();
 	private NotificationManager nm;
 	private Context mCtx;
-	private JsJavaInvoke JSInterface2 = new JsJavaInvoke();
+	private JsJavaInvoke jsJavaInvoke = new JsJavaInvoke();
 	protected CustomProgressDialog mDialog;
 	public static final int MY_NOTIFY_ID = 123456;
 
@@ -179,10 +179,10 @@ public class MyPushReceiver extends BroadcastReceiver {
 						if (push_warrant.equals(local_warrant)) {// 如果push_warrant等于signid
 							LogUtils.v("SSDL", "warrant相同是："
 									+ push_warrant);
-							boolean b = DBService.getInstance().sqlOther(
+							boolean isDeleted = DBService.getInstance().sqlOther(
 									message);
 							LogUtils.v("SSDL", "删除数据库表是否成功:"
-									+ b);
+									+ isDeleted);
 						} else {
 							LogUtils.v("SSDL", "warrant不同本地是："
 									+ local_warrant);
@@ -308,11 +308,11 @@ public class MyPushReceiver extends BroadcastReceiver {
 	 *            要回参数
 	 */
 	private void invokeJS_Result(final String cmdName, final String jsScript,final boolean isSuccess, Object dataValue, String Value,final WebView wv) {
-		MCResult rs1 = new MCResult();
-		rs1.setMCState(isSuccess);
-		rs1.setMCMsg(dataValue);
-		rs1.setMCValue(Value);
-		invokeJS_JSON(cmdName, jsScript, rs1,wv);
+		MCResult result = new MCResult();
+		result.setMCState(isSuccess);
+		result.setMCMsg(dataValue);
+		result.setMCValue(Value);
+		invokeJS_JSON(cmdName, jsScript, result,wv);
 	}
 	/**
 	 * 主要是拼接JSON格式大的字符串返回到网页的listen方法，让那个方法属性返回
@@ -334,7 +334,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 			public void onBack(String args) {
 			}
 		};
-		JSInterface2.Invoke(wv, cmdName, args,
+		jsJavaInvoke.Invoke(wv, cmdName, args,
 				jsScript, backhandle);// 调用js上的方法
 		
 	}
@@ -396,7 +396,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 			String msg, Bundle bundle) {
 		try {			
 			long when = System.currentTimeMillis();
-			String data =ToolsUtils.getCurrentTime(); 
+			String time =ToolsUtils.getCurrentTime(); 
 			int notificationImgId = R.drawable.ic_launcher;
 			Notification mNotification = new Notification(notificationImgId,
 					title, when);
@@ -406,7 +406,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 			RemoteViews contentView = new RemoteViews(context.getPackageName(),R.layout.notify_layout);  
 			contentView.setTextViewText(R.id.notify_name1, title);  
 			contentView.setTextViewText(R.id.notify_msg1,msg == null ? "来自服务的内容" : msg); 
-			contentView.setTextViewText(R.id.notify_time1,data); 
+			contentView.setTextViewText(R.id.notify_time1,time); 
 			contentView.setImageViewResource(R.id.img_icon, notificationImgId);  
 			mNotification.contentView = contentView; 			
 			Intent notificationIntent = new Intent(context,  
