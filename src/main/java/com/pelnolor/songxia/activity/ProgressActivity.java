@@ -650,12 +650,12 @@ public class ProgressActivity extends BaseActivity {
                                 List<DefaultArg> defaultArgs = new ArrayList<DefaultArg>();
                                 JSONObject obj, jsonObj;
                                 JSONArray dbArray;
-                                String qde_args = "";
+                                String argsText = "";
                                 jsonObj = new JSONObject(ArgsData);
 
                                 if (jsonObj != null) {
-                                    qde_args = jsonObj.get("DBArgs").toString();
-                                    dbArray = new JSONArray(qde_args);
+                                    argsText = jsonObj.get("DBArgs").toString();
+                                    dbArray = new JSONArray(argsText);
                                     for (int y = 0; y < dbArray.length(); y++) {
                                         obj = (JSONObject) dbArray.get(y);
                                         dbArg = new DBArg();
@@ -676,9 +676,9 @@ public class ProgressActivity extends BaseActivity {
                                         dbArgList.add(dbArg);
                                     }
 
-                                    qde_args = jsonObj.get("DefaultArgs")
+                                    argsText = jsonObj.get("DefaultArgs")
                                             .toString();
-                                    dbArray = new JSONArray(qde_args);
+                                    dbArray = new JSONArray(argsText);
                                     for (int y = 0; y < dbArray.length(); y++) {
                                         obj = (JSONObject) dbArray.get(y);
                                         defaultArg = new DefaultArg();
@@ -1145,13 +1145,13 @@ public class ProgressActivity extends BaseActivity {
                     break;
                 case 4100:
                     if ("1".equals(IsUpdateWarrantFile)) {
-                        String sql1 = "update CRM_VersionApk set NewVertionCode=?,WarrantFileID=? where FID=1";
-                        ArrayList<String> list1 = new ArrayList<String>();
-                        list1.add(NewVertionCode);
-                        list1.add(WarrantFileID);
-                        MCResult result1 = DBService.getInstance().sqlRequest(
-                                DBService.update, sql1, list1);
-                        if (result1 != null && result1.isMCState()) {
+                        String sql = "update CRM_VersionApk set NewVertionCode=?,WarrantFileID=? where FID=1";
+                        ArrayList<String> list = new ArrayList<String>();
+                        list.add(NewVertionCode);
+                        list.add(WarrantFileID);
+                        MCResult result = DBService.getInstance().sqlRequest(
+                                DBService.update, sql, list);
+                        if (result != null && result.isMCState()) {
                             LogUtils.v("SSDL", "成功");
                         }
 
@@ -1356,12 +1356,12 @@ public class ProgressActivity extends BaseActivity {
      * 执行需要下载的数据和命令
      */
     private void execCode() {
-        String sql1 = "select MobileType,NewVertionCode,WarrantFileID from CRM_VersionApk";
-        ArrayList<String> list1 = new ArrayList<String>();
-        MCResult result1 = DBService.getInstance().sqlRequest(DBService.query,
-                sql1, list1);
-        if (result1.isMCState()) {
-            String value = result1.getMCValue();
+        String sql = "select MobileType,NewVertionCode,WarrantFileID from CRM_VersionApk";
+        ArrayList<String> list = new ArrayList<String>();
+        MCResult result = DBService.getInstance().sqlRequest(DBService.query,
+                sql, list);
+        if (result.isMCState()) {
+            String value = result.getMCValue();
             if (!TextUtils.isEmpty(value)) {
                 try {
                     JSONArray arrays = new JSONArray(value);
