@@ -396,8 +396,7 @@ public class ProgressActivity extends BaseActivity {
                                 if (obj.getCmdName() != null) {
                                     LogUtils.v("SSDL",
                                             "开始下载：" + obj.getCmdName());
-                                    boolean b = downData(obj);
-                                    if (!b) {
+                                    if (!downData(obj)) {
                                         LogUtils.v("SSDL",
                                                 "下载" + obj.getCmdName() + "失败了");
                                         break;
@@ -1372,8 +1371,7 @@ public class ProgressActivity extends BaseActivity {
                         String warrantFileID = obj.getString("WarrantFileID");
                         File file = new File(AccessServer.WHFilePath
                                 + warrantFileID + "/Panasonic");
-                        boolean b = file.exists();
-                        if (!b) {
+                        if (!file.exists()) {
                             File fileDel = new File(AccessServer.WHFilePath
                                     + warrantFileID);
                             clearFiles(fileDel.getAbsolutePath());
@@ -1413,10 +1411,9 @@ public class ProgressActivity extends BaseActivity {
                     urlCon.setConnectTimeout(30000);
                     InputStream input = urlCon.getInputStream();
                     if (input != null) {
-                        boolean f = ToolsUtils.zipToFile(input,
+                        if (ToolsUtils.zipToFile(input,
                                 AccessServer.WHFilePath + warrientFileId
-                                        + "temp");
-                        if (f) {
+                                        + "temp")) {
                             Log.e("ssdl", "成功");
                             timer1.cancel();
                             Message msg = new Message();
