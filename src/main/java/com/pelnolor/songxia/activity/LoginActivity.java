@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -81,8 +80,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			mDialog = new CustomProgressDialog(this, R.style.CustomProgressDialog);
 			AccessServer.sysContext = getApplicationContext();
 			MyPreferencesHelper.getInstance(getApplicationContext()).init(AccessServer.sysContext);
-			final int temp=MyPreferencesHelper.getInstance(getApplicationContext()).getIntValue("updateApka44");
-			if(temp==0){
+			if(MyPreferencesHelper.getInstance(getApplicationContext()).getIntValue("updateApka44")==0){
 				MyPreferencesHelper.getInstance(getApplicationContext()).setUpBool("hasZip", false);
 				MyPreferencesHelper.getInstance(getApplicationContext()).getBoolValue("hasZip");
 				File file=new File(AccessServer.path);
@@ -197,8 +195,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				break;
 
 			case 4107:
-				Bundle msga = msg.getData();
-				String fail = msga.getString("1huo2");
+				String fail = msg.getData().getString("1huo2");
 				Toast.makeText(LoginActivity.this.getApplicationContext(), fail.toString(),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -308,8 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 					}
 				}
 			}
-			String warrantInfo = warrentJson.getString("warrantInfo");
-			JSONObject jsonObj = new JSONObject(warrantInfo);
+			JSONObject jsonObj = new JSONObject(warrentJson.getString("warrantInfo"));
 			JSONArray jsArray = jsonObj.getJSONArray("WarrantInfoList");
 			String UserID = jsonObj.getString("UserID");
 			MyPreferencesHelper.getInstance(getApplicationContext()).setUpString("UserID", UserID);
