@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	private String fileload="SSDLVersion_Test";
 	public boolean flag = false;
 	private PopupWindow popu=null;
-	private MyLoginReceiver receivers;
+	private MyLoginReceiver receiver;
 	private PackageInfo packInfo=null;
 
 	@Override
@@ -152,9 +152,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		int state=MyPreferencesHelper.getInstance(getApplicationContext()).getIntValue("state");
 		loginname = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("loginname");
 		pass = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("pass");
-		boolean flag =  MyPreferencesHelper.getInstance(getApplicationContext()).getBoolValue("isAutoLogin");
+		boolean autoLogin =  MyPreferencesHelper.getInstance(getApplicationContext()).getBoolValue("isAutoLogin");
 
-		if(!isFinishing()&&1==state&&loginname.length()>0&&pass.length()>0&&flag){
+		if(!isFinishing()&&1==state&&loginname.length()>0&&pass.length()>0&&autoLogin){
 			if(!AccessServer.isNetwork(getApplicationContext())){
 				ToolsUtils.showToast(getApplicationContext(), "网络未连接，请检查网络！");
 			}else{
@@ -165,11 +165,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				updateApk();
 			}
 		}
-		final IntentFilter intent = new IntentFilter();
-		intent.addAction(AccessServer.MUSTUPDATESOFT_LOGIN);
-		intent.addAction(AccessServer.CLOSEUPDATE_LOGIN);
-		receivers = new MyLoginReceiver();
-		registerReceiver(receivers, intent);
+		final IntentFilter filter = new IntentFilter();
+		filter.addAction(AccessServer.MUSTUPDATESOFT_LOGIN);
+		filter.addAction(AccessServer.CLOSEUPDATE_LOGIN);
+		receiver = new MyLoginReceiver();
+		registerReceiver(receiver, filter);
 		Intent serviceIntent=new Intent(this.getApplicationContext(), StartService.class);
 		startService(serviceIntent);
 	}
@@ -340,9 +340,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			MCApp.getInstance(getApplicationContext()).set.add(pathList.get(i));
 		}
 		LogUtils.v("SSDL", "set:"+MCApp.getInstance(getApplicationContext()).set);
-		Intent intents = new Intent(this.getApplicationContext(), ProgressActivity.class);
-		intents.putExtra("fileinfo", warrentInfo);
-		startActivity(intents);				
+		Intent intent = new Intent(this.getApplicationContext(), ProgressActivity.class);
+		intent.putExtra("fileinfo", warrentInfo);
+		startActivity(intent);				
 	}
 	
 	@Override
@@ -350,9 +350,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		super.onDestroy();
 		if(mDialog!=null && mDialog.isShowing())
 			mDialog.dismiss();
-		if(receivers!=null){
-			unregisterReceiver(receivers);
-			receivers = null;
+		if(receiver!=null){
+			unregisterReceiver(receiver);
+			receiver = null;
 		}
 		try {
 			if(pop!=null){
@@ -493,9 +493,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		
 		String path=AccessServer.WHFilePath;
 		
-		File file1=new File(path);
-		if(!file1.exists()){
-			file1.mkdirs();
+		File dir=new File(path);
+		if(!dir.exists()){
+			dir.mkdirs();
 		}
 				
 		path+=AuthorId;
