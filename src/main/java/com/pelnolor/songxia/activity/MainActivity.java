@@ -67,11 +67,11 @@ public class MainActivity extends ChannelActivity {
 
 		// Only broadcasts sent through LocalBroadcastManager in this process reach this receiver;
 		// it is unregistered in onDestroy.
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(AccessServer.PUSH_SHOWDIALOG);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(AccessServer.PUSH_SHOWDIALOG);
 		receiver_push = new MyPushShowDialogReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver_push,
-				intent);
+				filter);
 		LogUtils.v("SSDL", "注册接受推送广播成功。。。");
 		super.initUI();
 	}

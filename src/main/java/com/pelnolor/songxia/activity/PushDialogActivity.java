@@ -38,10 +38,10 @@ public class PushDialogActivity extends BaseChannelActivity {
 	private String intentMessage;
 	private String msg;
 
-	private void gotoMain(final boolean b) {
+	private void gotoMain(final boolean isSuccess) {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("listname", "Rcby-RwList.html");
-		intent.putExtra("isSuccess", b);
+		intent.putExtra("isSuccess", isSuccess);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
