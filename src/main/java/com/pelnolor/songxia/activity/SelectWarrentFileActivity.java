@@ -131,12 +131,10 @@ public class SelectWarrentFileActivity extends Activity {
 						DBService.query, sql, lis);
 				// If the query fails, no message is sent and the list view gets no adapter.
 				if (result.isMCState()) {
-					String arrays = result.getMCValue();
 					try {
-						JSONArray array = new JSONArray(arrays);
+						JSONArray array = new JSONArray(result.getMCValue());
 						for (int i = 0; i < array.length(); i++) {
-							JSONObject obj = array.getJSONObject(i);
-							list.add(obj);
+							list.add(array.getJSONObject(i));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
