@@ -46,15 +46,15 @@ public class ReportFromActivity extends Activity {
 		// other than bar or line falls through to the combined bar and line chart.
 		if(chartype!=null && chartype.equals("bar")){
 			SingleBarChart singlebarchart= new SingleBarChart();
-			view =singlebarchart.execute1(this, obj);
+			view =singlebarchart.buildView(this, obj);
 		}else if(chartype!=null && chartype.equals("line")){
 			SingleLineChart singlelinechart= new SingleLineChart();
-			view =singlelinechart.execute1(this, obj);
+			view =singlelinechart.buildView(this, obj);
 		}
 		
 		else {
 			BarAndLineChart barandlinechart = new BarAndLineChart();
-			view = barandlinechart.execute1(this, obj);
+			view = barandlinechart.buildView(this, obj);
 		}
 		ll_chart.addView(view);
 	}

@@ -120,7 +120,7 @@ public class BarAndLineChart extends AbstractChart {
      * and the X labels from "XValue".
      */
     @Override
-    public View execute1(Context context, String data) {
+    public View buildView(Context context, String data) {
         String xTitle = null, yTitle = null, xValue = null, value = null, yMaxValue = null, barTip = null, lineTip = null; // X轴名称  Y轴名称 X列的数据  Y列的数据
         String value_line = null;//线的数据
         try {

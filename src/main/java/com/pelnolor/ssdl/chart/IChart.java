@@ -22,6 +22,6 @@ public interface IChart {
      * Builds a chart view from the JSON text in data. Which keys are read depends on the
      * implementation.
      */
-    View execute1(Context context, String data);
+    View buildView(Context context, String data);
 
 }

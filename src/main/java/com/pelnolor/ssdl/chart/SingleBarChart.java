@@ -30,12 +30,12 @@ public class SingleBarChart extends AbstractChart {
 
     @Override
     public Intent execute(Context context) {
-        // Only execute1 is supported, so this always returns null.
+        // Only buildView is supported, so this always returns null.
         return null;
     }
 
     @Override
-    public View execute1(Context context, String data) {
+    public View buildView(Context context, String data) {
         try {
             // A missing title is left empty. Malformed JSON, or a missing XValue, Value or
             // YMaxValue, stops the chart with the parse error as the cause.

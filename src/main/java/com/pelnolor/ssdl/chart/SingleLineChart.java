@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class SingleLineChart extends AbstractChart {
 
     /**
-     * Only execute1 is supported, so this always returns null.
+     * Only buildView is supported, so this always returns null.
      */
     @Override
     public Intent execute(Context context) {
@@ -38,7 +38,7 @@ public class SingleLineChart extends AbstractChart {
      * category names.
      */
     @Override
-    public View execute1(Context context, String data) {
+    public View buildView(Context context, String data) {
 
         String xTitle = null, yTitle = null, xValue = null, yMaxValue = null, lineTip = null; // X轴名称  Y轴名称 X列的数据  Y列的数据
         String value_line = null;//线的数据

@@ -30,7 +30,7 @@ public class ChartTest {
 
 	@Test
 	public void barChartKeepsPlacesOfEmptyValues() {
-		XYSeries bars = ((GraphicalView) new SingleBarChart().execute1(Screens.app(), String.format(DATA, "5,,7,", "10")))
+		XYSeries bars = ((GraphicalView) new SingleBarChart().buildView(Screens.app(), String.format(DATA, "5,,7,", "10")))
 				.getDataset().getSeriesAt(0);
 		assertEquals(3, bars.getItemCount());
 		assertEquals(1, bars.getX(0), 0);
@@ -46,18 +46,18 @@ public class ChartTest {
 	public void missingTitlesAndEmptyValues() {
 		String data = "{XValue:'一,二,三',Value:',2,3',YMaxValue:'10',Value_line:'1,,'}";
 		SingleBarChart bar = new SingleBarChart();
-		bar.execute1(Screens.app(), String.format(DATA, "9,9,9,9", "10"));
+		bar.buildView(Screens.app(), String.format(DATA, "9,9,9,9", "10"));
 		assertEquals("1:0 2:2 3:3 ", points(bar, data));
 		assertEquals("1:1 2:0 3:0 ", points(new SingleLineChart(), data));
 		assertEquals("1:0 2:2 3:3 1:1 2:0 3:0 ", points(new BarAndLineChart(), data));
 		for (IChart chart : new IChart[] { bar, new SingleLineChart(), new BarAndLineChart() }) {
-			assertTrue(assertThrows(IllegalArgumentException.class, () -> chart.execute1(Screens.app(), "{XValue:'一'}"))
+			assertTrue(assertThrows(IllegalArgumentException.class, () -> chart.buildView(Screens.app(), "{XValue:'一'}"))
 					.getCause() instanceof JSONException);
 		}
 	}
 
 	private static String points(IChart chart, String data) {
-		XYMultipleSeriesDataset d = ((GraphicalView) chart.execute1(Screens.app(), data)).getDataset();
+		XYMultipleSeriesDataset d = ((GraphicalView) chart.buildView(Screens.app(), data)).getDataset();
 		String s = "";
 		for (int i = 0; i < d.getSeriesCount(); i++) {
 			for (int k = 0; k < d.getSeriesAt(i).getItemCount(); k++) {
@@ -78,7 +78,7 @@ public class ChartTest {
 		names.put(4.0, "四");
 		String data = String.format(DATA, "1,2,3,4", "50");
 		for (IChart chart : new IChart[] { new SingleBarChart(), new SingleLineChart(), new BarAndLineChart() }) {
-			XYMultipleSeriesRenderer r = ((GraphicalView) chart.execute1(context, data)).getRenderer();
+			XYMultipleSeriesRenderer r = ((GraphicalView) chart.buildView(context, data)).getRenderer();
 			String which = chart.getClass().getSimpleName();
 			assertEquals(which, 0, r.getYAxisMin(), 0);
 			assertEquals(which, 60, r.getYAxisMax(), 1e-9);
