@@ -150,7 +150,7 @@ public class BarAndLineChart extends AbstractChart {
             String[] xvalue = xValue.split(",");
             double[] aa = new double[xvalue.length];
             for (int ii = 0; ii < xvalue.length; ii++) {
-                aa[ii] = (double) (ii + 1);
+                aa[ii] = ii + 1;
             }
             x.add(aa);
         }
@@ -185,7 +185,7 @@ public class BarAndLineChart extends AbstractChart {
         setChartSettings(renderer, "", xTitle, yTitle, 0.5, 10.5, 0,
                 Double.valueOf(yMaxValue) + Double.valueOf(yMaxValue) / 5, Color.WHITE, context.getResources().getColor(R.color.charttext)); // chart settings设置图表的X轴，Y轴，标题
 
-        renderer.setXLabels(Integer.valueOf(xvalue.length)); // 设置X轴标签的信息
+        renderer.setXLabels(xvalue.length); // 设置X轴标签的信息
         renderer.setYLabels(6);
         renderer.setXLabelsAlign(Paint.Align.CENTER);
         renderer.setYLabelsAlign(Paint.Align.RIGHT);
@@ -218,7 +218,7 @@ public class BarAndLineChart extends AbstractChart {
         for (int k = 0; k < value_test.length; k++) {
             // Bars use the same positions, 1 to n, as the line points and the text labels. An empty
             // entry, a category without data, is a zero bar.
-            seris.add(Double.valueOf(k + 1), value_test[k].equals("") ? 0 : Double.valueOf(value_test[k]));
+            seris.add(k + 1, value_test[k].equals("") ? 0 : Double.valueOf(value_test[k]));
         }
 
         XYSeriesRenderer mCurrentRenderer = new XYSeriesRenderer();

@@ -65,7 +65,7 @@ public class SingleBarChart extends AbstractChart {
     private XYMultipleSeriesRenderer getBarDemoRenderer(Context context) {
         String xvalue[] = xValue.split(",");
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.setXLabels(Integer.valueOf(xvalue.length));
+        renderer.setXLabels(xvalue.length);
         renderer.setYLabels(6);
         // The X pan and zoom bound is n + n/3. For example, 6 labels give 8.
         renderer.setPanLimits(new double[]{-10, Double.valueOf(xvalue.length) + Double.valueOf(xvalue.length) / 3, -10,

@@ -66,7 +66,7 @@ public class SingleLineChart extends AbstractChart {
             String[] xvalue = xValue.split(",");
             double[] aa = new double[xvalue.length];
             for (int ii = 0; ii < xvalue.length; ii++) {
-                aa[ii] = (double) (ii + 1);
+                aa[ii] = ii + 1;
             }
             x.add(aa);
         }
@@ -99,7 +99,7 @@ public class SingleLineChart extends AbstractChart {
         setChartSettings(renderer, "", xTitle, yTitle, 0.5, 10.5, 0,
                 Double.valueOf(yMaxValue) + Double.valueOf(yMaxValue) / 5, Color.WHITE, context.getResources().getColor(R.color.charttext)); // chart settings设置图表的X轴，Y轴，标题
 
-        renderer.setXLabels(Integer.valueOf(xvalue.length)); // 设置X轴标签的信息
+        renderer.setXLabels(xvalue.length); // 设置X轴标签的信息
         renderer.setYLabels(6);
         renderer.setXLabelsAlign(Paint.Align.CENTER);
         renderer.setYLabelsAlign(Paint.Align.RIGHT);
