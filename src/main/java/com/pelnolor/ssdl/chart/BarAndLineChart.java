@@ -74,38 +74,38 @@ public class BarAndLineChart extends AbstractChart {
         renderer.setPanLimits(new double[]{-10, 20, -10, 40});
         renderer.setZoomLimits(new double[]{-10, 20, -10, 40});
 
-        XYSeries seris = new XYSeries("Water Temperature");
+        XYSeries barSeries = new XYSeries("Water Temperature");
 
-        seris.add(1, 16);
-        seris.add(2, 15);
-        seris.add(3, 16);
-        seris.add(4, 17);
-        seris.add(5, 20);
-        seris.add(6, 23);
-        seris.add(7, 25);
-        seris.add(8, 25.5);
-        seris.add(9, 26.5);
-        seris.add(10, 24);
-        seris.add(11, 22);
-        seris.add(12, 18);
+        barSeries.add(1, 16);
+        barSeries.add(2, 15);
+        barSeries.add(3, 16);
+        barSeries.add(4, 17);
+        barSeries.add(5, 20);
+        barSeries.add(6, 23);
+        barSeries.add(7, 25);
+        barSeries.add(8, 25.5);
+        barSeries.add(9, 26.5);
+        barSeries.add(10, 24);
+        barSeries.add(11, 22);
+        barSeries.add(12, 18);
 
         renderer.setBarSpacing(0.5);
 
-        XYSeriesRenderer mCurrentRenderer = new XYSeriesRenderer();
+        XYSeriesRenderer barRenderer = new XYSeriesRenderer();
 
         //下面为绘制的图表设置颜色
-        mCurrentRenderer.setColor(Color.argb(250, 0, 210, 250));
+        barRenderer.setColor(Color.argb(250, 0, 210, 250));
 
         XYMultipleSeriesDataset dataset = buildDataset(titles, x, values);
         // Inserting at index 0 moves the line series to index 1. Each renderer below must be
         // inserted at the same index so it stays paired with its series.
-        dataset.addSeries(0, seris);
-        renderer.addSeriesRenderer(0, mCurrentRenderer);
+        dataset.addSeries(0, barSeries);
+        renderer.addSeriesRenderer(0, barRenderer);
 
         //显示数值
-        mCurrentRenderer.setDisplayChartValues(true);
+        barRenderer.setDisplayChartValues(true);
         //数值文字大小
-        mCurrentRenderer.setChartValuesTextSize(10);
+        barRenderer.setChartValuesTextSize(10);
 
         // Chart types are matched to series by index: index 0 is drawn as bars, index 1 as a line.
         String[] types = new String[]{BarChart.TYPE, LineChart.TYPE};
@@ -148,23 +148,23 @@ public class BarAndLineChart extends AbstractChart {
         // example, "A,B,C" gives {1,2,3}.
         for (int i = 0; i < titles.length; i++) {
             String[] xvalue = xValue.split(",");
-            double[] aa = new double[xvalue.length];
+            double[] positions = new double[xvalue.length];
             for (int ii = 0; ii < xvalue.length; ii++) {
-                aa[ii] = ii + 1;
+                positions[ii] = ii + 1;
             }
-            x.add(aa);
+            x.add(positions);
         }
 
         List<double[]> values = new ArrayList<double[]>();
         // The limit -1 keeps trailing empty entries, so a last category without data keeps its 0.
         String[] valuelin = value_line.split(",", -1);
-        double[] bb = new double[valuelin.length];
+        double[] lineValues = new double[valuelin.length];
         for (int jj = 0; jj < valuelin.length; jj++) {
             // An empty entry, a category without data, is 0; any other must parse as a number, or
             // Double.valueOf throws NumberFormatException.
-            bb[jj] = valuelin[jj].equals("") ? 0 : Double.valueOf(valuelin[jj]);
+            lineValues[jj] = valuelin[jj].equals("") ? 0 : Double.valueOf(valuelin[jj]);
         }
-        values.add(bb);
+        values.add(lineValues);
 
         int[] colors = new int[]{android.graphics.Color.GREEN};
         PointStyle[] styles = new PointStyle[]{PointStyle.CIRCLE};
@@ -211,32 +211,32 @@ public class BarAndLineChart extends AbstractChart {
         }
 
         //为柱状图添加数值
-        XYSeries seris = new XYSeries(barTip);
+        XYSeries barSeries = new XYSeries(barTip);
 
-        String value_test[] = value.split(",");//分割value的值,以","分割
+        String barValues[] = value.split(",");//分割value的值,以","分割
 
-        for (int k = 0; k < value_test.length; k++) {
+        for (int k = 0; k < barValues.length; k++) {
             // Bars use the same positions, 1 to n, as the line points and the text labels. An empty
             // entry, a category without data, is a zero bar.
-            seris.add(k + 1, value_test[k].equals("") ? 0 : Double.valueOf(value_test[k]));
+            barSeries.add(k + 1, barValues[k].equals("") ? 0 : Double.valueOf(barValues[k]));
         }
 
-        XYSeriesRenderer mCurrentRenderer = new XYSeriesRenderer();
+        XYSeriesRenderer barRenderer = new XYSeriesRenderer();
 
         //下面为绘制的图表设置颜色
-        mCurrentRenderer.setColor(context.getResources().getColor(R.color.chartblue));//设置柱状图颜色
+        barRenderer.setColor(context.getResources().getColor(R.color.chartblue));//设置柱状图颜色
 
         // Same ordering rule as in execute: the bar series and its renderer both go to index 0,
         // and the line moves to index 1, matching the types array.
         XYMultipleSeriesDataset dataset = buildDataset(titles, x, values);
-        dataset.addSeries(0, seris);
-        renderer.addSeriesRenderer(0, mCurrentRenderer);
+        dataset.addSeries(0, barSeries);
+        renderer.addSeriesRenderer(0, barRenderer);
 
         //显示数值
-        mCurrentRenderer.setDisplayChartValues(true);
+        barRenderer.setDisplayChartValues(true);
         //数值文字大小
-        mCurrentRenderer.setChartValuesTextSize(20);
-        mCurrentRenderer.setChartValuesTextAlign(Paint.Align.CENTER);
+        barRenderer.setChartValuesTextSize(20);
+        barRenderer.setChartValuesTextAlign(Paint.Align.CENTER);
 
         String[] types = new String[]{BarChart.TYPE, LineChart.TYPE};
 

@@ -52,17 +52,17 @@ public class SingleBarChart extends AbstractChart {
             throw new IllegalArgumentException(e);
         }
         // Must run after the parse above, because the renderer reads xValue and yMaxValue.
-        XYMultipleSeriesRenderer renderer = getBarDemoRenderer(context);
+        XYMultipleSeriesRenderer renderer = getBarRenderer(context);
 
         // The Y axis tops out at YMaxValue plus a fifth, so 100 gives 120. The X window covers
         // positions 0.5 to 10.5.
         setChartSettings(renderer, "", xTitle, yTitle, 0.5,
                 10.5, 0, Double.valueOf(yMaxValue)+Double.valueOf(yMaxValue)/5, Color.WHITE, context.getResources().getColor(R.color.charttext));
-        return ChartFactory.getBarChartView(context, getBarDemoDataset(),
+        return ChartFactory.getBarChartView(context, getBarDataset(),
                 renderer, BarChart.Type.DEFAULT);
     }
 
-    private XYMultipleSeriesRenderer getBarDemoRenderer(Context context) {
+    private XYMultipleSeriesRenderer getBarRenderer(Context context) {
         String xvalue[] = xValue.split(",");
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setXLabels(xvalue.length);
@@ -77,13 +77,13 @@ public class SingleBarChart extends AbstractChart {
         renderer.setLegendTextSize(30);
         renderer.setBarSpacing(0.5);
         renderer.setMargins(new int[]{0, 80, 50, 0});//设置外边框
-        SimpleSeriesRenderer riseRenderer = new SimpleSeriesRenderer();
+        SimpleSeriesRenderer barRenderer = new SimpleSeriesRenderer();
         // The bar colour follows the "themeColor" preference.
-        riseRenderer.setColor(MyPreferencesHelper.getInstance(context).getIntValue("themeColor"));
-        riseRenderer.setChartValuesTextSize(20);
-        riseRenderer.setDisplayChartValues(true);
+        barRenderer.setColor(MyPreferencesHelper.getInstance(context).getIntValue("themeColor"));
+        barRenderer.setChartValuesTextSize(20);
+        barRenderer.setDisplayChartValues(true);
 
-        renderer.addSeriesRenderer(riseRenderer);
+        renderer.addSeriesRenderer(barRenderer);
         renderer.setLabelsColor(context.getResources().getColor(R.color.charttext));
         renderer.setMarginsColor(Color.WHITE);
         renderer.setXLabelsAngle(-25);
@@ -100,27 +100,27 @@ public class SingleBarChart extends AbstractChart {
         return renderer;
     }
 
-    private XYMultipleSeriesDataset getBarDemoDataset() {
+    private XYMultipleSeriesDataset getBarDataset() {
 
-        String valuex[] = value.split(",");
+        String barValues[] = value.split(",");
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
-        final int nr = valuex.length;
-        CategorySeries riseSeries = new CategorySeries(titleName);
+        final int nr = barValues.length;
+        CategorySeries barSeries = new CategorySeries(titleName);
         if (nr > 0) {
             for (int i = 0; i < nr; i++) {
                 // An empty entry, a category without data, is a zero bar, so each value keeps its
                 // position. For example, "5,,7" gives bars 5, 0 and 7 at 1, 2 and 3.
-                if (valuex[i] != null && !valuex[i].equals("")) {
+                if (barValues[i] != null && !barValues[i].equals("")) {
                     // Each non-empty entry must be numeric, or Double.valueOf throws
                     // NumberFormatException.
-                    riseSeries.add(Double.valueOf(valuex[i]));
+                    barSeries.add(Double.valueOf(barValues[i]));
                 } else {
-                    riseSeries.add(0);
+                    barSeries.add(0);
                 }
             }
         }
-        dataset.addSeries(riseSeries.toXYSeries());
+        dataset.addSeries(barSeries.toXYSeries());
         return dataset;
     }
 }

@@ -64,23 +64,23 @@ public class SingleLineChart extends AbstractChart {
         // X positions are 1 to n for n XValue entries. For example, "Mon,Tue" gives {1,2}.
         for (int i = 0; i < titles.length; i++) {
             String[] xvalue = xValue.split(",");
-            double[] aa = new double[xvalue.length];
+            double[] positions = new double[xvalue.length];
             for (int ii = 0; ii < xvalue.length; ii++) {
-                aa[ii] = ii + 1;
+                positions[ii] = ii + 1;
             }
-            x.add(aa);
+            x.add(positions);
         }
 
         List<double[]> values = new ArrayList<double[]>();
         // The limit -1 keeps trailing empty entries, so a last category without data keeps its 0.
         String[] valuelin = value_line.split(",", -1);
-        double[] bb = new double[valuelin.length];
+        double[] lineValues = new double[valuelin.length];
         for (int jj = 0; jj < valuelin.length; jj++) {
             // An empty entry, a category without data, is 0; any other must be numeric, or
             // Double.valueOf throws NumberFormatException.
-            bb[jj] = valuelin[jj].equals("") ? 0 : Double.valueOf(valuelin[jj]);
+            lineValues[jj] = valuelin[jj].equals("") ? 0 : Double.valueOf(valuelin[jj]);
         }
-        values.add(bb);
+        values.add(lineValues);
 
         // The line colour follows the "themeColor" preference.
         int colors[] = {MyPreferencesHelper.getInstance(context).getIntValue("themeColor")};
