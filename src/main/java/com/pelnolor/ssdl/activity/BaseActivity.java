@@ -81,8 +81,7 @@ public abstract class BaseActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean isAvaliable = AccessServer.isNetwork(context);
-			refreshByNetworkChange(isAvaliable);
+			refreshByNetworkChange(AccessServer.isNetwork(context));
 		}
 		
 	}

@@ -44,8 +44,7 @@ public class DownLoadFileActivity extends Activity {
 		sign = getIntent().getStringExtra("sign");
 		// The fileUrl extra is required. The name is the text after the last '/'. With no '/',
 		// lastIndexOf gives -1 and the whole URL becomes the name.
-		int index = fileUrl.lastIndexOf("/");
-		fileName = fileUrl.substring(index +1);
+		fileName = fileUrl.substring(fileUrl.lastIndexOf("/") +1);
 		//实例化文件信息类
 		fileInfo = new FileInfo(UUID.randomUUID().toString(), fileUrl, fileName, 0, 0);
 		initView();
@@ -89,8 +88,7 @@ public class DownLoadFileActivity extends Activity {
 				// false, so the next tap tries again.
 				if(state == false)
 				{
-					boolean netState = AccessServer.isNetwork(getApplicationContext());
-					if(netState == false)
+					if(AccessServer.isNetwork(getApplicationContext()) == false)
 					{
 						Toast.makeText(getApplicationContext(), "没有网络",Toast.LENGTH_SHORT).show();
 					}

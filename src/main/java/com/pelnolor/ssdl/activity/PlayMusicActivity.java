@@ -102,8 +102,7 @@ public class PlayMusicActivity extends Activity {
 				{
 					mp.seekTo(seekBar.getProgress());
 				}
-				String time = ShowTime(arg1);
-				tv_starttime.setText(time);
+				tv_starttime.setText(ShowTime(arg1));
 			}
 		});
 		// mp is created only when the file exists, and onDestroy checks it for null.
@@ -112,14 +111,12 @@ public class PlayMusicActivity extends Activity {
 		{
 			String size = GetFileSize(file);  //文件大小
 			tv_size.setText(size);
-			int index = filePath.lastIndexOf("/");
-			String fileName = filePath.substring(index + 1);
+			String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 			tv_name.setText(fileName);
 			tv_title.setText(fileName);
 			mp = MediaPlayer.create(this, Uri.parse("file://"+ filePath));  //创建音乐播放器
 			int allTime = mp.getDuration();
-			String time = ShowTime(allTime);
-			tv_alltime.setText(time + "");
+			tv_alltime.setText(ShowTime(allTime));
 			// The max is the duration in milliseconds, so progress values and seekTo share one
 			// unit.
 			seekBar.setMax(allTime);
@@ -155,8 +152,7 @@ public class PlayMusicActivity extends Activity {
 					//获取歌曲播放的位置
 					int position = mp.getCurrentPosition();
 					seekBar.setProgress(position);
-					String time = ShowTime(mp.getCurrentPosition());
-					tv_starttime.setText(time);
+					tv_starttime.setText(ShowTime(mp.getCurrentPosition()));
 					// Reschedules itself every second while isLive is true. Pausing the player
 					// does not end this loop.
 					handler.postDelayed(updatesb, 1000);
@@ -184,23 +180,22 @@ public class PlayMusicActivity extends Activity {
 	   }
 	   //获取文件大小
 	   public static String GetFileSize (File file) {
-	       String size = "";
 	       if(file.exists() && file.isFile()){
 	           long fileS = file.length();
 	           DecimalFormat df = new DecimalFormat("#.00");
 	           if (fileS < 1024) {
-	              return  size = df.format((double)fileS) + "BT";
+	              return  df.format((double)fileS) + "BT";
 	           } else if (fileS < 1048576) {
-	               return size = df.format((double)fileS/1024) + "KB";
+	               return df.format((double)fileS/1024) + "KB";
 	           } else if (fileS < 1073741824) {
-	               return size = df.format((double)fileS/1048576) + "MB";
+	               return df.format((double)fileS/1048576) + "MB";
 	           } else {
-	               return size = df.format((double)fileS/1073741824) + "GB";
+	               return df.format((double)fileS/1073741824) + "GB";
 	           }
 	       }else if(file.exists() && file.isDirectory()){
-	           return size ="";
+	           return "";
 	       }else{
-	           return size = "0BT";
+	           return "0BT";
 	       }
 	   }
 }

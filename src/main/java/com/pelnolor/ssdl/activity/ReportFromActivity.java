@@ -45,16 +45,13 @@ public class ReportFromActivity extends Activity {
 		// chartype is null if the JSON failed to parse and empty if it lacked ChartType. Anything
 		// other than bar or line falls through to the combined bar and line chart.
 		if(chartype!=null && chartype.equals("bar")){
-			SingleBarChart singlebarchart= new SingleBarChart();
-			view =singlebarchart.buildView(this, obj);
+			view =new SingleBarChart().buildView(this, obj);
 		}else if(chartype!=null && chartype.equals("line")){
-			SingleLineChart singlelinechart= new SingleLineChart();
-			view =singlelinechart.buildView(this, obj);
+			view =new SingleLineChart().buildView(this, obj);
 		}
 		
 		else {
-			BarAndLineChart barandlinechart = new BarAndLineChart();
-			view = barandlinechart.buildView(this, obj);
+			view = new BarAndLineChart().buildView(this, obj);
 		}
 		ll_chart.addView(view);
 	}
