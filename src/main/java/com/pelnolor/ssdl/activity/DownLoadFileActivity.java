@@ -76,14 +76,14 @@ public class DownLoadFileActivity extends Activity {
 		tv_back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		btn_download.setOnClickListener(new View.OnClickListener() {  //设置按钮点击事件
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// state flips only when a start request is actually sent. With no network it stays
 				// false, so the next tap tries again.
 				if(state == false)

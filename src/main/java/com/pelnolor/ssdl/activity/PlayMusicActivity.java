@@ -57,14 +57,14 @@ public class PlayMusicActivity extends Activity {
 		tv_back.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		btn_startstop.setOnClickListener(new View.OnClickListener() {  //监听播放和停止
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(isStart == false)
 				{
 					btn_startstop.setBackgroundResource(R.drawable.stopmusic);   //修改按钮状态
@@ -85,24 +85,24 @@ public class PlayMusicActivity extends Activity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// This runs for user drags and also for the setProgress calls in updatesb; only a
-				// user's drag (arg2) seeks the player.
-				if(arg2)
+				// user's drag (fromUser) seeks the player.
+				if(fromUser)
 				{
 					mp.seekTo(seekBar.getProgress());
 				}
-				tv_starttime.setText(ShowTime(arg1));
+				tv_starttime.setText(ShowTime(progress));
 			}
 		});
 		// mp is created only when the file exists, and onDestroy checks it for null.
