@@ -19,7 +19,7 @@ import com.pelnolor.ssdl.bean.ThreadInfo;
 import com.pelnolor.ssdl.db.DBService;
 import com.pelnolor.ssdl.services.DownLoadFileServices;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class DownLoadFileActivity extends Activity {
@@ -50,7 +50,7 @@ public class DownLoadFileActivity extends Activity {
 		initView();
 		tv_name.setText(fileName);
 		//设置进度条显示的百分比
-		ArrayList<ThreadInfo> list = (ArrayList<ThreadInfo>) DBService.getInstance().getThreads(fileUrl);
+		List<ThreadInfo> list = DBService.getInstance().getThreads(fileUrl);
 		if(list != null && list.size() > 0)
 		{
 			// Only the first saved thread record is used. Percent = finished * 100 / end, so 512
