@@ -130,7 +130,7 @@ public class CircleProgressView extends View {
 		precent.setTextSize(textSizePercent);
 		precent.setTextAlign(Paint.Align.LEFT);
 		Rect rectPercent = new Rect();
-		precent.getTextBounds(String.valueOf("%"), 0, String.valueOf("%")
+		precent.getTextBounds("%", 0, "%"
 				.length(), rectPercent);
 		int widthPercent = rectPercent.width();
 		int heightPercent = rectPercent.height();
