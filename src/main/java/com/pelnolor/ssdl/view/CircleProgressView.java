@@ -102,9 +102,9 @@ public class CircleProgressView extends View {
 		}
 		// 18/5 is 360/100, so each percent is 3.6 degrees; progress 100 with count 2 gives 1800/10
 		// = 180, and progress 1 with count 1 gives 3.6, rounded up to 4.
-		double resut = (Math.ceil(progress * 18.0 / (count*5)));
+		double sweepAngle = (Math.ceil(progress * 18.0 / (count*5)));
 		// Starts at 90 degrees, the bottom, and sweeps clockwise.
-		canvas.drawArc(mRectF, 90, (float) resut, false, paintTrack);
+		canvas.drawArc(mRectF, 90, (float) sweepAngle, false, paintTrack);
 		textSize = (int) (mWidth * 0.45);
 		Paint textPaint = new Paint();
 		textPaint.setAntiAlias(true);
@@ -122,20 +122,20 @@ public class CircleProgressView extends View {
 		Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
 		// Baseline that centers the digits' font box vertically.
 		int baseliney = (int) (mHeight - fontMetrics.bottom - fontMetrics.top) / 2;
-		Paint precent = new Paint();
-		precent.setColor(textColor);
-		precent.setTypeface(font);
-		precent.setAntiAlias(true);
+		Paint percentPaint = new Paint();
+		percentPaint.setColor(textColor);
+		percentPaint.setTypeface(font);
+		percentPaint.setAntiAlias(true);
 		int textSizePercent = (int) (textSize*0.3);
-		precent.setTextSize(textSizePercent);
-		precent.setTextAlign(Paint.Align.LEFT);
+		percentPaint.setTextSize(textSizePercent);
+		percentPaint.setTextAlign(Paint.Align.LEFT);
 		Rect rectPercent = new Rect();
-		precent.getTextBounds("%", 0, "%"
+		percentPaint.getTextBounds("%", 0, "%"
 				.length(), rectPercent);
 		int widthPercent = rectPercent.width();
 		int heightPercent = rectPercent.height();
-		float floWidth = width + widthPercent;
-		float startResut = (float) ((mWidth - floWidth) * 0.5);
+		float groupWidth = width + widthPercent;
+		float groupStart = (float) ((mWidth - groupWidth) * 0.5);
 		// Below full, the digits are centered and "%" sits to their right; at full or beyond, the
 		// digits and "%" are left-aligned and centered as one group.
 		if (progress < count*100) {
@@ -143,14 +143,14 @@ public class CircleProgressView extends View {
 			canvas.drawText(String.valueOf(intBaifenbi), start, baseliney, textPaint);
 			canvas.drawText("%", (float) (start + width * 0.5),
 					(float) (mHeight * 0.5 - height * 0.5 + heightPercent),
-					precent);
+					percentPaint);
 		} else {
 			textPaint.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(String.valueOf(intBaifenbi), startResut, baseliney,
+			canvas.drawText(String.valueOf(intBaifenbi), groupStart, baseliney,
 					textPaint);
-			canvas.drawText("%", width + startResut,
+			canvas.drawText("%", width + groupStart,
 					(float) (mHeight * 0.5 - height * 0.5 + heightPercent),
-					precent);
+					percentPaint);
 		}
 	}
 
