@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
-import android.graphics.PathEffect;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -85,8 +84,7 @@ public class CircleProgressView extends View {
 		paintTrack.setStyle(Paint.Style.STROKE);
 		paintTrack.setAntiAlias(true);
 		paintTrack.setColor(borderTrackColor);
-		PathEffect effects = new DashPathEffect(new float[] { 2, 2, 2, 2 }, 1);
-		paintTrack.setPathEffect(effects);
+		paintTrack.setPathEffect(new DashPathEffect(new float[] { 2, 2, 2, 2 }, 1));
 		paintTrack.setStrokeWidth((int) (borderWidth * 0.5));
 		canvas.drawCircle((float) (mWidth * 0.5), (float) (mHeight * 0.5),
 				(mWidth - 2 * padding) * 0.5f, paintTrack);
@@ -126,8 +124,7 @@ public class CircleProgressView extends View {
 		percentPaint.setColor(textColor);
 		percentPaint.setTypeface(font);
 		percentPaint.setAntiAlias(true);
-		int textSizePercent = (int) (textSize*0.3);
-		percentPaint.setTextSize(textSizePercent);
+		percentPaint.setTextSize((int) (textSize*0.3));
 		percentPaint.setTextAlign(Paint.Align.LEFT);
 		Rect rectPercent = new Rect();
 		percentPaint.getTextBounds("%", 0, "%"
