@@ -17,32 +17,32 @@ public class ZipTools {
 		if (offset <= srcPath.lastIndexOf("/")) {
 			offset = srcPath.length();
 		}
-		String out = srcPath.subSequence(0, offset).toString();
-		out += ".zip";
+		String zipPath = srcPath.subSequence(0, offset).toString();
+		zipPath += ".zip";
 		String name = srcPath.substring(srcPath.lastIndexOf("/") + 1,
 				srcPath.length());
-		ZipOutputStream out1 = null;
+		ZipOutputStream zipOut = null;
 		FileInputStream in = null;
 		try {
 			byte[] buffer = new byte[4096];
-			File zip = new File(out);
+			File zip = new File(zipPath);
 			if (!zip.exists()) {
 				zip.createNewFile();
 			}
-			out1 = new ZipOutputStream(new FileOutputStream(out));
-			out1.putNextEntry(new ZipEntry(name));
+			zipOut = new ZipOutputStream(new FileOutputStream(zipPath));
+			zipOut.putNextEntry(new ZipEntry(name));
 			in = new FileInputStream(srcPath);
 			int len;
 			while ((len = in.read(buffer)) != -1) {
-				out1.write(buffer, 0, len);
+				zipOut.write(buffer, 0, len);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			out = "";
+			zipPath = "";
 		} finally {
-			if (out1 != null) {
+			if (zipOut != null) {
 				try {
-					out1.close();
+					zipOut.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -55,6 +55,6 @@ public class ZipTools {
 				}
 			}
 		}
-		return out;
+		return zipPath;
 	}
 }
