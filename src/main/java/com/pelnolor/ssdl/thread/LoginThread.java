@@ -95,21 +95,21 @@ public class LoginThread extends Thread {
 				// A missing "Result", "value" or "DataValue" key throws, and the handler gets 4110.
 				int Result = json_result.getInt("Result");
 
-				String valuse = json_result.getString("value");
-				String datevaluse = json_result.getString("DataValue");
+				String value = json_result.getString("value");
+				String dataValue = json_result.getString("DataValue");
 				// 0 sends 4106 with DataValue under "info". 1 and 2 both send 4107 with value
 				// under "1huo2". Any other code sends nothing.
 				switch (Result) {
 				case 0:
 					Message message = new Message();
-					message.getData().putString("info", datevaluse.toString());
+					message.getData().putString("info", dataValue);
 					message.what = 4106;
 					mhandler.sendMessage(message);
 					break;
 				case 1:
 				case 2:
 					Message message1 = new Message();
-					message1.getData().putString("1huo2", valuse);
+					message1.getData().putString("1huo2", value);
 					message1.what = 4107;
 					mhandler.sendMessage(message1);
 					break;
