@@ -93,15 +93,15 @@ public class LoginThread2 extends Thread {
 		LogUtils.v("SSDL", result);
 		if (!"".equals(result)) {
 			try {
-				JSONObject json_result = new JSONObject(result);
+				JSONObject resultJson = new JSONObject(result);
 				// A missing "Result", "value" or "DataValue" key throws, and the handler gets 4110.
-				int Result = json_result.getInt("Result");
+				int resultCode = resultJson.getInt("Result");
 
-				String value = json_result.getString("value");
-				String dataValue = json_result.getString("DataValue");
+				String value = resultJson.getString("value");
+				String dataValue = resultJson.getString("DataValue");
 				// 0 sends 4106 with DataValue under "info". 1 and 2 both send 4107 with value
 				// under "1huo2". Any other code sends nothing.
-				switch (Result) {
+				switch (resultCode) {
 				case 0:
 					Message message = new Message();
 					message.getData().putString("info", dataValue);
