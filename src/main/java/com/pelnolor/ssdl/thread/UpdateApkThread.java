@@ -64,20 +64,19 @@ public class UpdateApkThread extends Thread
             {
                 // MCMsg must be a String holding JSON with AppUrl, AppContent, VersionName and
                 // IfForceUpdate. Only JSONException is caught.
-                String String_result = (String)mcResult.getMCMsg();
-                JSONObject json_result1;
+                JSONObject appInfo;
                 try
                 {
-                    json_result1 = new JSONObject(String_result);
+                    appInfo = new JSONObject((String)mcResult.getMCMsg());
                     // Each value is stored as soon as it is read, so a missing later key keeps the
                     // earlier ones and 4110 is sent.
                     MyPreferencesHelper.getInstance(mcontext.getApplicationContext())
-                        .setUpString("AppURL", json_result1.getString("AppUrl"));
+                        .setUpString("AppURL", appInfo.getString("AppUrl"));
                     MyPreferencesHelper.getInstance(mcontext.getApplicationContext())
-                        .setUpString("UpdateContent", json_result1.getString("AppContent"));
+                        .setUpString("UpdateContent", appInfo.getString("AppContent"));
                     MyPreferencesHelper.getInstance(mcontext.getApplicationContext())
-                        .setUpString("newVersionName", json_result1.getString("VersionName"));
-                    String IfForceUpdate = json_result1.getString("IfForceUpdate");
+                        .setUpString("newVersionName", appInfo.getString("VersionName"));
+                    String IfForceUpdate = appInfo.getString("IfForceUpdate");
                     MyPreferencesHelper.getInstance(mcontext.getApplicationContext())
                         .setUpString("IfForceUpdate", IfForceUpdate);
                     // This is sent only after all four values are stored, so the handler can read
