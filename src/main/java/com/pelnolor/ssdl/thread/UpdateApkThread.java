@@ -76,9 +76,8 @@ public class UpdateApkThread extends Thread
                         .setUpString("UpdateContent", appInfo.getString("AppContent"));
                     MyPreferencesHelper.getInstance(mcontext.getApplicationContext())
                         .setUpString("newVersionName", appInfo.getString("VersionName"));
-                    String IfForceUpdate = appInfo.getString("IfForceUpdate");
                     MyPreferencesHelper.getInstance(mcontext.getApplicationContext())
-                        .setUpString("IfForceUpdate", IfForceUpdate);
+                        .setUpString("IfForceUpdate", appInfo.getString("IfForceUpdate"));
                     // This is sent only after all four values are stored, so the handler can read
                     // them from preferences.
                     mhandler.sendEmptyMessage(4108);// 确认更新
