@@ -74,13 +74,13 @@ public class DownDataThread extends Thread {
 						String companySign = jsonObj.getString("companySign");
 						String version = jsonObj.getString("version");
 						String cmdName = jsonObj.getString("cmdName");
-						String arg1s = jsonObj.getString("args");
+						String cmdArgs = jsonObj.getString("args");
 						String warrant = jsonObj.getString("warrant");
 						JSONObject dbCondition = jsonObj
 								.getJSONObject("dbCondition");
 
 						MCResult mcresult = HttpProvider.requestExeCmdP(
-								companySign, version, cmdName, arg1s.toString(),
+								companySign, version, cmdName, cmdArgs,
 								warrant);
 
 						if (mcresult.isMCState()) {
