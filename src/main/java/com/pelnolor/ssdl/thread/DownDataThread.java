@@ -96,10 +96,10 @@ public class DownDataThread extends Thread {
 									// Every table named in dbCondition must be a key in the reply,
 									// or the whole loop aborts and the handler gets 4133.
 									Iterator<String> it = dbCondition.keys();
-									boolean resulfalg = false;
+									boolean allStored = false;
 									int countsize = dbCondition.length();
 									int count = 0;
-									int count1 = 0;
+									int failCount = 0;
 									while (it.hasNext()) {
 										String tablename = it.next();// 表名
 										JSONArray jsonarray = new JSONArray(
@@ -126,12 +126,12 @@ public class DownDataThread extends Thread {
 																jsonarray)) {
 													count++;
 												} else {
-													count1++;
-													if (count1 == (countsize - count)) {
+													failCount++;
+													if (failCount == (countsize - count)) {
 														LogUtils.v("SSDL",
 																"下载完成。且失败个数"
-																		+ count1);
-														resulfalg = false;
+																		+ failCount);
+														allStored = false;
 													}
 												}
 											} else {
@@ -144,12 +144,12 @@ public class DownDataThread extends Thread {
 																jsonarray)) {
 													count++;
 												} else {
-													count1++;
-													if (count1 == (countsize - count)) {
+													failCount++;
+													if (failCount == (countsize - count)) {
 														LogUtils.v("SSDL",
 																"下载完成。且失败个数"
-																		+ count1);
-														resulfalg = false;
+																		+ failCount);
+														allStored = false;
 													}
 												}
 											}
@@ -160,10 +160,10 @@ public class DownDataThread extends Thread {
 										// gives 4132, and 2 of 3 gives 4133.
 										if (count == countsize) {
 											LogUtils.v("SSDL", "下载完成。且都成功");
-											resulfalg = true;
+											allStored = true;
 										}
 									}
-									if (resulfalg) {
+									if (allStored) {
 										sendMessage(4132,
 												cmdName, "", "");
 									} else {
