@@ -44,8 +44,7 @@ public class DownDataThread extends Thread {
 		try {
 			JSONObject obj = new JSONObject(message);
 			if (obj != null && obj.length() > 0) {
-				String Params = obj.getString("Params");
-				download(Params);
+				download(obj.getString("Params"));
 			} else {
 				LogUtils.v("SSDL", "推送Params...无");
 			}
@@ -63,8 +62,7 @@ public class DownDataThread extends Thread {
 		if (TextUtils.isEmpty(args)) {
 			ToolsUtils.showToast(mcontext, "args为空");
 		} else {
-			boolean b = AccessServer.isNetwork(mcontext);
-			if (!b) {
+			if (!AccessServer.isNetwork(mcontext)) {
 				ToolsUtils.showToast(mcontext, "无网络,请检查网络");
 			} else {
 				try {
