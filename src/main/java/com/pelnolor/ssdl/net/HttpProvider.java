@@ -39,7 +39,7 @@ public class HttpProvider {
 	 **/
 	public synchronized static MCResult requestExeCmdP(
 			String companySign, String version, String strCmdName,
-			String strArgs, String autSign) {
+			String strArgs, String warrant) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("companySign", companySign));
 		params.add(new BasicNameValuePair("version", version));
@@ -53,7 +53,7 @@ public class HttpProvider {
 						"loginname")));
 		params.add(new BasicNameValuePair("autPass", MyPreferencesHelper
 				.getInstance(AccessServer.sysContext).getStringValue("pass")));
-		params.add(new BasicNameValuePair("warrant", autSign));
+		params.add(new BasicNameValuePair("warrant", warrant));
 		String strResult = JsJavaInvoke.httpClientRequest(params, "ExeCmdP");
 		System.out.println(strResult);
 		MCResult result = getMCResult(strResult);
@@ -64,7 +64,7 @@ public class HttpProvider {
 	 * 分片上传
 	 * **/
 	public synchronized static QiepianBean requestMsgSegCmdP(String strFileName,
-			String strFileType, String autSign) {
+			String strFileType, String warrant) {
 		QiepianBean qiepianbean = new QiepianBean();
 		boolean resultState = false;
 		String msgSign = ToolsUtils.getUUID();
@@ -108,7 +108,7 @@ public class HttpProvider {
 					String checkSum = ToolsUtils.encrypByMd5(data);
 					MCResult resultMessage = msgSegRequest(j, data, checkSum,
 							msgSign, numfullpackage, strFileName, strFileType,
-							autSign);
+							warrant);
 					if (resultMessage.isMCState()) {
 						String resultss = resultMessage.getMCMsg().toString();
 						System.out.println(successCount + "resultmsg:" + resultss);
@@ -144,9 +144,9 @@ public class HttpProvider {
 
 	private static MCResult msgSegRequest(int num, String data,
 			String checkSum, String msgSign, int numfullpackage,
-			String strFileName, String strFileType, String autSign) {
+			String strFileName, String strFileType, String warrant) {
 		Map<String, Object> parameters = new HashMap<String, Object>();
-		parameters.put("aid", autSign);
+		parameters.put("aid", warrant);
 		parameters.put("msgSign", msgSign);
 		Log.e("hhstag2", msgSign);
 		parameters.put("segCount", numfullpackage);
@@ -244,7 +244,7 @@ public class HttpProvider {
 	public synchronized static MCResult requestMsgCmdP(
 			final String msgCmdName, String actionType, final String msgSign,
 			String exeType, int segCount, String companySign,
-			String version, String autSign) {
+			String version, String warrant) {
 		System.out.println("确认提交");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("msgSign", msgSign));
@@ -256,7 +256,7 @@ public class HttpProvider {
 		Log.e("hhstag5", companySign + "companySign");
 		params.add(new BasicNameValuePair("version", version));
 		params.add(new BasicNameValuePair("msgCmdName", msgCmdName));
-		params.add(new BasicNameValuePair("warrant", autSign));
+		params.add(new BasicNameValuePair("warrant", warrant));
 		params.add(new BasicNameValuePair("autSign", MyPreferencesHelper
 				.getInstance(AccessServer.sysContext).getStringValue(
 						"loginname")));
