@@ -87,7 +87,7 @@ public class HttpProvider {
 		}
 		int size = (int) file.length();// 获取文件的大小
 		if (size > 0) {
-			int numfullpackage = (int) size / fileSize;// 获取文件可以切割成多少组数据包
+			int numfullpackage = size / fileSize;// 获取文件可以切割成多少组数据包
 			if (size % fileSize != 0) {
 				numfullpackage = numfullpackage + 1;
 			}
