@@ -110,8 +110,8 @@ public class HttpProvider {
 							msgSign, numfullpackage, strFileName, strFileType,
 							warrant);
 					if (resultMessage.isMCState()) {
-						String resultss = resultMessage.getMCMsg().toString();
-						System.out.println(successCount + "resultmsg:" + resultss);
+						String resultMsg = resultMessage.getMCMsg().toString();
+						System.out.println(successCount + "resultmsg:" + resultMsg);
 						successCount++;
 						System.out.println("segCount:" + numfullpackage
 								+ ",successCount:" + successCount);
