@@ -275,16 +275,16 @@ public class HttpProvider {
 		if (!strResult.equals("")) {
 			try {
 				JSONObject json = new JSONObject(strResult);
-				String msg = json.getString("Result");// 0表示成功
+				String resultCode = json.getString("Result");// 0表示成功
 				result.setMCMsg(json.getString("DataValue"));
 				result.setMCValue(json.getString("value"));
-				if (msg.equals("0")) {
+				if (resultCode.equals("0")) {
 					result.setMCState(true);
 					result.setMCStateNum("0");
-				} else if (msg.equals("1")) {
+				} else if (resultCode.equals("1")) {
 					result.setMCState(false);
 					result.setMCStateNum("1");
-				} else if (msg.equals("2")) {
+				} else if (resultCode.equals("2")) {
 					result.setMCState(false);
 					result.setMCStateNum("2");
 				}
