@@ -56,8 +56,7 @@ public class HttpProvider {
 		params.add(new BasicNameValuePair("warrant", warrant));
 		String strResult = JsJavaInvoke.httpClientRequest(params, "ExeCmdP");
 		System.out.println(strResult);
-		MCResult result = getMCResult(strResult);
-		return result;
+		return getMCResult(strResult);
 	}
 
 	/**
@@ -163,8 +162,7 @@ public class HttpProvider {
 					.toString()));
 		}
 		String strResult = JsJavaInvoke.httpClientRequest(params, strFileType);
-		MCResult result = getMCResult(strResult);
-		return result;
+		return getMCResult(strResult);
 	}
 
 	public static MCResult msgSegRequest(SliceBean segment) {
@@ -237,8 +235,7 @@ public class HttpProvider {
 		params.add(new BasicNameValuePair("autPass", MyPreferencesHelper
 				.getInstance(AccessServer.sysContext).getStringValue("pass")));
 		String strResult = JsJavaInvoke.httpClientRequest(params, "ExeMsgP");
-		MCResult result = getMCResult(strResult);
-		return result;
+		return getMCResult(strResult);
 	}
 
 	public synchronized static MCResult requestMsgCmdP(
@@ -263,8 +260,7 @@ public class HttpProvider {
 		params.add(new BasicNameValuePair("autPass", MyPreferencesHelper
 				.getInstance(AccessServer.sysContext).getStringValue("pass")));
 		String strResult = JsJavaInvoke.httpClientRequest(params, actionType);
-		MCResult result = getMCResult(strResult);
-		return result;
+		return getMCResult(strResult);
 	}
 
 	/**
