@@ -187,12 +187,12 @@ public class AccessServer {
 	public static boolean isNetwork(Context context){
 		boolean state = false;
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo[] aRr;
+		NetworkInfo[] networkInfos;
 		if (cm != null ) {
-			aRr = cm.getAllNetworkInfo();
-			if (aRr != null) {
-				for(int i=0;i<aRr.length;i++){
-					if (aRr[i].getState() == NetworkInfo.State.CONNECTED) {
+			networkInfos = cm.getAllNetworkInfo();
+			if (networkInfos != null) {
+				for(int i=0;i<networkInfos.length;i++){
+					if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
 						return true;
 
 					}
