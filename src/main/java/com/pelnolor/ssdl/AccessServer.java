@@ -185,7 +185,6 @@ public class AccessServer {
 	 * ConnectivityManager or network list gives false.
 	 */
 	public static boolean isNetwork(Context context){
-		boolean state = false;
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] networkInfos;
 		if (cm != null ) {
@@ -200,7 +199,7 @@ public class AccessServer {
 			}
 			
 		} 
-		return state;
+		return false;
 	}
 	
 	/**
