@@ -68,8 +68,8 @@ public class SlicesTask extends TimerTask {
 		if (!exists) {
 			try {
 				sliceAndInsert(this.orderPath);
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			uploadSlices(this.time, this.userID);
 		} else {
