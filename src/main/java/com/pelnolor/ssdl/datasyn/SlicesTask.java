@@ -108,9 +108,9 @@ public class SlicesTask extends TimerTask {
 		int fileSize = (int) localFile.length();
 		if (fileSize <= 0)
 			return;
-		byte[] temp_bys = null;
+		byte[] sliceBytes = null;
 		int curPos = 0;
-		int temp_buffer = BUFFERSIZE;
+		int sliceSize = BUFFERSIZE;
 		// Ceiling division. For example, 20000 bytes gives 20000/8192 = 2 with remainder 3616, so
 		// 3 slices, and the last one is 3616 bytes long.
 		int slicesCount = fileSize / BUFFERSIZE;
@@ -123,18 +123,18 @@ public class SlicesTask extends TimerTask {
 			// Slice indexes run from 1 to slicesCount. They are stored as strings together with
 			// the total, so uploadSlice can check completeness.
 			for (int i = 1; i <= slicesCount; i++) {
-				int temp_endPos = curPos + BUFFERSIZE;
-				// This branch runs only for the last slice, so temp_buffer shrinks only for that
+				int endPos = curPos + BUFFERSIZE;
+				// This branch runs only for the last slice, so sliceSize shrinks only for that
 				// final read.
-				if (temp_endPos > fileSize) {
-					temp_endPos = fileSize;
-					temp_buffer = temp_endPos - curPos;
+				if (endPos > fileSize) {
+					endPos = fileSize;
+					sliceSize = endPos - curPos;
 				}
-				temp_bys = new byte[temp_buffer];
+				sliceBytes = new byte[sliceSize];
 				raf.seek(curPos);
-				raf.read(temp_bys, 0, temp_buffer);
-				curPos = temp_endPos;
-				String base64Img = Base64.encodeToString(temp_bys,
+				raf.read(sliceBytes, 0, sliceSize);
+				curPos = endPos;
+				String base64Img = Base64.encodeToString(sliceBytes,
 						Base64.NO_WRAP);
 				// The MD5 checksum is taken over the Base64 text, not over the raw bytes.
 				String checkSum = ToolsUtils.encrypByMd5(base64Img);
