@@ -290,11 +290,6 @@ public class SlicesTask extends TimerTask {
 			// State "2" is recorded through sendFalseMsg and returns without notifying the
 			// handler.
 			if ("2".equals(mcStateNum)) {
-				MCResult noDataMsg = null;
-				noDataMsg = new MCResult();
-				noDataMsg.setMCState(false);
-				noDataMsg.setMCValue(msgCmdP.getMCValue());
-				noDataMsg.setMCStateNum("2");
 				this.sendFalseMsg(msgCmdP);
 				return;
 			}
