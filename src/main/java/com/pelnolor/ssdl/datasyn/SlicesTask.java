@@ -259,8 +259,7 @@ public class SlicesTask extends TimerTask {
 			// Only slices still at state "0" are sent, so a rerun skips slices that were confirmed
 			// earlier.
 			if ("0".equals(slice.getUploadState())) {
-				MCResult msgSegRequest = HttpProvider.msgSegRequest(slice);
-				this.dealResult(msgSegRequest, slice);
+				this.dealResult(HttpProvider.msgSegRequest(slice), slice);
 			}
 		}
 		int successSliceCount = 0;
