@@ -185,8 +185,8 @@ public class DicDownUpdateUtil {
 							version = s[1];
 						}
 					}
-					String packAgeName = AccessServer.sysContext.getPackageName();
-					if("com.pelnolor.crmmobile".equals(packAgeName)){
+					String packageName = AccessServer.sysContext.getPackageName();
+					if("com.pelnolor.crmmobile".equals(packageName)){
 						companySign = "CRMStandard";
 					}
 					MCResult result = HttpProvider.requestExeCmdP(companySign,version,"DownloadDic",args.toString(),warid);
