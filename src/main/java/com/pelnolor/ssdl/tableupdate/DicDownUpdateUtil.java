@@ -143,7 +143,7 @@ public class DicDownUpdateUtil {
 		// This starts true and is set false on an empty list, a caught exception, a stop between
 		// segments or a failed unzip or import. Being offline, a "no update" reply or a mismatched
 		// sign still return true.
-		boolean products = true;
+		boolean success = true;
 		Log.i(TAG, "下载字典表");
 		if (AccessServer.isNetwork(AccessServer.sysContext)) {	
 			if (first == 0) {
@@ -192,7 +192,7 @@ public class DicDownUpdateUtil {
 					MCResult result = HttpProvider.requestExeCmdP(companySign,version,"DownloadDic",args.toString(),warid);
 					if (result != null && result.isMCState()) {
 						if ("无需要更新的字典表".equals(result.getMCValue())) {
-							products = true;
+							success = true;
 							LogUtils.v("SSDL", "不需要更新字典表");
 						}else {
 							String resultmsg = result.getMCMsg().toString();
@@ -217,7 +217,7 @@ public class DicDownUpdateUtil {
 											if (segCount > 1) {
 												segNo += 1;
 												if (segNo <= segCount) {
-													products = dicDownBoln && downMethod(id,list,1,db);
+													success = dicDownBoln && downMethod(id,list,1,db);
 												} else {
 													Log.i(TAG, "下载完成！");
 													dicFile = unZipFile(path);
@@ -226,12 +226,12 @@ public class DicDownUpdateUtil {
 														HashMap<DicControlBean, JSONArray> map = getTextDatas(dicFile);
 														boolean b = DBService.getInstance().dicDataInDB(map,(HashMap) list.get(1),db);
 														if (b) {
-															products = true;
+															success = true;
 														}else {
-															products = false;
+															success = false;
 														}
 													}else {
-														products = false;
+														success = false;
 													}
 												}
 											}else if (segCount == 1) {
@@ -241,33 +241,33 @@ public class DicDownUpdateUtil {
 													HashMap<DicControlBean, JSONArray> map = getTextDatas(dicFile);
 													boolean b = DBService.getInstance().dicDataInDB(map,(HashMap) list.get(1),db);
 													if (b) {
-														products = true;
+														success = true;
 													}else {
-														products = false;
+														success = false;
 													}
 												}else {
-													products = false;
+													success = false;
 												}
 											}
 										}
 									}
 								} catch (JSONException e) {
 									LogUtils.e("SSDL", e.getMessage());
-									products = false;
+									success = false;
 								}
 							}
 						}
 					}
 				} catch (Exception e) {
 					LogUtils.e("SSDL", e.getMessage());
-					products = false;
+					success = false;
 				}
 			} else {
 				LogUtils.v("SSDL", "downMethod时list是空");
-				products = false;
+				success = false;
 			}
 		}
-		return products;
+		return success;
 	}
 	
 	/**
