@@ -29,7 +29,7 @@ public class UpdateApkActivity extends Activity{
 	private TextView baifenbiView;
 	private ImageView update_close_button;
 	private  Button buttonDown;
-	private  Button buttoncanal;
+	private  Button buttonCancel;
 	private  TextView oldversiontv;
 	private  TextView newversiontv;
 	private  TextView infocontent;
@@ -76,8 +76,8 @@ public class UpdateApkActivity extends Activity{
 		newversiontv.setText(newvesion.toString());
 		infocontent.setText("  "+MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("UpdateContent"));
 		buttonDown = (Button)super.findViewById(R.id.buttonDown);
-		buttoncanal = (Button)super.findViewById(R.id.ButtonPause);
-		buttoncanal.setOnClickListener(new View.OnClickListener(){
+		buttonCancel = (Button)super.findViewById(R.id.ButtonPause);
+		buttonCancel.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				if(isupdate.equals("true")){
 					Intent it = new Intent(AccessServer.MUSTUPDATESOFT_LOGIN);
