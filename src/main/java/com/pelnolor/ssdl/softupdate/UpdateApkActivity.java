@@ -150,13 +150,13 @@ public class UpdateApkActivity extends Activity{
 	}; 
 	 Runnable r = new Runnable(){
 	    	public void run(){
-	    		Intent inten = new Intent(Intent.ACTION_VIEW);
-				inten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    		Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				String filename = appurl.substring(appurl.lastIndexOf('/') + 1); 
-				File dbFile=new File(sdpathdir+"/"+filename);
-				inten.setDataAndType(Uri.parse("file://" + dbFile.getAbsolutePath()),
+				File apkFile=new File(sdpathdir+"/"+filename);
+				intent.setDataAndType(Uri.parse("file://" + apkFile.getAbsolutePath()),
 						"application/vnd.android.package-archive");
-				startActivity(inten);
+				startActivity(intent);
 				finish();
 	    	}
 	    };
