@@ -35,7 +35,7 @@ public class UpdateApkActivity extends Activity{
 	private  TextView infocontent;
 	private TextView change;
 	public String appurl="";
-	public String newvesion="";
+	public String newversion="";
 	public String oldversion = "";
 	public String sdpathdir = "";
 	public String isupdate = "";
@@ -70,10 +70,10 @@ public class UpdateApkActivity extends Activity{
 		isupdate = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("IfForceUpdate");
 		appurl = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("AppURL");
 		sdpathdir = Environment.getExternalStorageDirectory().getAbsolutePath();
-		newvesion = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("newVersionName");
+		newversion = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("newVersionName");
 		oldversion = MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("oldVersionName");
 		oldversiontv.setText(oldversion.toString());
-		newversiontv.setText(newvesion.toString());
+		newversiontv.setText(newversion.toString());
 		infocontent.setText("  "+MyPreferencesHelper.getInstance(getApplicationContext()).getStringValue("UpdateContent"));
 		buttonDown = (Button)super.findViewById(R.id.buttonDown);
 		buttonCancel = (Button)super.findViewById(R.id.ButtonPause);
