@@ -190,21 +190,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				mDialog.dismiss();
 			}
 			switch (msg.what) {
-			case 4106:
+			case AccessServer.Message_LoginSuccess:
 				loginSuccess(msg);//登录成功
 				break;
 
-			case 4107:
+			case AccessServer.Message_LoginError:
 				String fail = msg.getData().getString("1huo2");
 				Toast.makeText(LoginActivity.this.getApplicationContext(), fail.toString(),
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case 4110:
+			case AccessServer.Message_NetConnectError:
 				Toast.makeText(LoginActivity.this.getApplicationContext(), "网络连接异常！请稍候重试！", Toast.LENGTH_SHORT).show();
 				break;
 
-			case 4108:
+			case AccessServer.Message_UpdateAPK:
 				try {
 					Intent intent = new Intent(LoginActivity.this, UpdateApkActivity.class);
 					startActivity(intent);
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				}
 				break;
 
-			case 4109:
+			case AccessServer.Message_NotUpdateAPK:
 				loginname = accountEt.getText().toString().trim();
 				pass = pwdEt.getText().toString().trim();				
 				if("".equals(loginname)||"".equals(pass)){

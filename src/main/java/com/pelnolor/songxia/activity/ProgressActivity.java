@@ -154,7 +154,7 @@ public class ProgressActivity extends BaseActivity {
                     timer1.cancel();
                 }
                 Message msg = new Message();
-                msg.what = 4111;
+                msg.what = AccessServer.Progress_Circle;
                 msg.obj = i;
                 hand.sendMessage(msg);
             }
@@ -418,7 +418,7 @@ public class ProgressActivity extends BaseActivity {
         }
         timer2.cancel();
         Message msg = new Message();
-        msg.what = 4111;
+        msg.what = AccessServer.Progress_Circle;
         msg.obj = 200;
         allProgress = 200;
         hand.sendMessage(msg);
@@ -1089,7 +1089,7 @@ public class ProgressActivity extends BaseActivity {
                                 timer3.cancel();
                             }
                             Message msg = new Message();
-                            msg.what = 4111;
+                            msg.what = AccessServer.Progress_Circle;
                             msg.obj = i;
                             hand.sendMessage(msg);
                         }
@@ -1103,11 +1103,11 @@ public class ProgressActivity extends BaseActivity {
                         ;
                     }.start();
                     break;
-                case 4097:
+                case AccessServer.UI_EVENT_DIC_TABLE_SUCCESS:
                     LogUtils.v("SSDL", "字典表更新完成");
                     timer3.cancel();
                     Message msg1 = new Message();
-                    msg1.what = 4111;
+                    msg1.what = AccessServer.Progress_Circle;
                     msg1.obj = 300;
                     allProgress = 300;
                     hand.sendMessage(msg1);
@@ -1122,7 +1122,7 @@ public class ProgressActivity extends BaseActivity {
                                 timer4.cancel();
                             }
                             Message msg = new Message();
-                            msg.what = 4111;
+                            msg.what = AccessServer.Progress_Circle;
                             msg.obj = i;
                             if (i == 400) {
                                 allProgress = 400;
@@ -1132,15 +1132,15 @@ public class ProgressActivity extends BaseActivity {
                     }, 0, 500);
                     break;
                 // 字典表更新失败
-                case 4099:
+                case AccessServer.UI_EVENT_INSERT_DIC_TABLE_FAIL:
                     LogUtils.v("SSDL", "字典表更新失败");
                     timer3.cancel();
                     Message msg2 = new Message();
-                    msg2.what = 4111;
+                    msg2.what = AccessServer.Progress_Circle;
                     msg2.obj = 300;
                     hand.sendMessage(msg2);
                     // 失败也完成这一阶段，同4097进入系统
-                    hand.sendEmptyMessage(4097);
+                    hand.sendEmptyMessage(AccessServer.UI_EVENT_DIC_TABLE_SUCCESS);
                     break;
                 case 4100:
                     if ("1".equals(IsUpdateWarrantFile)) {
@@ -1185,7 +1185,7 @@ public class ProgressActivity extends BaseActivity {
                                 timer2.cancel();
                             }
                             Message msg = new Message();
-                            msg.what = 4111;
+                            msg.what = AccessServer.Progress_Circle;
                             msg.obj = i;
                             hand.sendMessage(msg);
                         }
@@ -1247,7 +1247,7 @@ public class ProgressActivity extends BaseActivity {
                             R.anim.push_left_out);
                     finish();
                     break;
-                case 4111:
+                case AccessServer.Progress_Circle:
                     int progress = (int) msg.obj;
                     // 进度条的走动
                     progressView.setProgress(progress);
@@ -1333,7 +1333,7 @@ public class ProgressActivity extends BaseActivity {
                             // 授权文件为最新的，不需要去下载授权文件,直接去解析授权文件
                             timer1.cancel();
                             Message msg10 = new Message();
-                            msg10.what = 4111;
+                            msg10.what = AccessServer.Progress_Circle;
                             msg10.obj = 100;
                             allProgress = 100;
                             hand.sendMessage(msg10);
@@ -1417,7 +1417,7 @@ public class ProgressActivity extends BaseActivity {
                             Log.e("ssdl", "成功");
                             timer1.cancel();
                             Message msg = new Message();
-                            msg.what = 4111;
+                            msg.what = AccessServer.Progress_Circle;
                             msg.obj = 100;
                             allProgress = 100;
                             hand.sendMessage(msg);

@@ -149,7 +149,7 @@ public class PushDialogActivity extends BaseChannelActivity {
 			// 4132 (DownDataThread: every table stored) passes success=true to the page's RefreshData
 			// and 4133 passes false. Any other code skips the refresh.
 			switch (msg.what) {
-			case 4132:
+			case AccessServer.DOWNLOAD_DATA_SUCCESS_INVOKE:
 
 				LogUtils.v("SSDL", "webview是否为空：" + AccessServer.mWebView);
 				LogUtils.v("SSDL", "调用invokeJS_Result：");
@@ -158,7 +158,7 @@ public class PushDialogActivity extends BaseChannelActivity {
 				invokeJS_Result("RefreshData", "", true, dataValue, value,
 						AccessServer.mWebView);
 				break;
-			case 4133:
+			case AccessServer.DOWNLOAD_DATA_FAIL_INVOKE:
 				invokeJS_Result("RefreshData", "", false, dataValue, value,
 						AccessServer.mWebView);
 				break;

@@ -57,13 +57,13 @@ public class MyPushReceiver extends BroadcastReceiver {
 			String dataValue = bundle.getString("dataValue");
 			String value = bundle.getString("value");
 			switch (msg.what) {
-			case 4132:
+			case AccessServer.DOWNLOAD_DATA_SUCCESS_INVOKE:
 				LogUtils.v("SSDL", "webview是否为空：" + AccessServer.mWebView);
 				LogUtils.v("SSDL", "调用invokeJS_Result：");
 				invokeJS_Result("RefreshData", "", true, dataValue, value,
 						AccessServer.mWebView);
 				break;
-			case 4133:
+			case AccessServer.DOWNLOAD_DATA_FAIL_INVOKE:
 				invokeJS_Result("RefreshData", "", false, dataValue, value,
 						AccessServer.mWebView);
 				break;

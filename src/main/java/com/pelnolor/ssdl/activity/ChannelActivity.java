@@ -86,14 +86,14 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 			disMissDialog();
 			final String sign = (String) msg.obj;
 			switch (msg.what) {
-			case 4108:
+			case AccessServer.Message_UpdateAPK:
 				System.out.println("跳转到升级界面");
 				ToolsUtils.showToast(getApplicationContext(), "发现新版本，请升级！");
 				break;
-			case 4109:
+			case AccessServer.Message_NotUpdateAPK:
 				ToolsUtils.showToast(getApplicationContext(), "当前已是最新版本");
 				break;
-			case 4112:
+			case AccessServer.ModifyPassword_Success:
 			{
 				CustomDialogConfirm confirm = ToolsUtils.getConfirmDiloag(getMainActivity(), themeColor);
 				confirm.show();
@@ -110,7 +110,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				});
 			}
 				break;
-			case 4113:
+			case AccessServer.ModifyPassword_Fail:
 			{
 				final CustomDialogConfirm failConfirm = ToolsUtils.getConfirmDiloag(getMainActivity(), themeColor);
 				failConfirm.show();
@@ -126,20 +126,20 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				});
 			}
 				break;
-			case 4114:
+			case AccessServer.REFRESHWARRANT_SUCCESS:
 			{
 				ToolsUtils.showToast(getMainActivity(), "刷新授权成功");
 				String packageName = getApplicationContext().getPackageName();
 				mainToLogin(packageName);
 			}
 				break;
-			case 4115:
+			case AccessServer.REFRESHWARRANT_FAILED:
 				ToolsUtils.showToast(getMainActivity(), "刷新授权失败");
 				break;
-			case 4116:
+			case AccessServer.JSONPARSEEXCEPTION:
 				ToolsUtils.showToast(getMainActivity(), "数据异常");
 				break;
-			case 4117:
+			case AccessServer.Download_NoInsertDB_Success:
 			{
 				Bundle bundle = msg.getData();				
 				String notInsertResult = bundle.getString("data");
@@ -153,10 +153,10 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				}
 			}
 				break;
-			case 4118:							
+			case AccessServer.Download_NoInsertDB_Fail:							
 				callBackJs_Result(sign, false, "", "下载失败");		
 				break;
-			case 4119:
+			case AccessServer.Download_Chart_Success:
 			{
 				String chartdata = msg.getData().getString("data");
 				Intent intent = new Intent(getMainActivity(), ReportFromActivity.class);
@@ -164,16 +164,16 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				startActivity(intent);
 			}
 				break;
-			case 4120:
+			case AccessServer.Download_Chart_Fail:
 				ToolsUtils.showToast(getApplicationContext(), "下载报表数据失败");
 				break;
-			case 4121:
+			case AccessServer.UpdateData_Success:
 				callbackJs(sign, "成功");
 				break;
-			case 4122:
+			case AccessServer.UpdateData_Fail:
 				callbackJs(sign, "失败");
 				break;
-			case 4123:
+			case AccessServer.DownPic_Finish:
 			{
 				ArrayList<String> dataList = msg.getData().getStringArrayList("data");
 				StringBuffer sb = new StringBuffer();
@@ -184,7 +184,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				callbackJs(backSign, sb.substring(1));
 			}
 				break;
-			case 4124:
+			case AccessServer.getAttach_Finish:
 				LogUtils.v("SSDL", "附件下载完成！");
 				disMissDialog();
 				try {
@@ -193,7 +193,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					Toast.makeText(getApplicationContext(), "本地没有打开该文件的软件", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 4125:
+			case AccessServer.getUserInfo_Finish:
 			{
 				MCResult result = (MCResult) msg.getData().getSerializable("data");
 				String user_sign = msg.getData().getString("sign");
@@ -202,17 +202,17 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				}
 			}
 				break;
-			case 4129:
+			case AccessServer.URLSTACK_BACK:
 				loadHistoryUrls.remove((loadHistoryUrls.size()-1));
 				wv.loadUrl(loadHistoryUrls.get((loadHistoryUrls.size()-1)));
 				break;
-			case 4130:
+			case AccessServer.DOWNLOAD_DATA_SUCCESS:
 				callBackJs_Result(sign, true, "", "");
 				break;
-			case 4131:
+			case AccessServer.DOWNLOAD_DATA_FAIL:
 				callBackJs_Result(sign, false, "", "下载失败");
 				break;
-			case 4132:
+			case AccessServer.DOWNLOAD_DATA_SUCCESS_INVOKE:
 			{
 				Bundle pathBundle = msg.getData();				
 				String dataValue = pathBundle.getString("dataValue");
@@ -222,7 +222,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				invokeJS_Result("RefreshData", "", true, dataValue, value, AccessServer.mWebView);
 			}
 				break;
-			case 4133:
+			case AccessServer.DOWNLOAD_DATA_FAIL_INVOKE:
 			{
 				Bundle pathBundleError = msg.getData();				
 				String dataValueError = pathBundleError.getString("dataValue");
@@ -231,7 +231,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				invokeJS_Result("RefreshData", "", false, dataValueError, valueError, AccessServer.mWebView);
 			}
 				break;	
-			case 4135:
+			case AccessServer.QUERYSQL:
 			{
 				String query_result = msg.getData().getString("data");
 				JSONArray array = null;
@@ -254,7 +254,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				}
 			}
 				break;	
-			case 4136:								
+			case AccessServer.ShareSuccess:								
 				callbackJs(sign, "成功");		
 				break;
 				
@@ -504,10 +504,10 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 
 												if (resultFlag) {
 													LogUtils.v("SSDL", "发送成功消息");
-													sendMessage(4130, sign);
+													sendMessage(AccessServer.DOWNLOAD_DATA_SUCCESS, sign);
 												} else {
 													LogUtils.v("SSDL", "发送失败消息");
-													sendMessage(4131,sign);
+													sendMessage(AccessServer.DOWNLOAD_DATA_FAIL,sign);
 												}
 											}
 											return;
@@ -554,16 +554,16 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 
 													if (resultFlag) {
 														LogUtils.v("SSDL", "发送成功消息");
-														sendMessage(4130, sign);
+														sendMessage(AccessServer.DOWNLOAD_DATA_SUCCESS, sign);
 													} else {
 														LogUtils.v("SSDL", "发送失败消息");
-														sendMessage(4131, sign);
+														sendMessage(AccessServer.DOWNLOAD_DATA_FAIL, sign);
 													}
 												}
 											} else {
 												if ((sign != null) && !(sign.equals(""))) {
 													LogUtils.v("SSDL", "返回数据为空");
-													sendMessage(4131, sign);
+													sendMessage(AccessServer.DOWNLOAD_DATA_FAIL, sign);
 												}
 											}
 										}
@@ -585,20 +585,20 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 												}
 											} catch (Exception e) {
 											}
-											sendMessage(4131, sign);
+											sendMessage(AccessServer.DOWNLOAD_DATA_FAIL, sign);
 										}
 									}
 								}else {
 									if ((sign != null) && !(sign.equals(""))) {
 										LogUtils.v("SSDL", "请求的args为空");
-										sendMessage(4131, sign);
+										sendMessage(AccessServer.DOWNLOAD_DATA_FAIL, sign);
 									}
 								}
 							} catch (Exception e) {
 								LogUtils.e("SSDL", e.getMessage());
 								if ((sign != null) && !(sign.equals(""))) {
 									LogUtils.v("SSDL", "出现异常");
-									sendMessage(4131, sign);
+									sendMessage(AccessServer.DOWNLOAD_DATA_FAIL, sign);
 								}
 							}
 						}
@@ -642,22 +642,22 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 										// 数据不入库，直接返回给js
 										String msg = result.getMCMsg().toString();
 										Message message = Message.obtain();
-										message.what = 4117;
+										message.what = AccessServer.Download_NoInsertDB_Success;
 										Bundle bundle = new Bundle();
 										bundle.putString("data", msg);
 										bundle.putString("sign", sign);
 										message.setData(bundle);
 										handler.sendMessage(message);
 									}else if ((sign != null) && !(sign.equals(""))) {
-										sendMessage(4118, sign);
+										sendMessage(AccessServer.Download_NoInsertDB_Fail, sign);
 									}
 								}else if ((sign != null) && !(sign.equals(""))) {
-									sendMessage(4118, sign);
+									sendMessage(AccessServer.Download_NoInsertDB_Fail, sign);
 								}
 							} catch (JSONException e) {
 								LogUtils.e("SSDL", e.getMessage());
 								if ((sign != null) && !(sign.equals(""))) {
-									sendMessage(4118, sign);
+									sendMessage(AccessServer.Download_NoInsertDB_Fail, sign);
 								}
 							}
 						}
@@ -683,7 +683,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 									params);
 							if(result!=null){
 								Message message = Message.obtain();
-								message.what = 4125;
+								message.what = AccessServer.getUserInfo_Finish;
 								Bundle bundle = new Bundle();
 								bundle.putString("sign", sign);
 								bundle.putSerializable("data", result);
@@ -811,9 +811,9 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 												}
 											}
 											if (isDelFile) {
-												handler.sendEmptyMessage(4114);
+												handler.sendEmptyMessage(AccessServer.REFRESHWARRANT_SUCCESS);
 											} else {
-												handler.sendEmptyMessage(4115);
+												handler.sendEmptyMessage(AccessServer.REFRESHWARRANT_FAILED);
 											}
 										}else {
 											boolean isDelFile = ToolsUtils.deleteFiles(AccessServer.WHFilePath);
@@ -824,15 +824,15 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 												}
 											});
 											if (isDelFile) {
-												handler.sendEmptyMessage(4114);
+												handler.sendEmptyMessage(AccessServer.REFRESHWARRANT_SUCCESS);
 											} else {
-												handler.sendEmptyMessage(4115);
+												handler.sendEmptyMessage(AccessServer.REFRESHWARRANT_FAILED);
 											}
 										}
 										
 									} catch (JSONException e) {
 										LogUtils.e("SSDL", e.getMessage());
-										handler.sendEmptyMessage(4116);
+										handler.sendEmptyMessage(AccessServer.JSONPARSEEXCEPTION);
 									}
 								}
 							}.start();
@@ -877,16 +877,16 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 									String warrant = jsonObj.getString("warrant");// WarrantID
 									MCResult result = HttpProvider.requestExeCmdP(companySign, version, cmdName, argsObj.toString(), warrant);
 									if (result.isMCState()) {
-										sendMessage(4112);
+										sendMessage(AccessServer.ModifyPassword_Success);
 									} else {
-										sendMessage(4113);
+										sendMessage(AccessServer.ModifyPassword_Fail);
 									}
 								} else {
-									sendMessage(4113);
+									sendMessage(AccessServer.ModifyPassword_Fail);
 								}
 							} catch (JSONException e) {
 								LogUtils.v("SSDL", "modifyPassword.json异常：" + e.getMessage());
-								sendMessage(4113);
+								sendMessage(AccessServer.ModifyPassword_Fail);
 							}
 						}
 					}.start();
@@ -1115,14 +1115,14 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					
 					if(!TextUtils.isEmpty(sign)){
 						if(insert_success){
-							sendMessage(4121,sign);
+							sendMessage(AccessServer.UpdateData_Success,sign);
 						}else{
-							sendMessage(4122,sign);
+							sendMessage(AccessServer.UpdateData_Fail,sign);
 						}
 					}
 					
 				}else {
-					sendMessage(4122, sign);
+					sendMessage(AccessServer.UpdateData_Fail, sign);
 				}
 			} catch (JSONException e) {
 				LogUtils.e("SSDL", e.getMessage());
@@ -1575,7 +1575,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					args);
 			sendIntent.setType("text/plain");
 			startActivity(sendIntent);
-			sendMessage(4136, sign);
+			sendMessage(AccessServer.ShareSuccess, sign);
 		}
 		
 		@Override

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.bean.MCResult;
 import com.pelnolor.ssdl.bean.SliceBean;
 import com.pelnolor.ssdl.db.DBService;
@@ -334,7 +335,7 @@ public class SlicesTask extends TimerTask {
 		}
 		// The handler receives the result in obj, with cmdName and time in the bundle.
 		Message message = handler.obtainMessage();
-		message.what = 4129;
+		message.what = AccessServer.havetongbu;
 		Bundle bundle = new Bundle();
 		bundle.putString("cmdName", cmdName);
 		bundle.putString("time", time);

@@ -123,13 +123,13 @@ public class DicDownUpdateUtil {
 			if (mHandler != null) {
 				Message msg = mHandler.obtainMessage();
 				// 4097 is sent for true and 4099 for false.
-				msg.what = 4097;
+				msg.what = AccessServer.UI_EVENT_DIC_TABLE_SUCCESS;
 				mHandler.sendMessage(msg);
 			} 
 		} else {
 			if (mHandler != null) {
 				Message msg = mHandler.obtainMessage();
-				msg.what = 4099;
+				msg.what = AccessServer.UI_EVENT_INSERT_DIC_TABLE_FAIL;
 				mHandler.sendMessage(msg);
 			} 
 		}

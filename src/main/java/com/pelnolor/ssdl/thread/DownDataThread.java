@@ -50,7 +50,7 @@ public class DownDataThread extends Thread {
 			}
 		} catch (JSONException e) {
 			LogUtils.e("SSDL", e.getMessage());
-			sendMessage(4133, "", "", "下载失败");
+			sendMessage(AccessServer.DOWNLOAD_DATA_FAIL_INVOKE, "", "", "下载失败");
 		}
 	}
 
@@ -162,27 +162,27 @@ public class DownDataThread extends Thread {
 										}
 									}
 									if (allStored) {
-										sendMessage(4132,
+										sendMessage(AccessServer.DOWNLOAD_DATA_SUCCESS_INVOKE,
 												cmdName, "", "");
 									} else {
 
-										sendMessage(4133,
+										sendMessage(AccessServer.DOWNLOAD_DATA_FAIL_INVOKE,
 												cmdName, "", "插入数据库失败");
 									}
 
 								} else {
-									sendMessage(4133,
+									sendMessage(AccessServer.DOWNLOAD_DATA_FAIL_INVOKE,
 											cmdName, "", "下载返回无数据");
 								}
 							}
 						} else {
-							sendMessage(4133, cmdName, "",
+							sendMessage(AccessServer.DOWNLOAD_DATA_FAIL_INVOKE, cmdName, "",
 									"下载失败");
 						}
 					}
 				} catch (Exception e) {
 					LogUtils.e("SSDL", e.getMessage());
-					sendMessage(4133, "", "", "下载失败");
+					sendMessage(AccessServer.DOWNLOAD_DATA_FAIL_INVOKE, "", "", "下载失败");
 				}
 			}
 		}

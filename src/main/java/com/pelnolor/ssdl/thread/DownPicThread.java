@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.util.LogUtils;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class DownPicThread extends Thread {
 			count++;
 			if (count == local_ServerMap.size()) {
 				Message msg = new Message();
-				msg.what = 4123;
+				msg.what = AccessServer.DownPic_Finish;
 				Bundle bundle = new Bundle();
 				bundle.putStringArrayList("data", allList);
 				bundle.putString("sign", sign);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
+import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.channel.JsJavaInvoke;
 import com.pelnolor.ssdl.util.LogUtils;
 
@@ -103,14 +104,14 @@ public class LoginThread extends Thread {
 				case 0:
 					Message message = new Message();
 					message.getData().putString("info", dataValue);
-					message.what = 4106;
+					message.what = AccessServer.Message_LoginSuccess;
 					mhandler.sendMessage(message);
 					break;
 				case 1:
 				case 2:
 					Message message1 = new Message();
 					message1.getData().putString("1huo2", value);
-					message1.what = 4107;
+					message1.what = AccessServer.Message_LoginError;
 					mhandler.sendMessage(message1);
 					break;
 				default:
@@ -118,10 +119,10 @@ public class LoginThread extends Thread {
 				}
 			} catch (JSONException e) {
 				LogUtils.v("SSDL", e.getMessage());
-				mhandler.sendEmptyMessage(4110);
+				mhandler.sendEmptyMessage(AccessServer.Message_NetConnectError);
 			}
 		} else {
-			mhandler.sendEmptyMessage(4110);// 访问失败了
+			mhandler.sendEmptyMessage(AccessServer.Message_NetConnectError);// 访问失败了
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.pelnolor.ssdl.thread;
 import android.content.Context;
 import android.os.Handler;
 
+import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.bean.MCResult;
 import com.pelnolor.ssdl.net.HttpProvider;
 import com.pelnolor.ssdl.util.LogUtils;
@@ -73,22 +74,22 @@ public class UpdateApkThread2 extends Thread
                         .setUpString("IfForceUpdate", appInfo.getString("IfForceUpdate"));
                     // This is sent only after all four values are stored, so the handler can read
                     // them from preferences.
-                    mhandler.sendEmptyMessage(4108);// 确认更新
+                    mhandler.sendEmptyMessage(AccessServer.Message_UpdateAPK);// 确认更新
                 }
                 catch (JSONException e)
                 {
                     LogUtils.e("SSDL", e.getMessage());
-                    mhandler.sendEmptyMessage(4110);// 访问失败了
+                    mhandler.sendEmptyMessage(AccessServer.Message_NetConnectError);// 访问失败了
                 }
             }
             else
             {
-                mhandler.sendEmptyMessage(4109);// 此版本已为最新,不需升级
+                mhandler.sendEmptyMessage(AccessServer.Message_NotUpdateAPK);// 此版本已为最新,不需升级
             }
         }
         else
         {
-            mhandler.sendEmptyMessage(4110);// 访问失败了
+            mhandler.sendEmptyMessage(AccessServer.Message_NetConnectError);// 访问失败了
         }
     }
     
