@@ -963,11 +963,11 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 										if(values.contains(",")){
 											String[] array = values.split(",");
 											tableNames  = Arrays.asList(array); 
-											flag = dbService.clearTableByLoginID(tableNames);
+											flag = dbService.clearTables(tableNames);
 										}else{
 											tableNames = new ArrayList<String>();
 											tableNames.add(values);
-											flag = dbService.clearTableByLoginID(tableNames);
+											flag = dbService.clearTables(tableNames);
 										}
 										
 										if (flag) {			

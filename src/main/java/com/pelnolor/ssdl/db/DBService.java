@@ -2787,7 +2787,7 @@ public class DBService {
 	 * @param tableNames
 	 * @return
 	 */
-	public synchronized boolean clearTableByLoginID(List<String> tableNames) {
+	public synchronized boolean clearTables(List<String> tableNames) {
 		SQLiteDatabase db = null;
 		try {
 			writeLock.writeLock().lock();
