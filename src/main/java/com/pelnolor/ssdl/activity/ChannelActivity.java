@@ -1148,7 +1148,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 					byte[] bitmapArray = Base64.decode(args, Base64.DEFAULT);
 					String path = "" ;
 		        	if(ToolsUtils.isSD()){
-		        		path = ToolsUtils.isMakePhotoDirs();
+		        		path = ToolsUtils.makePhotoDirs();
 		        	}
 		        	else{
 		        		ToolsUtils.showToast(getApplicationContext(), "请检测SD卡");
@@ -1232,7 +1232,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 						String path = "";
 						
 			        	if(ToolsUtils.isSD()){
-			        		path = ToolsUtils.isMakePhotoDirs();
+			        		path = ToolsUtils.makePhotoDirs();
 			        	}
 			        	else{
 			        		ToolsUtils.showToast(getApplicationContext(), "请检测SD卡");
@@ -1310,7 +1310,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 
 						String path = "";
 			        	if(ToolsUtils.isSD()){
-			        		path = ToolsUtils.isMakePhotoDirs();
+			        		path = ToolsUtils.makePhotoDirs();
 			        	}
 						
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1479,7 +1479,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 				        		ToolsUtils.showToast(getApplicationContext(), "请检测SD卡");
 				        		return ;
 				        	}
-				        	path = ToolsUtils.isMakeAttachDirs();
+				        	path = ToolsUtils.makeAttachDirs();
 							localAttachPath = new File(path +"/"+ fileName);
 							LogUtils.v("SSDL", "本地附件路径："+String.valueOf(localAttachPath));
 							//2.检查本地全路径是否存在

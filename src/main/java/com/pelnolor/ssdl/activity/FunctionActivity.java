@@ -42,7 +42,7 @@ public class FunctionActivity extends Activity {
 		}
 		if ("扫码".equals(requestIntent) || "拍照".equals(requestIntent)) {
 			String picDate = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-			photoPath = ToolsUtils.isMakePhotoDirs() + "/" + requestSign + "_" + picDate + ".JPG";
+			photoPath = ToolsUtils.makePhotoDirs() + "/" + requestSign + "_" + picDate + ".JPG";
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
 			startActivityForResult(intent, REQUEST_CAMERA);

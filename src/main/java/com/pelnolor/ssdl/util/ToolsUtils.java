@@ -100,7 +100,7 @@ public class ToolsUtils {
 	/**
 	 * 建好图片目录，返回不带结尾 "/" 的路径
 	 */
-	public static String isMakePhotoDirs() {
+	public static String makePhotoDirs() {
 		File dir = new File(AccessServer.WHImagePath);
 		dir.mkdirs();
 		return dir.getPath();
@@ -109,7 +109,7 @@ public class ToolsUtils {
 	/**
 	 * 建好附件目录，返回不带结尾 "/" 的路径
 	 */
-	public static String isMakeAttachDirs() {
+	public static String makeAttachDirs() {
 		File dir = new File(AccessServer.path + "/MCCAttach");
 		dir.mkdirs();
 		return dir.getPath();
