@@ -63,7 +63,7 @@ public class MainActivity extends ChannelActivity {
 				"/Panasonic/index.html");
 		LogUtils.v("SSDL", "MainActivity webview是否为空：" + AccessServer.mWebView);
 		// 设置主页面颜色
-		getColorOfPackageName(getResources().getColor(R.color.bg_blue));
+		setThemeColor(getResources().getColor(R.color.bg_blue));
 
 		// Only broadcasts sent through LocalBroadcastManager in this process reach this receiver;
 		// it is unregistered in onDestroy.

@@ -102,7 +102,7 @@ public abstract class BaseChannelActivity extends BaseActivity {
 	/**
 	 * 设置主题色，并存入 "themeColor" 供图表使用
 	 */
-	protected void getColorOfPackageName(int color) {
+	protected void setThemeColor(int color) {
 		themeColor = color;
 		MyPreferencesHelper.getInstance(getApplicationContext()).setUpInt("themeColor", color);
 	}
