@@ -172,7 +172,7 @@ public class PushDialogActivity extends BaseChannelActivity {
 	};
 
 	@Override
-	protected CallBackInterface.JsCallJavaListener getChannelActivity() {
+	protected CallBackInterface.JsCallJavaListener getJsCallJavaListener() {
 		return null;
 	}
 }

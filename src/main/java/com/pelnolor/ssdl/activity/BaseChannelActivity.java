@@ -51,7 +51,7 @@ public abstract class BaseChannelActivity extends BaseActivity {
 	/**
 	 * 网页命令的监听者
 	 */
-	protected abstract CallBackInterface.JsCallJavaListener getChannelActivity();
+	protected abstract CallBackInterface.JsCallJavaListener getJsCallJavaListener();
 
 	@Override
 	protected void initUI() {
@@ -77,7 +77,7 @@ public abstract class BaseChannelActivity extends BaseActivity {
 
 	@Override
 	protected void initData() {
-		jsJavaInvoke.setJsCallJavaListener(getChannelActivity());
+		jsJavaInvoke.setJsCallJavaListener(getJsCallJavaListener());
 		wv.addJavascriptInterface(jsJavaInvoke, "JsJavaInvoke");
 		commit.setHandler(mHandler);
 		downloadReceiver = new BroadcastReceiver() {

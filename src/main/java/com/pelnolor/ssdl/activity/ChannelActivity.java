@@ -267,7 +267,7 @@ public abstract class ChannelActivity extends BaseChannelActivity {
 	};
 	
 	@Override
-	protected CallBackInterface.JsCallJavaListener getChannelActivity() {
+	protected CallBackInterface.JsCallJavaListener getJsCallJavaListener() {
 		return new ChannelInnerClass();
 	}
 	
