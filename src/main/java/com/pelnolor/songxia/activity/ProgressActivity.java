@@ -293,7 +293,7 @@ public class ProgressActivity extends BaseActivity {
                     }
                     linkPath.append(WarrantLinkPath);
                 }
-                InitA(UserName, UserID, UserTel, warrentList, aids,
+                saveUserAndWarrantInfo(UserName, UserID, UserTel, warrentList, aids,
                         jsonContent, U1, U2, U3, U4, U5);
             } else {
                 ToolsUtils.showToast(ProgressActivity.this, "未绑定授权，请联系管理员。");
@@ -973,7 +973,7 @@ public class ProgressActivity extends BaseActivity {
         }
     }
 
-    public void InitA(String UserName, String UserID, String UserTel,
+    public void saveUserAndWarrantInfo(String UserName, String UserID, String UserTel,
                       ArrayList<WarrantInfo> warrentList, List<String> aids, String jsonContent,
                       String U1, String U2, String U3, String U4, String U5) {
         try {
