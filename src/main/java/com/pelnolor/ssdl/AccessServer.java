@@ -125,7 +125,7 @@ public class AccessServer {
 	public static String WHOrderPath= path+"/MCCOrder/";
 	public static String WHAPKPath=path+"/MCCApk/";
 	public static String WHDEBUGPath=path+"/MCCDebug/";
-	public static final String UpdateversionTAG = "SSDL";
+	public static final String TAG = "SSDL";
 	public static WebView mWebView = null;
 	
 	/**
@@ -143,7 +143,7 @@ public class AccessServer {
 			
 			String lineStr;
 			while ((lineStr = inBr.readLine()) != null){
-				LogUtils.v(UpdateversionTAG, lineStr);
+				LogUtils.v(TAG, lineStr);
 				
 				if (lineStr.contains("sdcard") && lineStr.contains(".android_secure")) {
 					// /proc/mounts lines are space-separated, with the mount point at index 1.
@@ -163,7 +163,7 @@ public class AccessServer {
 			inBr.close();
 			in.close();
 		} catch (Exception e) {
-			LogUtils.e(UpdateversionTAG, e.getMessage());
+			LogUtils.e(TAG, e.getMessage());
 			return Environment.getExternalStorageDirectory().getPath();
 		} finally {
 			// On every way out, also the early return: ends cat and closes its output stream.

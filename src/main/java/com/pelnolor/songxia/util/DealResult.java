@@ -111,7 +111,7 @@ public class DealResult {
                 // A reply with exactly this text is only logged. Its queue row is neither deleted
                 // nor marked, so it stays as it was.
                 if ("该操作无法进行".equals(result.getMCValue())) {
-                    LogUtils.v(AccessServer.UpdateversionTAG, "该操作无效");
+                    LogUtils.v(AccessServer.TAG, "该操作无效");
                 } else {
                     updateCommitData(time, result);
                 }
@@ -128,7 +128,7 @@ public class DealResult {
 				deleteCommitData(time);
 			}else {
 				if("该操作无法进行".equals(result.getMCValue())){
-					LogUtils.v(AccessServer.UpdateversionTAG, "该操作无效");
+					LogUtils.v(AccessServer.TAG, "该操作无效");
 				}else {
 					updateCommitData(time, result);
 				}
@@ -158,7 +158,7 @@ public class DealResult {
 				
 			}else {
 				if("该操作无法进行".equals(result.getMCValue())){
-					LogUtils.v(AccessServer.UpdateversionTAG, "该操作无效");
+					LogUtils.v(AccessServer.TAG, "该操作无效");
 				}else {
 					updateCommitData(time, result);
 				}
@@ -184,7 +184,7 @@ public class DealResult {
 				}).start();
 			}else {
 				if("该操作无法进行".equals(result.getMCValue())){
-					LogUtils.v(AccessServer.UpdateversionTAG, "该操作无效");
+					LogUtils.v(AccessServer.TAG, "该操作无效");
 				}else {
 					updateCommitData(time, result);
 				}
@@ -214,7 +214,7 @@ public class DealResult {
 				}).start();
 			}else {
 				if("该操作无法进行".equals(result.getMCValue())){
-					LogUtils.v(AccessServer.UpdateversionTAG, "该操作无效");
+					LogUtils.v(AccessServer.TAG, "该操作无效");
 				}else {
 					updateCommitData(time, result);
 				}
