@@ -76,7 +76,6 @@ public class CircleProgressView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		float mWidth = canvas.getWidth();
-		px2dip(mContext, mWidth);
 		// Inset by half the stroke so the full-width arc stays inside the view.
 		float padding = (float) (borderWidth * 0.5);
 		float mHeight = canvas.getHeight();
