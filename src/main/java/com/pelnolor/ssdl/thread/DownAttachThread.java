@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pelnolor.ssdl.AccessServer;
 import com.pelnolor.ssdl.util.LogUtils;
 
 import java.io.File;
@@ -36,8 +37,8 @@ public class DownAttachThread extends Thread {
 	}
 
 	/**
-	 * 4124 is sent with the sign when the attachment downloaded; a failed download sends 4118,
-	 * which answers the page with the sign in obj.
+	 * getAttach_Finish is sent with the sign when the attachment downloaded; a failed download
+	 * sends Download_NoInsertDB_Fail, whose handler answers the page's sign with a failure.
 	 */
 	@Override
 	public void run() {
@@ -45,7 +46,7 @@ public class DownAttachThread extends Thread {
 		boolean done = downloadAttach(urlString, filename);
 
 		Message msg = new Message();
-		msg.what = done ? 4124 : 4118;
+		msg.what = done ? AccessServer.getAttach_Finish : AccessServer.Download_NoInsertDB_Fail;
 		msg.obj = sign;
 		Bundle bundle = new Bundle();
 		bundle.putString("sign", sign);
