@@ -1139,7 +1139,7 @@ public class ProgressActivity extends BaseActivity {
                     msg2.what = AccessServer.Progress_Circle;
                     msg2.obj = 300;
                     hand.sendMessage(msg2);
-                    // 失败也完成这一阶段，同4097进入系统
+                    // 失败也完成这一阶段，同更新完成一样进入系统
                     hand.sendEmptyMessage(AccessServer.UI_EVENT_DIC_TABLE_SUCCESS);
                     break;
                 case 4100:
